@@ -1,0 +1,27 @@
+package com.google.firebase.encoders.json;
+
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+
+import java.io.IOException;
+
+// Encodes String values for the JSON data encoder.
+final class b implements ValueEncoder {
+    /**
+     * Stateless, so one shared instance serves every caller; the private constructor keeps it the
+     * only one.
+     */
+    private static final b a = new b();
+
+    private b() {}
+
+    public static ValueEncoder a() {
+        return a;
+    }
+
+    @Override
+    public void encode(Object obj, Object valueEncoderContext) throws IOException {
+        // Throws ClassCastException unless obj is a String and the context a ValueEncoderContext.
+        JsonDataEncoderBuilder._lambda$static$1((String) obj, (ValueEncoderContext) valueEncoderContext);
+    }
+}
