@@ -1402,14 +1402,14 @@ public class MoreAppsFragment extends Fragment{
             initialColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             bgColor = initialColor;
         }
-        yuku.ambilwarna.a dialog = new yuku.ambilwarna.a(activity, initialColor, false, new yuku.ambilwarna.a.h_2() {
+        yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(activity, initialColor, false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a() {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 
             }
 
             @Override
-            public void b(int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 if(ColorType == 1){
                     headerColor = color;
                     SettingsStore.putInt(context, "HeaderColor", headerColor);
@@ -1436,14 +1436,14 @@ public class MoreAppsFragment extends Fragment{
                 }
             }
         });
-        dialog.D();
+        dialog.show();
 
         try{
             int millTheme = ContextCompat.getColor(context, R.color.colorFAB);
-            dialog.s().getButton(-1).setTextColor(millTheme);
-            dialog.s().getButton(-2).setTextColor(millTheme);
+            dialog.getDialog().getButton(-1).setTextColor(millTheme);
+            dialog.getDialog().getButton(-2).setTextColor(millTheme);
 
-            final Window window = dialog.s().getWindow();
+            final Window window = dialog.getDialog().getWindow();
             Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.background_09);
         }catch(Exception e){}
     }
@@ -1570,7 +1570,7 @@ public class MoreAppsFragment extends Fragment{
      */
     private void showRepeatPicker(View v) {
         final NumberPicker mNumberPicker;
-        mNumberPicker = new NumberPicker(new d.a.o.d_2(activity, R.style.NumberPickerText));
+        mNumberPicker = new NumberPicker(new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.NumberPickerText));
         String strRange[] = new String[1001];
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -1761,7 +1761,7 @@ public class MoreAppsFragment extends Fragment{
 
             super.onCreate(savedInstanceState);
 
-            activity = getLifecycleActivity();
+            activity = getActivity();
             Objects.requireNonNull(activity);
             // The application context is used for settings, toasts and system services so they
             // don't hold on to the activity.

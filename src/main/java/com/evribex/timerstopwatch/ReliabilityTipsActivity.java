@@ -100,7 +100,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
 
     private void applyBackgroundColor(){
         try {
-            int backgroudColor = PrefsHelper.getInt(getApplicationContext(), "BgColor", -16615491);
+            int backgroudColor = SettingsStore.getInt(getApplicationContext(), "BgColor", -16615491);
             RelativeLayout rLayout = findViewById(R.id.MainLayout);
             rLayout.setBackgroundColor(backgroudColor);
         }
@@ -111,7 +111,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //Fullscreen/KeepScreen STATE
-        final boolean keepScreenOn = PrefsHelper.getBoolean(getApplicationContext(), "CheckKeppScreenOnState", false);
+        final boolean keepScreenOn = SettingsStore.getBoolean(getApplicationContext(), "CheckKeppScreenOnState", false);
         final Window window  = getWindow();
         if(keepScreenOn) {
             try {
@@ -135,7 +135,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
             }
         }
 
-        final boolean fullScreen = PrefsHelper.getBoolean(getApplicationContext(), "FullScreenState", false);
+        final boolean fullScreen = SettingsStore.getBoolean(getApplicationContext(), "FullScreenState", false);
         if(fullScreen) {
             WindowHelper.setFullScreen(getWindow(), true);
         }
@@ -149,7 +149,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         }
 
         LinearLayout headerColorLayout = findViewById(R.id.HeaderLayout);
-        int topBarColor = PrefsHelper.getInt(getApplicationContext(), "HeaderColor", -11171025);
+        int topBarColor = SettingsStore.getInt(getApplicationContext(), "HeaderColor", -11171025);
         headerColorLayout.setBackgroundColor(topBarColor);
 
         applyBackgroundColor();

@@ -568,19 +568,19 @@ public class ResetTimersService extends Service { //invisible
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, "millenium_default");
-        notificationBuilder.e(true);
-        notificationBuilder.w(R.drawable.ic_empt_notif);
-        notificationBuilder.j(title);
-        notificationBuilder.i(content);
-        notificationBuilder.h(pendingIntent);
-        notificationBuilder.B(System.currentTimeMillis());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_empt_notif);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(content);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         NotificationCompat.Builder updateNotBuilder = notificationBuilder;
-        Notification notification = updateNotBuilder.b();
+        Notification notification = updateNotBuilder.build();
 
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.d(mContext);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
         // Every finish notice shares this one ID, so each one posted replaces the previous one.
         int notifUniq = 18850;
-        notificationManagerCompat.f(notifUniq, notification);
+        notificationManagerCompat.notify(notifUniq, notification);
     }
 
     @Override
@@ -610,12 +610,12 @@ public class ResetTimersService extends Service { //invisible
 
         RemoteViews notifView = new RemoteViews(getPackageName(), notifLayout);
 
-        notificationBuilder.w(R.drawable.ic_empt_notif);
-        notificationBuilder.l(notifView);
-        notificationBuilder.k(notifView);
-        notificationBuilder.h(pendingIntent);
-        notificationBuilder.u(Notification.PRIORITY_MIN);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setSmallIcon(R.drawable.ic_empt_notif);
+        notificationBuilder.setCustomContentView(notifView);
+        notificationBuilder.setCustomBigContentView(notifView);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+        Notification notification = notificationBuilder.build();
 
         int serviceID = 4218;
 

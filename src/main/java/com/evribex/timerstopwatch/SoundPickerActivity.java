@@ -20,13 +20,13 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 //region Static Fields
-public class SoundPickerActivity extends c_2 {
+public class SoundPickerActivity extends AppCompatActivity {
 
     /**
      * Releases the player off the main thread and clears the field. Errors are ignored.
@@ -60,24 +60,24 @@ public class SoundPickerActivity extends c_2 {
      * addFragment fills both lists in step, so one page index picks both its fragment and its
      * title.
      */
-    private static class PickerPagerAdapter extends o {
+    private static class PickerPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        PickerPagerAdapter(androidx.fragment.app.l fm, int behavior) {
+        PickerPagerAdapter(androidx.fragment.app.FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -167,7 +167,7 @@ public class SoundPickerActivity extends c_2 {
 				try {
 					final ArrayList<HashMap<String, Object>> loudSoundItems = loudSoundFragment.soundItems;
 					soundPath = (String) loudSoundItems.get(soundPos).get("SoundPath");
-					loudSoundFragment.soundAdapter.n(currentSoundPos, "5");
+					loudSoundFragment.soundAdapter.notifyItemChanged(currentSoundPos, "5");
 				} catch (Exception e) {
 					loudSoundFragment.notifyAdapterChanged();
 				}
@@ -179,7 +179,7 @@ public class SoundPickerActivity extends c_2 {
 				try {
 					final ArrayList<HashMap<String, Object>> ringtoneItems = ringtoneFragment.soundItems;
 					soundPath = (String) ringtoneItems.get(soundPos).get("SoundPath");
-					ringtoneFragment.soundAdapter.n(currentSoundPos, "5");
+					ringtoneFragment.soundAdapter.notifyItemChanged(currentSoundPos, "5");
 				} catch (Exception e) {
 					ringtoneFragment.notifyAdapterChanged();
 				}
@@ -191,7 +191,7 @@ public class SoundPickerActivity extends c_2 {
 				try {
 					final ArrayList<HashMap<String, Object>> musicItems = musicFragment.soundItems;
 					soundPath = (String) musicItems.get(soundPos).get("SoundPath");
-					musicFragment.soundAdapter.n(currentSoundPos, "5");
+					musicFragment.soundAdapter.notifyItemChanged(currentSoundPos, "5");
 				} catch (Exception e) {
 					musicFragment.notifyAdapterChanged();
 				}
@@ -215,7 +215,7 @@ public class SoundPickerActivity extends c_2 {
 		// attempt throws.
 		if (window.getContainer() == null) {
 			try {
-				l(Window.FEATURE_NO_TITLE);
+				supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 			} catch (Exception ignored1) {
 
 				try {
@@ -231,10 +231,10 @@ public class SoundPickerActivity extends c_2 {
 		//region Set Theme
 		final Context appContext = getApplicationContext();
 		// Full screen is set before super.onCreate and applied again once the layout is in place.
-		final boolean fs = Prefs.getBoolean(appContext, "FullScreenState", false);
+		final boolean fs = SettingsStore.getBoolean(appContext, "FullScreenState", false);
 		
 		if (fs)
-			ScreenHelper.setFullScreen(getWindow(), true);
+			WindowHelper.setFullScreen(getWindow(), true);
 		//endregion 
 				
         super.onCreate(savedInstanceState);
@@ -245,7 +245,7 @@ public class SoundPickerActivity extends c_2 {
 		
 		//region Apply Theme
 		if (fs)
-			ScreenHelper.applyFullScreen(window);
+			WindowHelper.refreshFullScreen(window);
 		//endregion 
 		
         //region Initialize Views
@@ -263,8 +263,8 @@ public class SoundPickerActivity extends c_2 {
 
 		//region Setting ActionBar
 		try {
-			Objects.requireNonNull(d()).s(true);
-			Objects.requireNonNull(d()).r(false);
+			Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+			Objects.requireNonNull(getSupportActionBar()).setDefaultDisplayHomeAsUpEnabled(false);
 		} catch (Exception ignored) { }
         //endregion
 		
@@ -292,23 +292,23 @@ public class SoundPickerActivity extends c_2 {
 		//endregion
 
 		//region Apply background colour		
-		mainLayout.setBackgroundColor(Prefs.getInt(appContext, "BgColor", -16615491));
+		mainLayout.setBackgroundColor(SettingsStore.getInt(appContext, "BgColor", -16615491));
 		//endregion
 
 		//region Search sound list
 		searchView = findViewById(R.id.SoundSearch);		
 		searchView.setOnClickListener(v -> onSearchClick(v));
 		searchView.setOnQueryTextListener(
-			new androidx.appcompat.widget.SearchView.l() {
+			new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					// Returning false leaves submit handling to the SearchView itself.
 					return false;
 				}
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 
 					// Lowercased with Locale.ROOT so matching does not change with the device
 					// language.
@@ -449,7 +449,7 @@ public class SoundPickerActivity extends c_2 {
             //region Loud Sound
             case 0:
 				try {
-					loudSoundFragment.soundAdapter.n(soundPos, "0");
+					loudSoundFragment.soundAdapter.notifyItemChanged(soundPos, "0");
 				} catch (Exception e) {
 					loudSoundFragment.notifyAdapterChanged();
 				}
@@ -459,7 +459,7 @@ public class SoundPickerActivity extends c_2 {
             //region Ringtone
             case 1:
 				try {
-					ringtoneFragment.soundAdapter.n(soundPos, "0");
+					ringtoneFragment.soundAdapter.notifyItemChanged(soundPos, "0");
 				} catch (Exception e) {
 					ringtoneFragment.notifyAdapterChanged();
 				}
@@ -469,7 +469,7 @@ public class SoundPickerActivity extends c_2 {
             //region Music
             case 2:
 				try {
-					musicFragment.soundAdapter.n(soundPos, "0");
+					musicFragment.soundAdapter.notifyItemChanged(soundPos, "0");
 				} catch (Exception e) {
 					musicFragment.notifyAdapterChanged();
 				}
@@ -500,8 +500,8 @@ public class SoundPickerActivity extends c_2 {
         viewPager.setCurrentItem(tab);
 
 		//region Page Scroll listeners
-        viewPager.c(
-				new ViewPager.j() {
+        viewPager.addOnPageChangeListener(
+				new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageSelected(int position) {
 
@@ -595,20 +595,20 @@ public class SoundPickerActivity extends c_2 {
 
 		// The channel id must match the one in createNotificationChannel, or on API 26 and up the
 		// notification is not shown.
-		final i.e_2 notificationBuilder =
-				new i.e_2(context, "millenium_loud");
+		final NotificationCompat.Builder notificationBuilder =
+				new NotificationCompat.Builder(context, "millenium_loud");
 
-		notificationBuilder.e(true);
-		notificationBuilder.w(R.drawable.ic_empt_notif);
-		notificationBuilder.j(title);
-		notificationBuilder.i(content);
-		notificationBuilder.h(pendingIntent);
-		notificationBuilder.B(System.currentTimeMillis());
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setSmallIcon(R.drawable.ic_empt_notif);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(content);
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setWhen(System.currentTimeMillis());
 
-		final l notificationManagerCompat = l.d(context);
+		final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 		// A fixed id makes a repeated prompt replace the earlier notification instead of adding a
 		// second one.
-		notificationManagerCompat.f(10192, notificationBuilder.b());
+		notificationManagerCompat.notify(10192, notificationBuilder.build());
 	}
 
     private void startTicker() {
@@ -631,7 +631,7 @@ public class SoundPickerActivity extends c_2 {
 	//region collapseSearch
 
     private void collapseSearch() {
-		if (!searchView.n()) {
+		if (!searchView.isIconified()) {
 			searchView.setIconified(true);
 			// The first call clears any typed text and the second collapses the view. One call
 			// alone would leave it open with an empty query.
@@ -722,7 +722,7 @@ public class SoundPickerActivity extends c_2 {
 				handler.removeCallbacksAndMessages(null);
 				try {
 					loudSoundFragment.soundItems.get(soundPos).put("SoundPlay", 0);
-					loudSoundFragment.soundAdapter.m(soundPos);
+					loudSoundFragment.soundAdapter.notifyItemChanged(soundPos);
 				} catch (Exception e) {
 					loudSoundFragment.notifyAdapterChanged();
 				}
@@ -734,7 +734,7 @@ public class SoundPickerActivity extends c_2 {
 				handler.removeCallbacksAndMessages(null);
 				try {
 					ringtoneFragment.soundItems.get(soundPos).put("SoundPlay", 0);
-					ringtoneFragment.soundAdapter.m(soundPos);
+					ringtoneFragment.soundAdapter.notifyItemChanged(soundPos);
 				} catch (Exception e) {
 					ringtoneFragment.notifyAdapterChanged();
 				}
@@ -746,7 +746,7 @@ public class SoundPickerActivity extends c_2 {
 				handler.removeCallbacksAndMessages(null);
 				try {
 					musicFragment.soundItems.get(soundPos).put("SoundPlay", 0);
-					musicFragment.soundAdapter.m(soundPos);
+					musicFragment.soundAdapter.notifyItemChanged(soundPos);
 				} catch (Exception e) {
 					musicFragment.notifyAdapterChanged();
 				}
@@ -984,7 +984,7 @@ public class SoundPickerActivity extends c_2 {
 									loudSoundFragment.checkedStates.set(selectedPos, false);
 
 									try {
-										loudSoundFragment.soundAdapter.m(selectedPos);
+										loudSoundFragment.soundAdapter.notifyItemChanged(selectedPos);
 									} catch (Exception e) {
 										loudSoundFragment.notifyAdapterChanged();
 									}
@@ -1007,7 +1007,7 @@ public class SoundPickerActivity extends c_2 {
 									ringtoneFragment.checkedStates.set(selectedPos, false);
 
 									try {
-										ringtoneFragment.soundAdapter.m(selectedPos);
+										ringtoneFragment.soundAdapter.notifyItemChanged(selectedPos);
 									} catch (Exception e) {
 										ringtoneFragment.notifyAdapterChanged();
 									}
@@ -1030,7 +1030,7 @@ public class SoundPickerActivity extends c_2 {
 									musicFragment.checkedStates.set(selectedPos, false);
 
 									try {
-										musicFragment.soundAdapter.m(selectedPos);
+										musicFragment.soundAdapter.notifyItemChanged(selectedPos);
 									} catch (Exception e) {
 										musicFragment.notifyAdapterChanged();
 									}

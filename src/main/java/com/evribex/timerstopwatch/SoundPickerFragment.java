@@ -446,7 +446,7 @@ public class SoundPickerFragment extends Fragment {
         // one parent, so a reused view is first removed from its old one.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.soundfragment, container, false);
-            hostActivity = getLifecycleActivity();
+            hostActivity = getActivity();
             appContext = Objects.requireNonNull(hostActivity)
                     .getApplicationContext();
             super.onCreate(savedInstanceState);
@@ -476,7 +476,7 @@ public class SoundPickerFragment extends Fragment {
 
             GridLayoutManager layoutManager =
                     new WrapGridLayoutManager(appContext, 1, 1, false);
-            layoutManager.M1();
+            layoutManager.findLastVisibleItemPosition();
             soundsRecyclerView.setLayoutManager(layoutManager);
 
             loadingIndicator =

@@ -101,7 +101,7 @@ public class StopwatchFragment extends Fragment {
 		// detached from its old container before being returned.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.stopwatch, container ,false);
-			activity = getLifecycleActivity();
+			activity = getActivity();
 			Objects.requireNonNull(activity);
 			appContext = activity.getApplicationContext();
 			super.onCreate(savedInstanceState);
@@ -114,7 +114,7 @@ public class StopwatchFragment extends Fragment {
 			updateLabel = getString(R.string.update);
 			cancelLabel = getString(R.string.Cancel);
 
-			soundMuted = PrefsHelper.getBoolean(appContext,"SoundMute", false);
+			soundMuted = SettingsStore.getBoolean(appContext,"SoundMute", false);
 			startDrawable = ContextCompat.getDrawable(appContext,R.drawable.ic_start);
 			pauseDrawable = ContextCompat.getDrawable(appContext,R.drawable.ic_pause);
 			timerStartDrawable = ContextCompat.getDrawable(appContext,R.drawable.timer_start);
@@ -172,7 +172,7 @@ public class StopwatchFragment extends Fragment {
 			}
 			lapAdapter = new LapAdapter(appContext, R.layout.stopwatchlistitems, laps);
 			listLaps.setAdapter(lapAdapter);
-			swState = PrefsHelper.getInt(appContext,"SWState", 0);
+			swState = SettingsStore.getInt(appContext,"SWState", 0);
 			if(swState == 1) {
 				startButton.setImageDrawable(pauseDrawable);
 				startButton.setBackground(timerPauseDrawable);
@@ -225,7 +225,7 @@ public class StopwatchFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		try {
-			swState = PrefsHelper.getInt(appContext, "SWState", 0);
+			swState = SettingsStore.getInt(appContext, "SWState", 0);
 			// The receiver is registered only when there is running state or laps to show.
 			if (stopWatchActive || swState == 1 || (laps != null && laps.size() > 0)) {
 				appContext.registerReceiver(progressReceiver,
@@ -394,17 +394,17 @@ public class StopwatchFragment extends Fragment {
 	}
 
 	private void onStartClick(View v) {
-		long startTime = PrefsHelper.getLong(appContext, "StopwatchStartTime", 0);
-		swState = PrefsHelper.getInt(appContext, "SWState", 0);
+		long startTime = SettingsStore.getLong(appContext, "StopwatchStartTime", 0);
+		swState = SettingsStore.getInt(appContext, "SWState", 0);
 		// After a file load, this click leaves SWState as stored. Otherwise, a stored start time
 		// with state 0 is promoted to 1, so this click pauses instead of starting.
 		if (restoreFlag) {
 			restoreFlag = false;
 		} else if (startTime > 0 && swState == 0) {
-			PrefsHelper.putInt(appContext, "SWState", 1);
+			SettingsStore.putInt(appContext, "SWState", 1);
 		}
 		// SWState is read again because the branch above may have just written it.
-		swState = PrefsHelper.getInt(appContext, "SWState", 0);
+		swState = SettingsStore.getInt(appContext, "SWState", 0);
 		if (swState == 0) {
 			appContext.registerReceiver(progressReceiver,
 					new IntentFilter("com.evribex.timerstopwatch.updateprogress"));
@@ -744,7 +744,7 @@ public class StopwatchFragment extends Fragment {
 		if(dialogOpen == 0) {
 			dialogOpen = 1;
 			View alarmLabelLayout = LayoutInflater.from(activity).inflate(R.layout.addalarm_label_dialog, null);
-			final int bgColor = PrefsHelper.getInt(appContext,"BgColor", -16615491);
+			final int bgColor = SettingsStore.getInt(appContext,"BgColor", -16615491);
 			LinearLayout labelMainLayout = alarmLabelLayout.findViewById(R.id.LabelMainLayout);
 			labelMainLayout.setBackgroundColor(bgColor);
 			labelInput = alarmLabelLayout.findViewById(R.id.AlarmLabel);
@@ -859,7 +859,7 @@ public class StopwatchFragment extends Fragment {
 							context.unregisterReceiver(progressReceiver);
 						} catch (Exception ignored) {
 						}
-						PrefsHelper.putInt(context,"SWState",0);
+						SettingsStore.putInt(context,"SWState",0);
 					}
 				}
 			}

@@ -129,7 +129,7 @@ public class StopwatchService extends Service {
     }    @Override
     public void onCreate() {
         super.onCreate();
-        bgColor=PrefsHelper.getInt(this, "BgColor", -1);
+        bgColor=SettingsStore.getInt(this, "BgColor", -1);
         // Any non-zero importance selects the "millenium_silent" channel, which the builder below
         // uses.
         int importance = 2;
@@ -138,18 +138,18 @@ public class StopwatchService extends Service {
         intent.putExtra("StopWatchOpen", 1);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "millenium_silent");
-        mBuilder.w(R.drawable.ic_empt_notif);
-        mBuilder.u(-2);
-        mBuilder.h(pendingIntent);
+        mBuilder.setSmallIcon(R.drawable.ic_empt_notif);
+        mBuilder.setPriority(-2);
+        mBuilder.setContentIntent(pendingIntent);
         String  BackGroundLine=getString(R.string.StopWatch);
         try {
             RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.background_notif);
             mContentView.setTextViewText(R.id.status_text, BackGroundLine);
             // -1 means no saved color, so the layout's own background is kept.
             if(bgColor!=-1)mContentView.setInt(R.id.TimerNotifLay, "setBackgroundColor", bgColor);
-            mBuilder.l(mContentView);
+            mBuilder.setCustomContentView(mContentView);
         } catch (Exception e) {
-            mBuilder.j(BackGroundLine);
+            mBuilder.setContentTitle(BackGroundLine);
         }
         try {
             // Foreground id 4212 differs from the stopwatch id 5257026, so cancelling the
@@ -211,15 +211,15 @@ public class StopwatchService extends Service {
                 return START_STICKY;
             }
             if (serviceIntent >0) {
-                showNotification= PrefsHelper.getBoolean(this, "TimeNotification", true);
+                showNotification= SettingsStore.getBoolean(this, "TimeNotification", true);
                 final long now = SystemClock.elapsedRealtime();
                 if (serviceIntent == 1 || serviceIntent == 2) {
                     // SWState flips on every 1 or 2, whatever its current value.
-                    int stopWatchState= PrefsHelper.getInt(this, "SWState", 0);
+                    int stopWatchState= SettingsStore.getInt(this, "SWState", 0);
                     if(stopWatchState==0){
-                        PrefsHelper.putInt(this, "SWState", 1);
+                        SettingsStore.putInt(this, "SWState", 1);
                     }else {
-                        PrefsHelper.putInt(this, "SWState", 0);
+                        SettingsStore.putInt(this, "SWState", 0);
                     }
                     if (serviceIntent == 1) {
                         //start stopwatch
@@ -312,13 +312,13 @@ public class StopwatchService extends Service {
     }private void startStopwatch(long now) {
         // Clears any pending tick so a repeated start can't run two loops.
         handler.removeCallbacksAndMessages(null);
-        long startStopReference= PrefsHelper.getLong(this, "StopwatchStartTime", 0);
+        long startStopReference= SettingsStore.getLong(this, "StopwatchStartTime", 0);
         // A stored wall-clock start means a run is already under way. Shifting now back by the
         // wall time since then makes the first tick add that whole span to elapsedMillis. With no
         // stored start, the saved origin is the current wall time minus the lap total already
         // counted; negative stored values match neither branch.
         if(startStopReference > 0L) now -= (System.currentTimeMillis() - startStopReference);
-        else if(startStopReference == 0L) PrefsHelper.putLong(this, "StopwatchStartTime", (System.currentTimeMillis() - lapAccumulated));
+        else if(startStopReference == 0L) SettingsStore.putLong(this, "StopwatchStartTime", (System.currentTimeMillis() - lapAccumulated));
         startReference = now;
         // Laps are measured from here, so paused time never counts toward a lap.
         lastLapReference = now;
@@ -345,7 +345,7 @@ public class StopwatchService extends Service {
         sendBroadcast(updateIntent);
         started = false;
         // Zero tells the next start to store a fresh origin.
-        PrefsHelper.putLong(this, "StopwatchStartTime", 0);
+        SettingsStore.putLong(this, "StopwatchStartTime", 0);
     }
     /**
      * Code 7 zeroes the display and keeps the service with a paused-style notification. Code 3
@@ -394,7 +394,7 @@ public class StopwatchService extends Service {
             lastLapReference = now;
         }
 
-        PrefsHelper.putLong(this, "StopwatchStartTime", 0);
+        SettingsStore.putLong(this, "StopwatchStartTime", 0);
         
         if(serviceIntent ==3) {
             try{StopwatchFragment.stopWatchActive=false;}catch (Exception ignored){}
@@ -457,14 +457,14 @@ public class StopwatchService extends Service {
     if(notificationBuilder== null) {
         long when = System.currentTimeMillis();
         notificationBuilder = new NotificationCompat.Builder(StopwatchService.this, "millenium_default");
-        notificationBuilder.j(stopwatchTitle);
-        notificationBuilder.w(iconRes);
-        notificationBuilder.t(true);
-        notificationBuilder.B(when);
-        notificationBuilder.f("alarm");
-        notificationBuilder.A(1);
-        notificationBuilder.u(1);
-        notificationBuilder.r("StopWatch");
+        notificationBuilder.setContentTitle(stopwatchTitle);
+        notificationBuilder.setSmallIcon(iconRes);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setWhen(when);
+        notificationBuilder.setCategory("alarm");
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setGroup("StopWatch");
         }
         Intent nIntent = new Intent(this, MainActivity.class);
         nIntent.putExtra("StopWatchOpen",1);
@@ -542,7 +542,7 @@ public class StopwatchService extends Service {
             nPendingIntent2 = PendingIntent.getService(StopwatchService.this, 6045460, inotifbutton, PendingIntent.FLAG_UPDATE_CURRENT);
             rView.setTextViewText(R.id.status_text, stopwatchTitle + " [" + closeTime+"]");
             rView.setOnClickPendingIntent(R.id.StartStopwatch, nPendingIntent2);
-        }    notificationBuilder.l(rView);
+        }    notificationBuilder.setCustomContentView(rView);
         return notificationBuilder.build();
     }
 

@@ -55,11 +55,11 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) pendingIntent5 = PendingIntent.getForegroundService(context, 150000+ widgetId, iWidget3, PendingIntent.FLAG_UPDATE_CURRENT);
             else pendingIntent5 = PendingIntent.getService(context, 150000+ widgetId, iWidget3, PendingIntent.FLAG_UPDATE_CURRENT);
             // One preference picks the layout for every widget.
-            boolean widgetSize=PrefsHelper.getBoolean(context, "TimerWidgetBig", false);
+            boolean widgetSize=SettingsStore.getBoolean(context, "TimerWidgetBig", false);
             int layout = R.layout.stopwatch_widget;
             if (widgetSize) layout = R.layout.stopwatch_widget_big;
             RemoteViews views = new RemoteViews(context.getPackageName(), layout);
-                try {views.setInt(R.id.label_bg, "setColorFilter", PrefsHelper.getInt(context, "BgColor", -16615491));}catch (Exception e){}
+                try {views.setInt(R.id.label_bg, "setColorFilter", SettingsStore.getInt(context, "BgColor", -16615491));}catch (Exception e){}
                 views.setOnClickPendingIntent(R.id.btnStartApp, pendingIntent2);
                 views.setOnClickPendingIntent(R.id.StartStopwatch, pendingIntent3);
                 views.setOnClickPendingIntent(R.id.ResetStopwatch, pendingIntent4);

@@ -150,9 +150,9 @@ public class StopwatchWidgetService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ONE_ID);
-        mBuilder.w(R.drawable.ic_empt_notif);
-        mBuilder.u(Notification.PRIORITY_MIN);
-        mBuilder.h(pendingIntent);
+        mBuilder.setSmallIcon(R.drawable.ic_empt_notif);
+        mBuilder.setPriority(Notification.PRIORITY_MIN);
+        mBuilder.setContentIntent(pendingIntent);
         String textSado = getText(R.string.StopWatch) + " [" + getText(R.string.Widget) + "]";
         try {
             String packageName = getPackageName();
@@ -160,11 +160,11 @@ public class StopwatchWidgetService extends Service {
             notificationView.setTextViewText(R.id.status_text, textSado);
             if (WidgetBackground != -1)
                 notificationView.setInt(R.id.TimerNotifLay, "setBackgroundColor", WidgetBackground);
-            mBuilder.l(notificationView);
+            mBuilder.setCustomContentView(notificationView);
         } catch (Exception a) {
-            mBuilder.j(textSado);
+            mBuilder.setContentTitle(textSado);
         }
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         try {
             // A failed foreground start is only logged, and the service keeps running.
             startForeground(4180, notification);

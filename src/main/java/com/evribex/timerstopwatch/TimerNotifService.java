@@ -940,14 +940,14 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         }
         PendingIntent frontPendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "millenium_loud");
-        builder.e(true);
-        builder.w(R.drawable.ic_empt_notif);
-        builder.j(title);
-        builder.i(message);
-        builder.h(frontPendingIntent);
-        builder.B(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_empt_notif);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(frontPendingIntent);
+        builder.setWhen(System.currentTimeMillis());
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -966,14 +966,14 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
         NotificationCompat.Builder notifBuilder=new NotificationCompat.Builder(this,"millenium_default");
-        notifBuilder.w(R.drawable.timericon);
-        notifBuilder.i(text);
-        notifBuilder.h(pendingIntent);
-        notifBuilder.B(System.currentTimeMillis());
-        notifBuilder.u(1);
-        notifBuilder.r(text);
+        notifBuilder.setSmallIcon(R.drawable.timericon);
+        notifBuilder.setContentText(text);
+        notifBuilder.setContentIntent(pendingIntent);
+        notifBuilder.setWhen(System.currentTimeMillis());
+        notifBuilder.setPriority(1);
+        notifBuilder.setGroup(text);
         try {
-            startForeground(9259,notifBuilder.b());
+            startForeground(9259,notifBuilder.build());
         } catch (Exception ex) {
             try {
                 ex.printStackTrace();
@@ -1011,18 +1011,18 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             String bodyContent=getString(R.string.TimerFinished) + " " + formatTime(0);
             String content=alarmTitle+" " + bodyContent;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-            builder.t(true);
-            builder.z(content);
-            builder.j(alarmTitle);
-            builder.i(bodyContent);
-            builder.w(R.drawable.timericon);
-            builder.u(1);
-            builder.f(NotificationCompat.CATEGORY_ALARM);
-            builder.A(NotificationCompat.VISIBILITY_PUBLIC);
-            builder.r(String.valueOf(flag));
-            builder.q(fullScreenPendingIntent, true);
-            builder.B(System.currentTimeMillis());
-            builder.v(true);
+            builder.setOngoing(true);
+            builder.setTicker(content);
+            builder.setContentTitle(alarmTitle);
+            builder.setContentText(bodyContent);
+            builder.setSmallIcon(R.drawable.timericon);
+            builder.setPriority(1);
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setGroup(String.valueOf(flag));
+            builder.setFullScreenIntent(fullScreenPendingIntent, true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setShowWhen(true);
 
             Intent dismissIntent = new Intent(context, TimerAlarm.class);
             Intent editIntent = new Intent(context, TimerAlarm.class);
@@ -1067,9 +1067,9 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             smallNotificationLayout.setOnClickPendingIntent(R.id.btnDismissTimer, dismissPendingIntent);
             smallNotificationLayout.setOnClickPendingIntent(R.id.btnSnoozeTimer, snoozePendingIntent);
             if (onlyRinging) smallNotificationLayout.setInt(R.id.btnEditTimer, "setVisibility", View.GONE);
-            builder.k(smallNotificationLayout);
-            builder.m(smallNotificationLayout);
-            builder.y(new NotificationCompat.b());
+            builder.setCustomBigContentView(smallNotificationLayout);
+            builder.setCustomHeadsUpContentView(smallNotificationLayout);
+            builder.setStyle(new NotificationCompat.BigPictureStyle());
             notifLayout = new FrameLayout(context);
             // The alarm notification is posted only when the layout inflates. It becomes the
             // foreground notification with id -flag2, which stopTimerService cancels as
@@ -1077,7 +1077,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             // released in onDestroy.
             if(WindowHelper.inflateRemoteViews(context, notifLayout, smallNotificationLayout, true)) {
                 notifLayout=null;
-                startForeground(-flag2, builder.b());
+                startForeground(-flag2, builder.build());
                 try {
                     Context appContext = getApplicationContext();
                     NotificationManager notificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1922,11 +1922,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     }
 
     private void showColorPicker() {
-        final yuku.ambilwarna.a colorPicker = new yuku.ambilwarna.a(TimerWidgetConfigActivity.this, bgColor,
-                false, new yuku.ambilwarna.a.h_2() {
+        final yuku.ambilwarna.AmbilWarnaDialog colorPicker = new yuku.ambilwarna.AmbilWarnaDialog(TimerWidgetConfigActivity.this, bgColor,
+                false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
 
             @Override
-            public void b(int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 bgColor = color;
                 // Keeps bgColor and the preview in step. The preview always carries the current
                 // transparency as its alpha.
@@ -1934,18 +1934,18 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
         });
 
-        colorPicker.D();
+        colorPicker.show();
         try {
             int textColor = ContextCompat.getColor(getApplicationContext(), R.color.colorFAB);
-            colorPicker.s().getButton(DialogInterface.BUTTON_POSITIVE)
+            colorPicker.getDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTextColor(textColor);
-            colorPicker.s().getButton(DialogInterface.BUTTON_NEGATIVE)
+            colorPicker.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(textColor);
-            Window window = colorPicker.s().getWindow();
+            Window window = colorPicker.getDialog().getWindow();
             Objects.requireNonNull(window);
             window.setBackgroundDrawableResource(R.drawable.background_09);
         } catch (Exception e) {

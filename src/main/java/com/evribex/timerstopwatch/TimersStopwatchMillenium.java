@@ -2,11 +2,11 @@ package com.evribex.timerstopwatch;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.r.b;
+import androidx.multidex.MultiDexApplication;
 
 import java.util.Arrays;
 
-public class TimersStopwatchMillenium extends b {
+public class TimersStopwatchMillenium extends MultiDexApplication {
 
     /**
      * Prints the throwable and logs cause, message and stack to Crashlytics; any failure while
@@ -26,6 +26,8 @@ public class TimersStopwatchMillenium extends b {
     @Override
     public void onCreate(){
         super.onCreate();
+        // Lets WindowHelper.isReady() tell whether one of the app's screens is in the foreground.
+        WindowHelper.register(this);
         // Replaces the default handler for every thread, and no earlier handler is called
         // afterwards.
         Thread.setDefaultUncaughtExceptionHandler((thread, caughtThrowable) -> reportException(thread, caughtThrowable));

@@ -67,14 +67,14 @@ class WakeLockHelper {
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .e(true)
-                .w(R.drawable.ic_empt_notif)
-                .j("Missing Permission!")
-                .i(Error)
-                .h(pendingIntent)
-                .B(System.currentTimeMillis());
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_empt_notif)
+                .setContentTitle("Missing Permission!")
+                .setContentText(Error)
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis());
         // The fixed ID 3404 means repeated errors replace one notification rather than stacking.
-        NotificationManagerCompat.from(context).notify(3404, notification.b());
+        NotificationManagerCompat.from(context).notify(3404, notification.build());
     }
 
 }

@@ -22,6 +22,6 @@ final class b implements ValueEncoder {
     @Override
     public void encode(Object obj, Object valueEncoderContext) throws IOException {
         // Throws ClassCastException unless obj is a String and the context a ValueEncoderContext.
-        JsonDataEncoderBuilder._lambda$static$1((String) obj, (ValueEncoderContext) valueEncoderContext);
+        ((ValueEncoderContext) valueEncoderContext).add((String) obj);
     }
 }

@@ -1,0 +1,4 @@
+package com.evribex.timerstopwatch;
+
+public class LoudSoundListFragment extends SoundPickerFragment {
+}

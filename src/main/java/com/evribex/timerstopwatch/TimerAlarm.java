@@ -1,0 +1,6 @@
+package com.evribex.timerstopwatch;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class TimerAlarm extends AppCompatActivity {
+}

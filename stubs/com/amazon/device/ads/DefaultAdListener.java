@@ -1,0 +1,11 @@
+// Stand-in for the Amazon Mobile Ads SDK (not available here): loads no ad, reports no fill.
+package com.amazon.device.ads;
+
+public class DefaultAdListener {
+
+    public void onAdLoaded(Ad ad, AdProperties adProperties) {
+    }
+
+    public void onAdFailedToLoad(Ad ad, AdError error) {
+    }
+}

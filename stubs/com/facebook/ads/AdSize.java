@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Audience Network SDK (not available here): loads no ad, reports no fill.
+package com.facebook.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize();
+
+    private AdSize() {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Audience Network SDK (not available here): loads no ad, reports no fill.
+package com.facebook.ads.internal.settings;
+
+public class AdInternalSettings {
+
+    private AdInternalSettings() {
+    }
+
+    public static void setVideoAutoplay(boolean autoplay) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub SDK (not available here): loads no ad, reports no fill.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
