@@ -35,6 +35,8 @@ public class MainActivity extends AppCompatActivity {
     // Set by TimerWidgetConfigActivity when a widget's row changed.
     static AppFlags appFlags = new AppFlags();
 
+    // A timer whose edit dialog the Timers page opens when it shows, or -1.
+    int pendingEditPosition = -1;
     private static final String PRO_PRODUCT_ID = "remove_ads";
     private ViewPager viewPager;
 
@@ -103,9 +105,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openRequestedPage(Intent intent) {
-        if (intent != null && intent.hasExtra("StopWatchOpen")) {
+        if (intent == null) return;
+        if (intent.hasExtra("StopWatchOpen")) {
             viewPager.setCurrentItem(intent.getIntExtra("StopWatchOpen", 0), false);
         }
+        int editPosition = intent.getIntExtra("EditTimerPosition", -1);
+        if (editPosition == -8) {
+            // A voice timer from GoogleNowActivity: added from the default profile and started.
+            TimerFragment.startTimer(this, TimerFragment.addTimer(this, intent.getStringExtra("TimerLabel"),
+                    TimerService.formatTime(intent.getIntExtra("TimerTimeSeconds", 0) * 1000L)));
+        } else if (editPosition >= 0) {
+            pendingEditPosition = editPosition;
+        }
+        // Handled once, not again when the activity is recreated.
+        intent.removeExtra("EditTimerPosition");
     }
 
     @Override

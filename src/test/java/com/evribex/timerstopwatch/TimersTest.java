@@ -1,0 +1,145 @@
+package com.evribex.timerstopwatch;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.AlarmClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimersTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearList() {
+        TimerListHolder.timersList.clear();
+    }
+
+    private MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+    }
+
+    private View row(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.TimersList);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private ServiceController<TimerService> timerService;
+
+    // Hands the command the app sent to the one running TimerService, as the system would.
+    private void runStartedTimerService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TimerService.class.getName(), started.getComponent().getClassName());
+        if (timerService == null) timerService = Robolectric.buildService(TimerService.class).create();
+        timerService.withIntent(started).startCommand(0, 1);
+    }
+
+    private Intent alarmBroadcast() {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (TimerSnoozeReceiver.class.getName().equals(sent.getComponent().getClassName())) return sent;
+        }
+        return null;
+    }
+
+    @Test
+    public void addStartAndRingATimer() {
+        MainActivity activity = launch(null);
+        activity.findViewById(R.id.TimersAddBtn).performClick();
+        View row = row(activity, 0);
+        assertEquals("00:05:00", text(row, R.id.TimerItemLeft));
+        assertEquals("Timer", text(row, R.id.TimerItemLabel));
+
+        row.findViewById(R.id.TimerItemStart).performClick();
+        runStartedTimerService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // The page redraws each second, so it may be a second behind the service.
+        assertTrue(text(row(activity, 0), R.id.TimerItemLeft).startsWith("00:04:0"));
+        assertNull(alarmBroadcast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        Intent alarm = alarmBroadcast();
+        assertEquals("00:05:00", alarm.getStringExtra("StartTime"));
+        assertEquals(TimerListHolder.timersList.get(0).get("TimerID"), alarm.getIntExtra("TimerID", 0));
+        assertEquals(0, TimerListHolder.timersList.get(0).get("StartTimer"));
+    }
+
+    @Test
+    public void pauseKeepsTheTimeLeft() {
+        MainActivity activity = launch(null);
+        activity.findViewById(R.id.TimersAddBtn).performClick();
+        row(activity, 0).findViewById(R.id.TimerItemStart).performClick();
+        runStartedTimerService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        row(activity, 0).findViewById(R.id.TimerItemStart).performClick();
+        runStartedTimerService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals("00:04:30", text(row(activity, 0), R.id.TimerItemLeft));
+        assertNull(alarmBroadcast());
+    }
+
+    @Test
+    public void voiceAssistantTimer() {
+        Intent setTimer = new Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_MESSAGE, "Tea");
+        Robolectric.buildActivity(GoogleNowActivity.class, setTimer).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        setTimer.putExtra(AlarmClock.EXTRA_LENGTH, 90);
+        Robolectric.buildActivity(GoogleNowActivity.class, setTimer).setup();
+        launch(shadowOf(app).getNextStartedActivity());
+        runStartedTimerService();
+        HashMap<String, Object> timer = TimerListHolder.timersList.get(0);
+        assertEquals("Tea [\uD83C\uDFA4]", timer.get("TimerTitle"));
+        assertEquals("00:01:30", timer.get("TimerTime"));
+        assertEquals(1, timer.get("StartTimer"));
+    }
+
+    @Test
+    public void bootRestartsARunningTimer() throws InterruptedException {
+        ContentValues values = new ContentValues();
+        values.put("TimerTitle", "Eggs");
+        values.put("TimerTime", "00:05:00");
+        values.put("TimerRun", 1);
+        values.put("TimerStartTime", System.currentTimeMillis() - 60000);
+        try (TimerDbHelper helper = new TimerDbHelper(app)) {
+            helper.getWritableDatabase().insert("Timers", null, values);
+        }
+        new ResetTimersReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Robolectric.buildService(ResetTimersService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent timerStart = null;
+        for (int i = 0; i < 100 && timerStart == null; i++) {
+            Thread.sleep(50);
+            timerStart = shadowOf(app).getNextStartedService();
+        }
+        long left = timerStart.getLongExtra("TimerTime", 0);
+        assertTrue(left > 235000 && left <= 240000);
+        Robolectric.buildService(TimerService.class, timerStart).create().startCommand(0, 1);
+        assertEquals(1, TimerListHolder.timersList.get(0).get("StartTimer"));
+    }
+}
