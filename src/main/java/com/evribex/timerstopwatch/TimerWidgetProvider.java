@@ -272,8 +272,8 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                         for (int i = 0; i < count; i++) {
                             widgetCursor.moveToPosition(i);
                             int widgetId = widgetCursor.getInt(0);
-                            // Deletes rows whose widget ID is not among the deleted IDs passed in.
-                            if (!osAppWidgetIds.contains(widgetCursor.getInt(1))) {
+                            // Deletes the row of a deleted widget ID.
+                            if (osAppWidgetIds.contains(widgetCursor.getInt(1))) {
                                 timerDbHelper.getWritableDatabase().delete(
                                         "TimersWidgets",
                                         "TWidmid=?",
