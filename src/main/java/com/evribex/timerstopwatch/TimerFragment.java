@@ -83,6 +83,8 @@ public class TimerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A restore from backup empties the list, which then reloads from the table.
+        loadTimers(requireContext());
         handler.post(refresh);
         // A timer alarm's show intent asks for that timer's edit dialog.
         MainActivity activity = (MainActivity) requireActivity();
