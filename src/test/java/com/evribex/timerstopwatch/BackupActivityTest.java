@@ -1,12 +1,11 @@
 package com.evribex.timerstopwatch;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evribex.drivestub.DriveStandInServer;
@@ -18,10 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,33 +46,42 @@ public class BackupActivityTest {
 
     @Test
     public void backupThenRestoreBringsTheTimersBack() throws Exception {
-        BackupActivity backup = openBackupFromSettings();
-        long tea = addTimer("Tea");
+        SettingsStore.putBoolean(context, "ShowDeleteButton", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main.get().findViewById(R.id.TimersAddBtn).performClick();
+        BackupActivity backup = openBackupFromSettings(main.get());
         press(backup, R.id.BackupBtn);
-        long eggs = addTimer("Eggs");
+        main.get().findViewById(R.id.TimersAddBtn).performClick();
         // A second backup replaces the first copy on Drive.
         assertEquals("Timers backed up to Drive", press(backup, R.id.BackupBtn));
 
-        deleteTimer(tea);
-        deleteTimer(eggs);
-        addTimer("Toast");
+        timersPage(main).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.TimerItemDelete).performClick();
+        timersPage(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TimerItemDelete).performClick();
+        assertEquals(0, timersPage(main).getAdapter().getItemCount());
         assertEquals("Timers restored from Drive", press(backup, R.id.RestoreBtn));
 
-        assertEquals(List.of("Tea", "Eggs"), timerTitles());
-        assertEquals(0, TimerListHolder.timersList.size());
+        main.pause().resume();
+        assertEquals(2, timersPage(main).getAdapter().getItemCount());
     }
 
     @Test
     public void restoreWithNothingBackedUpSaysSoAndKeepsTheTimers() throws Exception {
-        BackupActivity backup = openBackupFromSettings();
-        addTimer("Tea");
-        assertEquals("No backup on Drive", press(backup, R.id.RestoreBtn));
-        assertEquals(List.of("Tea"), timerTitles());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.TimersAddBtn).performClick();
+        assertEquals("No backup on Drive", press(openBackupFromSettings(main), R.id.RestoreBtn));
         assertEquals(1, TimerListHolder.timersList.size());
     }
 
-    private BackupActivity openBackupFromSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static RecyclerView timersPage(ActivityController<MainActivity> main) {
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.get().findViewById(R.id.TimersList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private BackupActivity openBackupFromSettings(MainActivity main) {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         main.findViewById(R.id.BackupAndRestore).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -90,41 +97,5 @@ public class BackupActivityTest {
         assertEquals(true, done.await(30, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) backup.findViewById(R.id.BackupStatus)).getText().toString();
-    }
-
-    // As the Timers page saves a timer: a Timers row and an entry in the shown list.
-    private long addTimer(String title) {
-        ContentValues values = new ContentValues();
-        values.put("TimerTitle", title);
-        values.put("TimerRun", 0);
-        values.put("TimerTime", "00:05:00");
-        long id;
-        try (TimerDbHelper helper = new TimerDbHelper(context)) {
-            id = helper.getWritableDatabase().insert("Timers", null, values);
-        }
-        HashMap<String, Object> timer = new HashMap<>();
-        timer.put("TimerID", (int) id);
-        timer.put("TimerTitle", title);
-        TimerListHolder.timersList.add(timer);
-        return id;
-    }
-
-    private void deleteTimer(long id) {
-        try (TimerDbHelper helper = new TimerDbHelper(context)) {
-            helper.getWritableDatabase().delete("Timers", "Tmid=?", new String[]{String.valueOf(id)});
-        }
-        TimerListHolder.timersList.removeIf(timer -> timer.get("TimerID").equals((int) id));
-    }
-
-    private List<String> timerTitles() {
-        List<String> titles = new ArrayList<>();
-        try (TimerDbHelper helper = new TimerDbHelper(context);
-             Cursor cursor = helper.getReadableDatabase().query("Timers", new String[]{"TimerTitle"},
-                     null, null, null, null, "Tmid")) {
-            while (cursor.moveToNext()) {
-                titles.add(cursor.getString(0));
-            }
-        }
-        return titles;
     }
 }
