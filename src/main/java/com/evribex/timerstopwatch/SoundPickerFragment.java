@@ -2,7 +2,6 @@ package com.evribex.timerstopwatch;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,6 +55,10 @@ public class SoundPickerFragment extends Fragment {
     private Context appContext;
     private ImageView repeatButton;
     private boolean pendingRandomSelect = false, repeatEnabled = false;
+    // The loud-sound (tab 0) and ringtone (tab 1) pages set these and override querySounds; the
+    // random path is the tab index and its AlarmType 6 + tab.
+    int pageTab = 2, pickType = 1, titleRes = R.string.SelectMusic;
+    String pathPrefix = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/";
 
     // ── Utility ────────────────────────────────────────────────────────────────
 
@@ -103,7 +106,7 @@ public class SoundPickerFragment extends Fragment {
 
         // On the alarm-sound tab only the one checked row needs unticking; other tabs clear their
         // selection through the activity.
-        if (SoundPickerActivity.alarmTab == 2) {
+        if (SoundPickerActivity.alarmTab == pageTab) {
             if (SoundPickerActivity.selectedPos > -1
                     && SoundPickerActivity.selectedPos < checkedStates.size()) {
                 checkedStates.set(SoundPickerActivity.selectedPos, false);
@@ -116,10 +119,10 @@ public class SoundPickerFragment extends Fragment {
         // These statics mark random as the chosen alarm. onPostExecute sets the same values, so
         // keep both in step.
         SoundPickerActivity.selectedPos = -1;
-        SoundPickerActivity.alarmTab    = 2;
+        SoundPickerActivity.alarmTab    = pageTab;
         SoundPickerActivity.alarmRingTitle = randomLabel;
         SoundPickerActivity.alarmRingPath  = randomSoundKey;
-        SoundPickerActivity.alarmType      = 8;
+        SoundPickerActivity.alarmType      = 6 + pageTab;
     }
 
     private boolean warnIfNoSounds() {
@@ -131,7 +134,7 @@ public class SoundPickerFragment extends Fragment {
         String msg = "No sound!";
         try {
             msg = getString(R.string.AlarmSelectSndNature)
-                    + " (" + getString(R.string.SelectMusic) + ")";
+                    + " (" + getString(titleRes) + ")";
             msg += "!";
         } catch (Exception ignored) {
         }
@@ -151,7 +154,7 @@ public class SoundPickerFragment extends Fragment {
         // missing.
         int dur_int = (int) Objects.requireNonNull(item.get("SoundDurationNum"));
         ((SoundPickerActivity) requireActivity()).saveAlarmState(
-                name, path, 1, dur, dur_int, position, 2);
+                name, path, pickType, dur, dur_int, position, pageTab);
     }
 
     /**
@@ -188,17 +191,15 @@ public class SoundPickerFragment extends Fragment {
         }
 
         playingPosition = -1;
-        boolean atAlarmSound = SoundPickerActivity.alarmTab == 2;
+        boolean atAlarmSound = SoundPickerActivity.alarmTab == pageTab;
         String curPath = atAlarmSound ? SoundPickerActivity.alarmRingPath : "";
         String curTitle = atAlarmSound ? SoundPickerActivity.alarmRingTitle : "";
         int curIndex = 0, curDuration = 10 * 60000;
         String durationText = "10:00";
 
-        ContentResolver cr = hostActivity.getContentResolver();
         Cursor cur = null;
         try {
-            cur = cr.query(uriMedia, projection, selection, null,
-                    MediaStore.Audio.Media.TITLE);
+            cur = querySounds(uriMedia, projection, selection);
         } catch (Exception ignored) {
         }
 
@@ -235,10 +236,9 @@ public class SoundPickerFragment extends Fragment {
                         }
                     }
 
-                    // The stored path is the external audio content URI plus "/" and the row _ID.
-                    // alarmRingPath is compared against this same form.
-                    String sndPath = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                            + "/" + mediaId;
+                    // The stored path is pathPrefix (on the music page the external audio content
+                    // URI plus "/") and the row _ID. alarmRingPath is compared against this form.
+                    String sndPath = pathPrefix + mediaId;
                     int duration = 10 * 60 * 1000;
                     try {
                         String durationStr = cur.getString(
@@ -316,8 +316,8 @@ public class SoundPickerFragment extends Fragment {
                 if (playingPosition > -1) {
                     checkedStates.set(playingPosition, true);
                     ((SoundPickerActivity) requireActivity()).saveAlarmState(
-                            curTitle, curPath, 1, durationText, curDuration,
-                            playingPosition, 2);
+                            curTitle, curPath, pickType, durationText, curDuration,
+                            playingPosition, pageTab);
                     pendingRandomSelect = false;
                 } else if (atAlarmSound) {
                     pendingRandomSelect = true;
@@ -339,6 +339,11 @@ public class SoundPickerFragment extends Fragment {
                 }
             }
         }
+    }
+
+    Cursor querySounds(Uri uriMedia, String[] projection, String selection) {
+        return hostActivity.getContentResolver().query(uriMedia, projection, selection, null,
+                MediaStore.Audio.Media.TITLE);
     }
 
     // ── Helpers ────────────────────────────────────────────────────────────────
@@ -382,7 +387,7 @@ public class SoundPickerFragment extends Fragment {
             if (soundItems.size() < soundAdapter.allSounds.size()) {
                 boolean restoreSelection = false;
                 if (SoundPickerActivity.selectedPos > -1
-                        && SoundPickerActivity.alarmTab == 2) {
+                        && SoundPickerActivity.alarmTab == pageTab) {
                     restoreSelection = true;
                     // Converts selectedPos from an index in the filtered list to one in the full
                     // list, using the "Position" stored at load time. That value equals the row's
@@ -456,7 +461,7 @@ public class SoundPickerFragment extends Fragment {
             repeatOnRes = R.drawable.btn_repeat_focused;
             repeatOffRes = R.drawable.btn_repeat;
             // This key is stored as alarmRingPath when random is chosen, in place of a media URI.
-            randomSoundKey = String.valueOf(2);
+            randomSoundKey = String.valueOf(pageTab);
             randomLabel = getString(R.string.Random2);
             repeatDaysLabel = getString(R.string.TimeDialogRepeatDays);
             repeatOffLabel = getString(R.string.AlarmNoRepeat);
@@ -552,7 +557,7 @@ public class SoundPickerFragment extends Fragment {
             // then becomes an index in the filtered list, which restoreSoundList maps back through
             // "Position".
             if (SoundPickerActivity.selectedPos > -1
-                    && SoundPickerActivity.alarmTab == 2) {
+                    && SoundPickerActivity.alarmTab == pageTab) {
                 HashMap<String, Object> item = new HashMap<>();
                 String path = SoundPickerActivity.alarmRingPath;
                 for (int i = 0; i < soundItems.size(); i++) {
@@ -704,7 +709,7 @@ public class SoundPickerFragment extends Fragment {
 
                 soundAdapter.notifyItemChanged(position, "-1");
 
-                if (SoundPickerActivity.alarmTab == 2) {
+                if (SoundPickerActivity.alarmTab == pageTab) {
                     if (SoundPickerActivity.selectedPos == -1) {
                         randomCheckBox.setChecked(true);
                     } else if (SoundPickerActivity.selectedPos
@@ -868,8 +873,8 @@ public class SoundPickerFragment extends Fragment {
                 if (pendingRandomSelect) {
                     if (warnIfNoSounds()) return;
                     randomCheckBox.setChecked(true);
-                    SoundPickerActivity.alarmTab = 2;
-                    SoundPickerActivity.alarmType = 8;
+                    SoundPickerActivity.alarmTab = pageTab;
+                    SoundPickerActivity.alarmType = 6 + pageTab;
                     SoundPickerActivity.selectedPos = -1;
                     SoundPickerActivity.alarmRingTitle = randomLabel;
                     SoundPickerActivity.alarmRingPath = randomSoundKey;
