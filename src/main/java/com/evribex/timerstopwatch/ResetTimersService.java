@@ -558,6 +558,8 @@ public class ResetTimersService extends Service { //invisible
 
     // Shows a notification for a timer that finished while it was not running.
     private void showTimerNotification(Context mContext, String title, String content, int notifID){
+        // A post to a channel that doesn't exist is dropped without an error, so create it first.
+        createNotificationChannel(mContext, 0);
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
 
         // notifID only varies this request code. The notification itself always uses the fixed ID
