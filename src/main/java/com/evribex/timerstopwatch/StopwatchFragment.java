@@ -563,7 +563,7 @@ public class StopwatchFragment extends Fragment {
 			out.newLine();
 			StringBuilder lapBuilder = new StringBuilder(this.lapText);
 			lapBuilder.append(lapHeader);
-			lapBuilder.append("\n");
+			lapBuilder.append("\n\n");
 			// Each padding width is raised to at least 8. For example, an 8-character lap-time
 			// header gives lapTimeWidth 4 and cumulativeWidth 4; both become 8, and since they are
 			// then equal, the padding before the second bar is 7.

@@ -1,0 +1,75 @@
+package com.evribex.timerstopwatch;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopwatchWidgetTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private ServiceController<StopwatchWidgetService> service;
+    private int widgetId;
+
+    /** Taps a button of the widget as the home screen shows it, and runs the service it starts. */
+    private void tap(int id) {
+        widgets.getViewFor(widgetId).findViewById(id).performClick();
+        Intent next = shadowOf(app).getNextStartedService();
+        if (service == null) service = Robolectric.buildService(StopwatchWidgetService.class, next).create();
+        service.withIntent(next).startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private View shown(int id) {
+        return widgets.getViewFor(widgetId).findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) shown(id)).getText().toString();
+    }
+
+    @Test
+    public void startLapPauseResetFromTheWidgetButtons() {
+        widgetId = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
+        tap(R.id.StartStopwatch);
+        assertEquals(View.VISIBLE, shown(R.id.LapStopwatch).getVisibility());
+        assertEquals(View.GONE, shown(R.id.ResetStopwatch).getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals("00:00:00", text(R.id.StopWatchTime));
+
+        tap(R.id.LapStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(text(R.id.time_text1), text(R.id.time_text1).startsWith("[1] "));
+
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String paused = text(R.id.StopWatchTime);
+        assertEquals(View.VISIBLE, shown(R.id.ResetStopwatch).getVisibility());
+        assertEquals(View.GONE, shown(R.id.LapStopwatch).getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(paused, text(R.id.StopWatchTime));
+
+        tap(R.id.ResetStopwatch);
+        assertEquals("00:00:00", text(R.id.StopWatchTime));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
