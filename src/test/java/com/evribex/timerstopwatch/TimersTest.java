@@ -1,12 +1,19 @@
 package com.evribex.timerstopwatch;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.AlarmClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -17,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,11 +72,16 @@ public class TimersTest {
         timerService.withIntent(started).startCommand(0, 1);
     }
 
-    private Intent alarmBroadcast() {
+    private List<Intent> alarmBroadcasts() {
+        List<Intent> alarms = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (TimerSnoozeReceiver.class.getName().equals(sent.getComponent().getClassName())) return sent;
+            if (new ComponentName(app, TimerSnoozeReceiver.class).equals(sent.getComponent())) alarms.add(sent);
         }
-        return null;
+        return alarms;
+    }
+
+    private Intent alarmBroadcast() {
+        return alarmBroadcasts().isEmpty() ? null : alarmBroadcasts().get(0);
     }
 
     @Test
@@ -102,6 +118,65 @@ public class TimersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertEquals("00:04:30", text(row(activity, 0), R.id.TimerItemLeft));
         assertNull(alarmBroadcast());
+    }
+
+    @Test
+    public void editDialogSavesAndDuplicates() {
+        MainActivity activity = launch(null);
+        activity.findViewById(R.id.TimersAddBtn).performClick();
+        row(activity, 0).findViewById(R.id.TimerItemLabel).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.TimerLabelSel).performClick();
+        AlertDialog label = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) label.findViewById(R.id.AlarmLabel)).setText("Tea");
+        label.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.TimerNotifTxt).performClick();
+        edit.findViewById(R.id.DuplicateBtn).performClick();
+        assertEquals(2, TimerListHolder.timersList.size());
+        assertEquals("Tea", TimerListHolder.timersList.get(1).get("TimerTitle"));
+        assertEquals("Timer", TimerListHolder.timersList.get(0).get("TimerTitle"));
+
+        row(activity, 0).findViewById(R.id.TimerItemLabel).performClick();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.TimerNotifTxt).performClick();
+        edit.findViewById(R.id.EditTimerBtn).performClick();
+        assertEquals(1, TimerListHolder.timersList.get(0).get("TimerNotifCheck"));
+        TimerListHolder.timersList.clear();
+        TimerFragment.loadTimers(app);
+        assertEquals(1, TimerListHolder.timersList.get(0).get("TimerNotifCheck"));
+        assertEquals("Tea", TimerListHolder.timersList.get(1).get("TimerTitle"));
+    }
+
+    @Test
+    public void notificationButtonsAndRestarts() {
+        SettingsStore.putBoolean(app, "TimerNotifState", true);
+        SettingsStore.putBoolean(app, "TimerAutoState", true);
+        SettingsStore.putInt(app, "TimerRepeatNum", 1);
+        SettingsStore.putString(app, "TimerTimeStr", "00:01:00");
+        MainActivity activity = launch(null);
+        activity.findViewById(R.id.TimersAddBtn).performClick();
+        row(activity, 0).findViewById(R.id.TimerItemStart).performClick();
+        runStartedTimerService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        int notificationId = 750000 + (Integer) TimerListHolder.timersList.get(0).get("TimerID");
+        Notification shown = notificationManager().getNotification(notificationId);
+        assertEquals("00:00:50", shadowOf(shown).getContentText().toString());
+        assertEquals(1, shown.actions.length);
+        Intent addTime = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        timerService.withIntent(addTime).startCommand(0, 2);
+        assertEquals("00:01:20", shadowOf(notificationManager().getNotification(notificationId)).getContentText().toString());
+
+        // One more run after the first, then it stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(81));
+        assertEquals(1, TimerListHolder.timersList.get(0).get("StartTimer"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(0, TimerListHolder.timersList.get(0).get("StartTimer"));
+        assertEquals(2, alarmBroadcasts().size());
+    }
+
+    private ShadowNotificationManager notificationManager() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
