@@ -518,7 +518,7 @@ public class ResetTimersService extends Service { //invisible
     }
 
     // Converts saved HH:mm:ss timer text into total milliseconds.
-    private long parseDurationMillis(String timeString) {
+    static long parseDurationMillis(String timeString) {
         String hours = "";
         String mins = "";
         String secs = "";

@@ -200,17 +200,23 @@ public class TimerFragment extends Fragment {
         return insertTimer(context, values);
     }
 
-    /** Starts (or resumes) the timer at a list position with the extras ResetTimersService sends. */
-    static void startTimer(Context context, int position) {
-        HashMap<String, Object> row = TimerListHolder.timersList.get(position);
-        int id = (Integer) row.get("TimerID");
+    // The Timers row of a Tmid; empty when there is none.
+    private static ContentValues readTimer(Context context, int id) {
         ContentValues values = new ContentValues();
         try (TimerDbHelper helper = new TimerDbHelper(context);
              Cursor cursor = helper.getWritableDatabase().query("Timers", null, "Tmid=?",
                      new String[]{String.valueOf(id)}, null, null, null)) {
-            if (!cursor.moveToFirst()) return;
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            if (cursor.moveToFirst()) DatabaseUtils.cursorRowToContentValues(cursor, values);
         }
+        return values;
+    }
+
+    /** Starts (or resumes) the timer at a list position with the extras ResetTimersService sends. */
+    static void startTimer(Context context, int position) {
+        HashMap<String, Object> row = TimerListHolder.timersList.get(position);
+        int id = (Integer) row.get("TimerID");
+        ContentValues values = readTimer(context, id);
+        if (values.size() == 0) return;
         int total = (Integer) row.get("TimerProgressMaxNum");
         Intent intent = new Intent(context, TimerService.class);
         intent.putExtra("StartTimer", 1);
@@ -314,13 +320,10 @@ public class TimerFragment extends Fragment {
                 SQLiteDatabase db = helper.getWritableDatabase();
                 if (v.getId() == R.id.DuplicateBtn) {
                     // The copy keeps the row's sound choices too.
-                    try (Cursor cursor = db.query("Timers", null, "Tmid=?", new String[]{String.valueOf(id)}, null, null, null)) {
-                        ContentValues copy = new ContentValues();
-                        if (cursor.moveToFirst()) DatabaseUtils.cursorRowToContentValues(cursor, copy);
-                        copy.remove("Tmid");
-                        copy.putAll(values);
-                        insertTimer(context, copy);
-                    }
+                    ContentValues copy = readTimer(context, id);
+                    copy.remove("Tmid");
+                    copy.putAll(values);
+                    insertTimer(context, copy);
                 } else {
                     // A changed timer starts again from its new duration.
                     sendCommand(id, 2);

@@ -24,7 +24,6 @@ import androidx.core.app.NotificationCompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Foreground service that counts down every running timer widget from one handler and redraws
@@ -52,7 +51,7 @@ public class TimerWidgetService extends Service {
         Ticker(int widgetId, Intent intent) {
             this.widgetId = widgetId;
             this.intent = intent;
-            duration = parseTime(intent.getStringExtra("TimerTime"));
+            duration = ResetTimersService.parseDurationMillis(intent.getStringExtra("TimerTime"));
             repeatsLeft = intent.getIntExtra("TimerRepeatNum", 0);
             ringTitle = intent.getStringExtra("TimerRingName");
             // Packed launch-app data: title//>--<//package//>--<//label//>--<//choice
@@ -98,7 +97,8 @@ public class TimerWidgetService extends Service {
             }
             long left = endAt - SystemClock.elapsedRealtime();
             if (left > 0) {
-                drawWidget(this, formatTime(left));
+                // Whole seconds rounded up, so the last second shows 00:00:01 rather than zero
+                drawWidget(this, TimerService.formatTime(left + 999));
                 // Next tick when the shown second changes
                 handler.postDelayed(this, (left - 1) % 1000 + 1);
                 return;
@@ -325,21 +325,5 @@ public class TimerWidgetService extends Service {
             AppWidgetManager.getInstance(this).updateAppWidget(widgetId, views);
         } catch (Exception ignored) {
         }
-    }
-
-    // "HH:mm:ss" at fixed positions; anything else counts as one minute, as the boot restore does
-    private static long parseTime(String time) {
-        try {
-            return (Integer.parseInt(time.substring(0, 2)) * 3600L + Integer.parseInt(time.substring(3, 5)) * 60L
-                    + Integer.parseInt(time.substring(6, 8))) * 1000;
-        } catch (Exception e) {
-            return 60000;
-        }
-    }
-
-    // Whole seconds rounded up, so the last second shows 00:00:01 rather than zero
-    private static String formatTime(long millis) {
-        long seconds = (millis + 999) / 1000;
-        return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 }
