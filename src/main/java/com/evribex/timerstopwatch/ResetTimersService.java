@@ -179,6 +179,8 @@ public class ResetTimersService extends Service { //invisible
                                     // helper.
                                     SQLiteDatabase updateDb = timerDataHelper.getWritableDatabase();
                                     updateDb.update("Timers", updateCV, "Tmid=?", new String[]{String.valueOf(timerID)});
+                                    hAlarm.put("TimerRun", 0);
+                                    hAlarm.put("StartTimer", 0);
 
                                     // The finish time shown is start plus full duration, not the
                                     // current time.

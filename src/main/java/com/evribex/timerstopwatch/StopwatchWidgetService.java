@@ -250,16 +250,16 @@ public class StopwatchWidgetService extends Service {
                 if (listIndex > -1) {
                     running = runningFlags.get(listIndex);
                     lapCount = lapCounts.get(listIndex);
+                    // A fresh Ticker starts from the time saved at the last pause.
+                    if (accumulated == 0) {
+                        accumulated = savedElapsed.get(listIndex);
+                    }
                 }
                 if (layoutId == 0) {
                     chooseLayout();
                 }
                 if (running) {
                     long current = SystemClock.elapsedRealtime();
-                    // A fresh Ticker starts from the time saved at the last pause.
-                    if (accumulated == 0) {
-                        accumulated = savedElapsed.get(listIndex);
-                    }
                     accumulated += (current - lastTick);
                     pausedElapsed = current - pausedAt;
                     lastTick = current;

@@ -151,7 +151,16 @@ public class TimerAlarm extends AppCompatActivity implements SensorEventListener
         Intent intent = getIntent();
         String startTime = intent.getStringExtra("StartTime");
         if (SettingsStore.getBoolean(this, "TimerSnoozeCount", true)) {
-            int position = TimerFragment.addTimer(this, intent.getStringExtra("TimerTitle"), startTime);
+            // The new timer rings as the rung one did.
+            ContentValues sound = new ContentValues();
+            sound.put("TimerRingName", intent.getStringExtra("TimerRingName"));
+            sound.put("TimerRingPath", intent.getStringExtra("TimerRingtonePath"));
+            sound.put("TimerRingDuration", intent.getIntExtra("TimerRingDuration", 300));
+            sound.put("TimerRingVolume", intent.getIntExtra("TimerVolValueNumb", 50));
+            sound.put("TimerVibrDuration", intent.getIntExtra("TimerVibrDuration", 60000));
+            sound.put("TimerSoundCheck", intent.getIntExtra("TimerRingtoneNum", 1));
+            sound.put("TimerVibrateCheck", intent.getIntExtra("TimerVibration", 0));
+            int position = TimerFragment.addTimer(this, intent.getStringExtra("TimerTitle"), startTime, sound);
             snoozeTimers.add((Integer) TimerListHolder.timersList.get(position).get("TimerID"));
             TimerFragment.startTimer(this, position);
         } else {

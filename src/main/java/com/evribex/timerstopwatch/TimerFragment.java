@@ -69,22 +69,23 @@ public class TimerFragment extends Fragment {
             adapter.notifyDataSetChanged();
         });
 
-        Intent voice = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        voice.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        if (SettingsStore.getBoolean(context, "TimersVoiceCheck", false)
-                && !context.getPackageManager().queryIntentActivities(voice, 0).isEmpty()) {
-            View voiceButton = root.findViewById(R.id.TimersVoiceBtn);
-            voiceButton.setVisibility(View.VISIBLE);
-            voiceButton.setOnClickListener(v -> startActivityForResult(voice, VOICE_REQUEST));
-        }
         return root;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        Context context = requireContext();
+        // The header colour and the voice option follow the Settings page.
+        applyHeaderColor();
+        Intent voice = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        voice.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        View voiceButton = requireView().findViewById(R.id.TimersVoiceBtn);
+        voiceButton.setVisibility(SettingsStore.getBoolean(context, "TimersVoiceCheck", false)
+                && !context.getPackageManager().queryIntentActivities(voice, 0).isEmpty() ? View.VISIBLE : View.GONE);
+        voiceButton.setOnClickListener(v -> startActivityForResult(voice, VOICE_REQUEST));
         // A restore from backup empties the list, which then reloads from the table.
-        loadTimers(requireContext());
+        loadTimers(context);
         handler.post(refresh);
         // A timer alarm's show intent asks for that timer's edit dialog.
         MainActivity activity = (MainActivity) requireActivity();
@@ -183,6 +184,11 @@ public class TimerFragment extends Fragment {
 
     /** Adds a timer from the default profile the Settings page saves; returns its list index. */
     static int addTimer(Context context, String title, String time) {
+        return addTimer(context, title, time, new ContentValues());
+    }
+
+    // As addTimer, with the columns in sound taken from there instead of the profile.
+    static int addTimer(Context context, String title, String time, ContentValues sound) {
         ContentValues values = new ContentValues();
         values.put("TimerTitle", title);
         values.put("TimerTime", time);
@@ -196,6 +202,7 @@ public class TimerFragment extends Fragment {
         values.put("TimerNotifCheck", SettingsStore.getBoolean(context, "TimerNotifState", false) ? 1 : 0);
         values.put("TimerRestartCheck", SettingsStore.getBoolean(context, "TimerAutoState", false) ? 1 : 0);
         values.put("TimerRepeatNum", SettingsStore.getInt(context, "TimerRepeatNum", 0));
+        values.putAll(sound);
         loadTimers(context);
         return insertTimer(context, values);
     }
@@ -299,7 +306,10 @@ public class TimerFragment extends Fragment {
         layout.findViewById(R.id.TimerPickerLayout).setOnClickListener(v -> askText(R.string.Timer,
                 hour.getText() + ":" + min.getText() + ":" + sec.getText(), (d, w) -> {
                     try {
-                        String[] parts = TimerService.formatTime(TimerService.parseTime(textEdit.getText().toString().trim())).split(":");
+                        long millis = TimerService.parseTime(textEdit.getText().toString().trim());
+                        // An all-zero entry keeps the time the dialog had, as the other time pickers do.
+                        if (millis == 0) return;
+                        String[] parts = TimerService.formatTime(millis).split(":");
                         hour.setText(parts[0]);
                         min.setText(parts[1]);
                         sec.setText(parts[2]);

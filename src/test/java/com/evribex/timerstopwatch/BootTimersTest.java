@@ -27,6 +27,7 @@ public class BootTimersTest {
     @Test
     public void timerThatEndedWhileOffGetsTheFinishedNotice() {
         Application app = RuntimeEnvironment.getApplication();
+        TimerListHolder.timersList = null;
         // A one-minute timer started an hour before the device went off.
         ContentValues row = new ContentValues();
         row.put("TimerTitle", "Tea");
@@ -52,5 +53,7 @@ public class BootTimersTest {
         assertNotNull(manager.getNotificationChannel(notice.getChannelId()));
         assertEquals("Tea", notice.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notice.extras.getString(Notification.EXTRA_TEXT).startsWith(app.getString(R.string.TimerFinished)));
+        // The Timers page shows it stopped, as the table has it.
+        assertEquals(0, TimerListHolder.timersList.get(0).get("StartTimer"));
     }
 }

@@ -38,7 +38,8 @@ public class SettingsPageTest {
 
     @Before
     public void openSettingsPage() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Opened from the stopwatch notification, then swiped to Settings.
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("StopWatchOpen", 1)).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
     }
@@ -111,6 +112,8 @@ public class SettingsPageTest {
         int header = pickColour(R.id.ChangeHeaderColor);
         assertEquals(header, SettingsStore.getInt(activity, "HeaderColor", 0));
         assertEquals(header, ((ColorDrawable) activity.findViewById(R.id.pager_tab_strip).getBackground()).getColor());
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
         assertEquals(header, ((ColorDrawable) activity.findViewById(R.id.TimersHeader).getBackground()).getColor());
     }
 

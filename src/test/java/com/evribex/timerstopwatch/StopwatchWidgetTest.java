@@ -57,12 +57,14 @@ public class StopwatchWidgetTest {
         assertNotEquals("00:00:00", text(R.id.StopWatchTime));
 
         tap(R.id.LapStopwatch);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(text(R.id.time_text1), text(R.id.time_text1).startsWith("[1] "));
 
+        // A pause before the resumed count's first tick keeps the total.
         tap(R.id.StartStopwatch);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         String paused = text(R.id.StopWatchTime);
+        assertTrue(text(R.id.time_text1), text(R.id.time_text1).matches("\\[2] .* / 00:00:0[2-5]"));
         assertEquals(View.VISIBLE, shown(R.id.ResetStopwatch).getVisibility());
         assertEquals(View.GONE, shown(R.id.LapStopwatch).getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));

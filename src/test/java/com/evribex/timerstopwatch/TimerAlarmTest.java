@@ -165,11 +165,20 @@ public class TimerAlarmTest {
 
     @Test
     public void snoozeAddsARunningTimerThatLeavesOnceItHasRung() {
+        SettingsStore.putInt(app, "TimerVolValue", 80);
         ringATimer(false);
         TimerAlarm screen = alarmScreen();
+        // The snooze timer keeps the rung timer's sound, not the profile's.
+        SettingsStore.putInt(app, "TimerVolValue", 10);
         screen.findViewById(R.id.AlarmSnoozeBtn).performClick();
         runTimerService();
         assertEquals(2, TimerListHolder.timersList.size());
+        try (TimerDbHelper helper = new TimerDbHelper(app);
+             Cursor cursor = helper.getReadableDatabase().query("Timers", new String[]{"TimerRingVolume"}, "Tmid=?",
+                     new String[]{String.valueOf(TimerListHolder.timersList.get(1).get("TimerID"))}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(80, cursor.getInt(0));
+        }
         assertEquals("Tea", TimerListHolder.timersList.get(1).get("TimerTitle"));
         assertEquals("00:05:00", TimerListHolder.timersList.get(1).get("TimerTime"));
         assertEquals(1, TimerListHolder.timersList.get(1).get("StartTimer"));

@@ -1,5 +1,6 @@
 package com.evribex.timerstopwatch;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,8 +8,11 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.AlarmClock;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -131,6 +136,13 @@ public class TimersTest {
         ((EditText) label.findViewById(R.id.AlarmLabel)).setText("Tea");
         label.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // An all-zero time is not taken.
+        edit.findViewById(R.id.TimerPickerLayout).performClick();
+        AlertDialog time = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) time.findViewById(R.id.AlarmLabel)).setText("00:00:00");
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("05", ((TextView) edit.findViewById(R.id.TimerTimePickMin)).getText().toString());
         edit.findViewById(R.id.TimerNotifTxt).performClick();
         edit.findViewById(R.id.DuplicateBtn).performClick();
         assertEquals(2, TimerListHolder.timersList.size());
@@ -193,6 +205,34 @@ public class TimersTest {
         assertEquals("Tea [\uD83C\uDFA4]", timer.get("TimerTitle"));
         assertEquals("00:01:30", timer.get("TimerTime"));
         assertEquals(1, timer.get("StartTimer"));
+    }
+
+    @Test
+    public void voiceButtonFollowsTheSettingAndStartsTheSpokenTimer() {
+        Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "speech";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(speech, recognizer);
+        MainActivity activity = launch(null);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        View voice = activity.findViewById(R.id.TimersVoiceBtn);
+        assertEquals(View.GONE, voice.getVisibility());
+        pager.setCurrentItem(2, false);
+        activity.findViewById(R.id.VoiceCheck).performClick();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, voice.getVisibility());
+
+        voice.performClick();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<String> heard = new ArrayList<>();
+        heard.add("tea in 3 minutes");
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        runStartedTimerService();
+        assertEquals("00:03:00", TimerListHolder.timersList.get(0).get("TimerTime"));
+        assertEquals(1, TimerListHolder.timersList.get(0).get("StartTimer"));
     }
 
     @Test
