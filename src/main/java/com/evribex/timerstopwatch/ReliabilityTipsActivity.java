@@ -236,10 +236,13 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     @Override
     public void onStart() {
     	super.onStart();
-        // onStart runs on first display and on every return from a settings screen.
-        updateBatteryState();
-        updateDndState();
-        updateOverlayState();
+        // onStart runs on first display and on every return from a settings screen. The checks
+        // need API 23; below it their rows are hidden.
+        if (Build.VERSION.SDK_INT >= 23) {
+            updateBatteryState();
+            updateDndState();
+            updateOverlayState();
+        }
     }
 
     @Override

@@ -57,9 +57,15 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         final boolean isScrollingDown = dyConsumed > 0;
         final boolean isScrollingUp = dyConsumed < 0;
 
-        // Hides fab when user scrolls down.
+        // Hides fab when user scrolls down. hide() leaves it GONE, and CoordinatorLayout passes
+        // no nested scroll to a GONE child, so it is made INVISIBLE to still hear the scroll up.
         if (isScrollingDown && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         }
 
         // Shows fab when user scrolls up.

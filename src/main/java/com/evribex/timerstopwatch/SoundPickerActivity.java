@@ -776,6 +776,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 				// Integer division truncates: 2500 ms gives 2 and anything under 1000 ms gives 0.
 				// The default of 1 is returned only when no preview player exists.
 				duration = previewPlayer.getDuration() / 1000;
+				previewPlayer.release();
 			}
 		} catch (Exception e) { }
 		
@@ -946,8 +947,9 @@ public class SoundPickerActivity extends AppCompatActivity {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
-				// reset, not release, leaves the object in place. Release happens in onDestroy.
-				mediaPlayer.reset();				
+				// Each preview creates a new player, so the stopped one is released here.
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -1089,9 +1091,11 @@ public class SoundPickerActivity extends AppCompatActivity {
 			outState.putInt("PlayerTab", playerTab);
 			outState.putInt("PlayerListPos", playerListPos);
 			outState.putString("RingDuration", ringDuration);
+			outState.putInt("RingDurationNum", ringDurationNum);
 			outState.putString("AlarmRingTitle", alarmRingTitle);
 			outState.putString("AlarmRingPath", alarmRingPath);
 			outState.putBoolean("changeDND", changeDnd);
+			outState.putInt("SavedInterruptionFilter", savedInterruptionFilter);
 		} catch (Throwable ignored) {
 		}
     }
@@ -1107,11 +1111,14 @@ public class SoundPickerActivity extends AppCompatActivity {
             playerListPos = savedInstanceState.getInt("PlayerListPos");
 
             ringDuration = savedInstanceState.getString("RingDuration");
+            ringDurationNum = savedInstanceState.getInt("RingDurationNum");
 
             alarmRingTitle = savedInstanceState.getString("AlarmRingTitle");
             alarmRingPath = savedInstanceState.getString("AlarmRingPath");
 
             changeDnd = savedInstanceState.getBoolean("changeDND");
+            // onCreate saved the filter this screen had already changed; the user's one is kept.
+            savedInterruptionFilter = savedInstanceState.getInt("SavedInterruptionFilter");
         } catch (Throwable ignored) { }
     }
 

@@ -239,7 +239,8 @@ public class SoundPickerFragment extends Fragment {
                     // The stored path is pathPrefix (on the music page the external audio content
                     // URI plus "/") and the row _ID. alarmRingPath is compared against this form.
                     String sndPath = pathPrefix + mediaId;
-                    int duration = 10 * 60 * 1000;
+                    // Ten minutes, in the seconds the parsed value is turned into below.
+                    int duration = 10 * 60;
                     try {
                         String durationStr = cur.getString(
                                 cur.getColumnIndex(MediaStore.Audio.Media.DURATION));
@@ -268,16 +269,17 @@ public class SoundPickerFragment extends Fragment {
                     item.put("SoundID", mediaId);
                     soundItems.add(item);
 
-                    // Matching does not stop at the first hit; a later row with the same path or
-                    // title overwrites playingPosition. A title-only match adopts that row's path,
-                    // so the saved state points at a row that exists.
+                    // Matching does not stop at the first hit; a later row with the same path
+                    // overwrites playingPosition. A title-only match counts only while no row has
+                    // matched, and adopts that row's path, so the saved state points at a row that
+                    // exists.
                     if (atAlarmSound) {
                         boolean match;
                         if (sndPath.equals(curPath)) {
                             playingPosition = curIndex;
                             curTitle = title;
                             match = true;
-                        } else if (title.equals(curTitle)) {
+                        } else if (playingPosition == -1 && title.equals(curTitle)) {
                             playingPosition = curIndex;
                             curPath = sndPath;
                             match = true;
@@ -389,13 +391,17 @@ public class SoundPickerFragment extends Fragment {
                 if (SoundPickerActivity.selectedPos > -1
                         && SoundPickerActivity.alarmTab == pageTab) {
                     restoreSelection = true;
-                    // Converts selectedPos from an index in the filtered list to one in the full
-                    // list, using the "Position" stored at load time. That value equals the row's
-                    // index in allSounds, because allSounds is copied from soundItems in load
-                    // order.
-                    SoundPickerActivity.selectedPos =
-                            (int) Objects.requireNonNull(soundItems.get(
-                                    SoundPickerActivity.selectedPos).get("Position"));
+                    // Converts selectedPos to an index in the full list, using the "Position"
+                    // stored at load time of the row with the chosen path; a search that hid the
+                    // sound left selectedPos pointing into an earlier list. "Position" equals the
+                    // row's index in allSounds, because allSounds is copied from soundItems in
+                    // load order.
+                    for (HashMap<String, Object> sound : soundAdapter.allSounds) {
+                        if (SoundPickerActivity.alarmRingPath.equals(sound.get("SoundPath"))) {
+                            SoundPickerActivity.selectedPos =
+                                    (int) Objects.requireNonNull(sound.get("Position"));
+                        }
+                    }
                 }
 
                 // Clearing the filtered list does not touch allSounds, which is a separate list.
@@ -476,8 +482,8 @@ public class SoundPickerFragment extends Fragment {
             LinearLayout randomLayout =
                     rootView.findViewById(R.id.RandSndLayout);
 
+            // The list gets its adapter once the background load has filled soundItems.
             soundAdapter = new SoundAdapter();
-            soundsRecyclerView.setAdapter(soundAdapter);
 
             GridLayoutManager layoutManager =
                     new WrapGridLayoutManager(appContext, 1, 1, false);
@@ -514,16 +520,20 @@ public class SoundPickerFragment extends Fragment {
     // ── Sound filter ───────────────────────────────────────────────────────────
 
     class SoundFilter extends Filter {
-        int foundIndex;
+        int foundIndex, matchIndex = -1;
+        // Built on the filter's worker thread; publishResults hands them to the list on the UI
+        // thread, which binds the rows.
+        ArrayList<HashMap<String, Object>> filteredItems;
+        ArrayList<Boolean> filteredStates;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             String query = constraint.toString();
             foundIndex = -1;
-            soundItems.clear();
+            filteredItems = new ArrayList<>();
 
             if (query.isEmpty()) {
-                soundItems = new ArrayList<>(soundAdapter.allSounds);
+                filteredItems = new ArrayList<>(soundAdapter.allSounds);
             } else {
                 HashMap<String, Object> item = new HashMap<>();
                 for (int i = 0; i < soundAdapter.allSounds.size(); i++) {
@@ -544,14 +554,14 @@ public class SoundPickerFragment extends Fragment {
                         // The maps are shared with allSounds, so this play-state reset also shows
                         // in the master list.
                         item.put("SoundPlay", 0);
-                        soundItems.add(item);
+                        filteredItems.add(item);
                     }
                 }
             }
 
-            checkedStates = new ArrayList<>(
-                    Arrays.asList(new Boolean[soundItems.size()]));
-            Collections.fill(checkedStates, false);
+            filteredStates = new ArrayList<>(
+                    Arrays.asList(new Boolean[filteredItems.size()]));
+            Collections.fill(filteredStates, false);
 
             // Reselects the current alarm sound by path inside the filtered result. selectedPos
             // then becomes an index in the filtered list, which restoreSoundList maps back through
@@ -560,18 +570,18 @@ public class SoundPickerFragment extends Fragment {
                     && SoundPickerActivity.alarmTab == pageTab) {
                 HashMap<String, Object> item = new HashMap<>();
                 String path = SoundPickerActivity.alarmRingPath;
-                for (int i = 0; i < soundItems.size(); i++) {
-                    item = soundItems.get(i);
+                for (int i = 0; i < filteredItems.size(); i++) {
+                    item = filteredItems.get(i);
                     if (path.equals((String) item.get("SoundPath"))) {
                         foundIndex = i;
-                        checkedStates.set(foundIndex, true);
-                        SoundPickerActivity.selectedPos = foundIndex;
+                        filteredStates.set(foundIndex, true);
+                        matchIndex = foundIndex;
                         break;
                     }
                 }
                 // Scrolling to the match happens only when the full list is shown. After a
                 // narrowing filter, foundIndex is reset to -1.
-                if (soundItems.size() < soundAdapter.allSounds.size()) {
+                if (filteredItems.size() < soundAdapter.allSounds.size()) {
                     foundIndex = -1;
                 }
             }
@@ -583,6 +593,11 @@ public class SoundPickerFragment extends Fragment {
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
             hostActivity.runOnUiThread(() -> {
+                soundItems = filteredItems;
+                checkedStates = filteredStates;
+                if (matchIndex > -1) {
+                    SoundPickerActivity.selectedPos = matchIndex;
+                }
                 try {
                     // Cached holders are dropped before the full rebind, so none are reused with
                     // stale contents.
@@ -861,6 +876,7 @@ public class SoundPickerFragment extends Fragment {
         public void onPostExecute(String result) {
             // UI updates are skipped once the host activity is finishing.
             if (!hostActivity.isFinishing()) {
+                soundsRecyclerView.setAdapter(soundAdapter);
                 notifyAdapterChanged();
                 try {
                     loadingIndicator.setVisibility(View.GONE);

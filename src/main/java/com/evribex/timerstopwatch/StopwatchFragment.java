@@ -333,10 +333,10 @@ public class StopwatchFragment extends Fragment {
 			if(laps != null){
 				try {
 					int size = laps.size();
-					// scrollCount holds the largest lap count already scrolled to, so one scroll
-					// is queued per new lap instead of one per bound row. The 20 ms delay lets the
-					// grid take the new item first.
-					if (size > 0 && scrollCount < size) {
+					// scrollCount holds the lap count last scrolled to, so one scroll is queued
+					// per change of the count instead of one per bound row, also after a reset or
+					// a shorter file. The 20 ms delay lets the grid take the new item first.
+					if (size > 0 && scrollCount != size) {
 						scrollCount = size;
 						// This clears every pending callback on the shared handler, not only an
 						// earlier scroll.

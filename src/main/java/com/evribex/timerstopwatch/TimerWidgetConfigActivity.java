@@ -1362,6 +1362,8 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                     alarmType = intent.getExtras().getInt("AlarmType");
 
                     ringtoneUri = ringPath;
+                    // The packed launch-app data carries the title, so it takes the new one.
+                    buildAppData();
                     try {
                         ringSelectText.setText(ringTitle);
                         ringSelectText.setTextColor(ContextCompat.getColor(getApplicationContext(),
@@ -1397,6 +1399,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         // (1092). str holds the title those branches resolved.
         try {
             ringTitle = str;
+            buildAppData();
         } catch (NullPointerException e4) {
             return;
         }
@@ -2362,7 +2365,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills a fresh icon cache for the current list and hands it to the adapter. Afterwards it
+     * Fills a fresh icon cache for the current list; afterwards it hands both to the adapter,
      * shows the list dialog again, closes the loading dialog, and drops the cache.
      */
     private class AppIconLoadTask extends AsyncTaskBase<String, String> {
@@ -2406,12 +2409,6 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                         }
                     }
                 }
-
-                appListAdapter.setItems(appList);
-                try {
-                    appListAdapter.setIcons(iconCache);
-                } catch (Exception e) {
-                }
             }
             return "Executed";
         }
@@ -2419,7 +2416,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String result) {
             if (!isFinishing()) {
+                // The list and its icons reach the adapter here, on the thread the list view
+                // reads them on.
+                appListAdapter.setItems(appList);
                 try {
+                    appListAdapter.setIcons(iconCache);
                     appListAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                 }

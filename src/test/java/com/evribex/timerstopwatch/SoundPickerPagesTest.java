@@ -3,11 +3,13 @@ package com.evribex.timerstopwatch;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,11 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +145,67 @@ public class SoundPickerPagesTest {
         search.setQuery("no such sound", false);
         settle();
         assertEquals(0, loud.getChildCount());
+
+        // A search that hides the chosen sound is undone, with the sound still ticked, when the page is shown again.
+        search.setQuery("", false);
+        settle();
+        loud.findViewHolderForAdapterPosition(1).itemView.performClick();
+        search.setQuery("loud 3", false);
+        settle();
+        assertEquals(1, loud.getAdapter().getItemCount());
+        selectTab(picker, 1);
+        selectTab(picker, 0);
+        assertEquals(10, loud.getAdapter().getItemCount());
+        assertTrue(tick(loud.findViewHolderForAdapterPosition(1).itemView).isChecked());
+    }
+
+    @Test
+    public void previewsReleaseTheirPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<SoundPickerActivity> picker = Robolectric.buildActivity(
+                SoundPickerActivity.class, new Intent().putExtra("AlarmType", 5)).setup();
+        settle();
+        RecyclerView loud = rows(picker, LoudSoundListFragment.class);
+        loud.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.SoundPlay).performClick();
+        loud.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.SoundPlay).performClick();
+        settle();
+        long open = players.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count();
+        assertEquals(1, open);
+    }
+
+    @Test
+    public void choiceAndDoNotDisturbOutliveARecreation() {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<SoundPickerActivity> picker = Robolectric.buildActivity(
+                SoundPickerActivity.class, new Intent().putExtra("AlarmType", 5)).setup();
+        settle();
+        rows(picker, LoudSoundListFragment.class).findViewHolderForAdapterPosition(1).itemView.performClick();
+        picker.recreate();
+        settle();
+        picker.get().findViewById(R.id.OkBtn).performClick();
+        assertEquals(3, shadowOf(picker.get()).getResultIntent().getIntExtra("RingDurationNum", 0));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void loadedRowsReachTheListOnTheMainThread() throws InterruptedException {
+        CountDownLatch loading = new CountDownLatch(1);
+        BackgroundExecutor.post(() -> {
+            try { loading.await(); } catch (InterruptedException ignored) { }
+        });
+        ActivityController<SoundPickerActivity> picker = Robolectric.buildActivity(
+                SoundPickerActivity.class, new Intent().putExtra("AlarmType", 5)).setup();
+        RecyclerView loud = rows(picker, LoudSoundListFragment.class);
+        loading.countDown();
+        runBackground();
+        assertTrue(loud.getAdapter() == null || loud.getAdapter().getItemCount() == 0);
+        settle();
+        assertEquals(10, loud.getAdapter().getItemCount());
     }
 
     private ActivityController<SoundPickerActivity> openPickerFromSettings() {
@@ -191,12 +259,16 @@ public class SoundPickerPagesTest {
     /** Runs the background loads and search filters, then the main thread, until all is done. */
     private static void settle() {
         for (int i = 0; i < 4; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            runBackground();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void runBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 }

@@ -5,7 +5,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +78,57 @@ public class TimerWidgetServiceTest {
     private long rows(int id) {
         return DatabaseUtils.queryNumEntries(new TimerDbHelper(app).getReadableDatabase(), "TimersWidgets",
                 "TimerWidgetAppID=? AND TimerWidgetRun=1", new String[]{String.valueOf(id)});
+    }
+
+    // Holds the app's background thread until the returned latch is counted down
+    private static CountDownLatch holdBackground() {
+        CountDownLatch hold = new CountDownLatch(1);
+        BackgroundExecutor.post(() -> {
+            try { hold.await(); } catch (InterruptedException ignored) { }
+        });
+        return hold;
+    }
+
+    private static void runBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+    }
+
+    @Test
+    public void launchAppChooserListsTheAppsOnceLoadedAndTheWidgetSavesThePick() {
+        ResolveInfo clock = new ResolveInfo();
+        clock.activityInfo = new ActivityInfo();
+        clock.activityInfo.packageName = "com.example.clock";
+        clock.activityInfo.name = "com.example.clock.Main";
+        clock.nonLocalizedLabel = "Clock";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
+        int id = widgets.createWidget(TimerWidgetProvider.class, R.layout.timer_widget);
+        TimerWidgetConfigActivity config = Robolectric.buildActivity(TimerWidgetConfigActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+
+        CountDownLatch hold = holdBackground();
+        config.findViewById(R.id.AlarmLaunchAppSelLay).performClick();
+        ListView apps = ShadowDialog.getShownDialogs().stream().map(d -> (ListView) d.findViewById(R.id.Appslist))
+                .filter(Objects::nonNull).findFirst().get();
+        hold.countDown();
+        runBackground();
+        hold = holdBackground();
+        shadowOf(getMainLooper()).idle();
+        hold.countDown();
+        runBackground();
+        // The icons are loaded; the list keeps what it was last told until the main thread hands them on
+        assertEquals(0, apps.getAdapter().getCount());
+        shadowOf(getMainLooper()).idle();
+        int position = 0;
+        while (!"Clock".equals(((AppItem) apps.getItemAtPosition(position)).getLabel())) position++;
+        apps.performItemClick(null, position, position);
+        assertEquals("Clock", ((TextView) config.findViewById(R.id.AlarmLaunchAppSel)).getText().toString());
+
+        config.findViewById(R.id.btnOk).performClick();
+        assertEquals(1, DatabaseUtils.queryNumEntries(new TimerDbHelper(app).getReadableDatabase(), "TimersWidgets",
+                "TimerWidgetRingName LIKE ?", new String[]{"%//>--<//com.example.clock//>--<//Clock//>--<//%"}));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -123,6 +124,26 @@ public class TimersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertEquals("00:04:30", text(row(activity, 0), R.id.TimerItemLeft));
         assertNull(alarmBroadcast());
+    }
+
+    @Test
+    public void addButtonHidesOnScrollDownAndComesBackOnScrollUp() {
+        MainActivity activity = launch(null);
+        View add = activity.findViewById(R.id.TimersAddBtn);
+        for (int i = 0; i < 20; i++) add.performClick();
+        RecyclerView list = activity.findViewById(R.id.TimersList);
+        shadowOf(Looper.getMainLooper()).idle();
+        scroll(list, 300);
+        assertTrue(add.getVisibility() != View.VISIBLE);
+        scroll(list, -100);
+        assertEquals(View.VISIBLE, add.getVisibility());
+    }
+
+    private static void scroll(RecyclerView list, int dy) {
+        list.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+        list.scrollBy(0, dy);
+        list.stopNestedScroll(ViewCompat.TYPE_TOUCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
