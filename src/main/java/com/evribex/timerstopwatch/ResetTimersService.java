@@ -427,11 +427,12 @@ public class ResetTimersService extends Service { //invisible
                                     teIntent.putExtra("TimerVibrDuration", timerVibrDuration);
                                     teIntent.putExtra("mAppWidgetId", timerWidgetID);
 
-                                    // The request code is the table row ID, not the widget ID
-                                    // placed in the extras.
-                                    PendingIntent pe = PendingIntent.getBroadcast(getApplicationContext(), timerID, teIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    // The request code is the TimerID placed in the extras, as
+                                    // TimerAlarm uses when it sets the snooze, so a plain timer with
+                                    // the same table row ID keeps its own alarm.
+                                    PendingIntent pe = PendingIntent.getBroadcast(getApplicationContext(), timerWidgetID + 50000, teIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Context mContext = getApplicationContext();
-                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerID, mContext, num);
+                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerWidgetID + 50000, mContext, num);
                                 }
                             }
                         }
@@ -564,8 +565,7 @@ public class ResetTimersService extends Service { //invisible
         createNotificationChannel(mContext, 0);
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
 
-        // notifID only varies this request code. The notification itself always uses the fixed ID
-        // below.
+        // notifID varies this request code and the notification ID below.
         int requestCode = notifID + 650000;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode,
@@ -582,8 +582,8 @@ public class ResetTimersService extends Service { //invisible
         Notification notification = updateNotBuilder.build();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
-        // Every finish notice shares this one ID, so each one posted replaces the previous one.
-        int notifUniq = 18850;
+        // Each timer's finish notice gets its own ID, so notices of several timers stay side by side.
+        int notifUniq = 18850 + notifID;
         notificationManagerCompat.notify(notifUniq, notification);
     }
 

@@ -198,9 +198,10 @@ public class StopwatchService extends Service {
                 serviceIntent = Objects.requireNonNull(intent.getExtras()).getInt("StopWatchStart");
             } catch (Exception _e) {}
             // Code 12 zeroes the counters and references without touching notifications or the
-            // tick loop.
+            // tick loop; the next lap is measured from here.
             if(serviceIntent ==12){
                 startReference = SystemClock.elapsedRealtime();
+                lastLapReference = startReference;
                 lapAccumulated=0;
                 elapsedMillis = 0;
                 return START_STICKY;

@@ -19,6 +19,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -38,6 +40,8 @@ public class StopwatchWidgetService extends Service {
     private int widgetId;
     private Handler handler;
     private Ticker ticker;
+    // The latest Ticker of each widget id, so a new one can replace it.
+    private final HashMap<Integer, Ticker> tickers = new HashMap<>();
     private int layoutId = 0;
     private long elapsed = 0;
     private int startIcon, pauseIcon, startBackgroundSmall, startBackgroundBig, pauseBackground;
@@ -312,23 +316,24 @@ public class StopwatchWidgetService extends Service {
     }
 
     /**
-     * Clears the widget's flag and saved time and draws the reset layout. Once no widget is
-     * running, the whole service stops.
+     * Clears the widget's flag, saved time and lap count and draws the reset layout. Once no widget
+     * is running or holds a paused time, the whole service stops.
      */
     private void resetWidget(int widgetId) {
         elapsed = 0;
         ticker = new Ticker(widgetId);
-        handler.removeCallbacks(ticker);
+        handler.removeCallbacks(tickers.put(widgetId, ticker));
         if (widgetIds.contains(widgetId)) {
             int id = widgetIds.indexOf(widgetId);
             runningFlags.set(id, false);
             savedElapsed.set(id, 0);
+            lapCounts.set(id, 0);
         }
         String StopwatchTime = formatTime(0);
         String Lap = StopwatchTime;
         updateWidget(StopwatchTime, Lap, widgetId, 3, 0);
-        // Paused widgets do not keep the service alive.
-        if (!runningFlags.contains(true)) {
+        // A paused widget keeps the service, and with it the lists that hold its time, alive.
+        if (!runningFlags.contains(true) && Collections.frequency(savedElapsed, 0) == savedElapsed.size()) {
             stopService();
         }
     }
@@ -361,7 +366,8 @@ public class StopwatchWidgetService extends Service {
         }
         ticker = new Ticker(widgetId);
         ticker.setBase(current, MSBig);
-        handler.removeCallbacks(ticker);
+        // The widget's previous ticker, if still scheduled, gives way to the new one.
+        handler.removeCallbacks(tickers.put(widgetId, ticker));
         // The first delay uses the same phase formula as Ticker.run.
         long delay = 1000 - ((current % 1000) - MSBig);
         handler.postDelayed(ticker, delay);

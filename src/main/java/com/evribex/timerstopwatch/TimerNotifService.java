@@ -73,6 +73,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
     private final Handler volumeHandler;
     private boolean volumeBoosted=false;
     private int savedInterruptionFilter;
+    private int appliedInterruptionFilter;
     private AudioFocusRequest audioFocusRequest;
     private int ringtoneMode;
     private int lastTrackIndex;
@@ -400,9 +401,8 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
                 if(mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                // Release runs on a new thread, and the field becomes null only when that thread
-                // runs.
-                new Thread(this::releasePlayer).start();
+                // Released here, so the field is null before any new ring can create a player.
+                releasePlayer();
             }
         }
         catch (Exception e) {}
@@ -411,9 +411,17 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
 
     @Override
     public boolean onError(MediaPlayer player, int i, int i1) {
-        // Returning true marks the error as handled, so MediaPlayer does not go on to call the
-        // completion listener.
-        return true; // dismiss all the errors
+        // A sound that fails to prepare or play falls back as one that fails to load: the next
+        // sound of the retry chain, then the one-shot vibration. Returning true marks the error as
+        // handled, so MediaPlayer does not go on to call the completion listener.
+        if (retryCount > 0) {
+            ringtoneUri = null;
+            retryCount--;
+            startPlayback(getApplicationContext(), resolveUri(ringtoneUri, retryCount == 1 ? 1 : 0), volumeValue);
+        } else {
+            vibrateFallback();
+        }
+        return true;
     }
 
     /**
@@ -491,9 +499,8 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         try {
             if(vibrator!=null) {
                 vibratePattern(vibrator, vibrationPattern);
-                // vibrationDuration is used here as plain milliseconds, without the minutes
-                // conversion done in startVibration.
-                vibrationHandler.postDelayed(this::stopVibrator, vibrationDuration);
+                // A vibrationDuration below 1000 is in minutes, plus one, as in startVibration.
+                vibrationHandler.postDelayed(this::stopVibrator, vibrationDuration < 1000 ? (vibrationDuration + 1) * 60 * 1000L : vibrationDuration);
             }
         }
         catch (Exception ignore){}
@@ -684,7 +691,8 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
     }
 
     /**
-     * Reuses an existing player and creates one only when none exists.
+     * Reuses an existing player, reset so it takes the new source, and creates one only when none
+     * exists.
      */
     private void startPlayback(Context context, Uri uri, int volumeValue) {
         AudioManager audioManager;
@@ -692,6 +700,8 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(this);
+        } else {
+            mediaPlayer.reset();
         }
 
         // Once Do Not Disturb has been lifted, a ramp is forced even if the user turned it off,
@@ -844,15 +854,18 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         if(dndChecked==false || external) {
             if (VERSION.SDK_INT >= VERSION_CODES.M) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                // The filter read here is restored 300 ms after onDestroy.
-                savedInterruptionFilter = nm.getCurrentInterruptionFilter();
-                boolean priorityOrUnknown = (savedInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-                        || (savedInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN);
-                if (savedInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
-                        || priorityOrUnknown || external && savedInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
+                // The user's filter, read before this service first changes it, is restored 300 ms
+                // after onDestroy; a second call finds the filter already changed.
+                int currentFilter = nm.getCurrentInterruptionFilter();
+                if (!doNotDisturbChanged) savedInterruptionFilter = currentFilter;
+                boolean priorityOrUnknown = (currentFilter == NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+                        || (currentFilter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN);
+                if (currentFilter == NotificationManager.INTERRUPTION_FILTER_NONE
+                        || priorityOrUnknown || external && currentFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
                     if (nm.isNotificationPolicyAccessGranted()) {
-                        nm.setInterruptionFilter(external || priorityOrUnknown ? NotificationManager.INTERRUPTION_FILTER_ALL :
-                                NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                        appliedInterruptionFilter = external || priorityOrUnknown ? NotificationManager.INTERRUPTION_FILTER_ALL :
+                                NotificationManager.INTERRUPTION_FILTER_ALARMS;
+                        nm.setInterruptionFilter(appliedInterruptionFilter);
 
                         doNotDisturbChanged = true;
 
@@ -869,11 +882,13 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     if (intent != null) {
-                                        // Later filter changes overwrite savedInterruptionFilter,
-                                        // so onDestroy restores the last value seen here.
+                                        // A change by the user overwrites savedInterruptionFilter,
+                                        // so onDestroy restores the last value seen here; the
+                                        // broadcast of this service's own change is skipped.
                                         if (Objects.equals(intent.getAction(), NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED)) {
                                             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                            savedInterruptionFilter = nm.getCurrentInterruptionFilter();
+                                            int filter = nm.getCurrentInterruptionFilter();
+                                            if (filter != appliedInterruptionFilter) savedInterruptionFilter = filter;
                                         }
                                     }
                                 }

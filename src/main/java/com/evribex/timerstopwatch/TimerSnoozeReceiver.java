@@ -140,7 +140,7 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
             Intent intentOpen = new Intent(context, MainActivity.class);
             intentOpen.putExtra("EditTimerPosition", EditPos);
             intentOpen.putExtra("StopWatchOpen",0);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent viewIntent =
                     PendingIntent.getActivity(context, ID, intentOpen, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager.AlarmClockInfo info =

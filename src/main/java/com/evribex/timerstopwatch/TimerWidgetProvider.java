@@ -141,12 +141,13 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                                 addTimeIntent.putExtra("AddTime", 1);
                                 addTimeIntent.putExtra("widgetId", appWidgetId);
 
-                                // A fresh data URI makes the intent differ by filterEquals, so
-                                // request code 0 still yields a new PendingIntent carrying this
-                                // widget's extras. The int cast of the millisecond time may wrap
-                                // to a negative value, which is harmless here.
+                                // A fresh data URI makes the intent differ by filterEquals, and the
+                                // widget ID as request code keeps widgets updated in the same
+                                // millisecond apart, so each gets a PendingIntent carrying its own
+                                // extras. The int cast of the millisecond time may wrap to a
+                                // negative value, which is harmless here.
                                 configIntent.setData(Uri.parse("tel:/" + (int) System.currentTimeMillis())); // Avoid Intents to be reused on multiple clicks
-                                final PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                final PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 final PendingIntent appPendingIntent = PendingIntent.getActivity(context, appWidgetId + 250000, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 PendingIntent addTimePendingIntent;
@@ -272,15 +273,13 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                         for (int i = 0; i < count; i++) {
                             widgetCursor.moveToPosition(i);
                             int widgetId = widgetCursor.getInt(0);
-                            // Deletes the row of a deleted widget ID.
+                            // Deletes the rows of every deleted widget ID.
                             if (osAppWidgetIds.contains(widgetCursor.getInt(1))) {
                                 timerDbHelper.getWritableDatabase().delete(
                                         "TimersWidgets",
                                         "TWidmid=?",
                                         new String[]{String.valueOf(widgetId)}
                                 );
-                                // At most one row is deleted per call.
-                                break;
                             }
                         }
                     } catch (Exception ignored) {

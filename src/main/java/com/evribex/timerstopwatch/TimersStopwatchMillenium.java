@@ -28,8 +28,12 @@ public class TimersStopwatchMillenium extends MultiDexApplication {
         super.onCreate();
         // Lets WindowHelper.isReady() tell whether one of the app's screens is in the foreground.
         WindowHelper.register(this);
-        // Replaces the default handler for every thread, and no earlier handler is called
-        // afterwards.
-        Thread.setDefaultUncaughtExceptionHandler((thread, caughtThrowable) -> reportException(thread, caughtThrowable));
+        // Reports first, then hands the throwable on to the earlier default handler, which ends the
+        // process and lets Crashlytics record the crash with the logged line.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, caughtThrowable) -> {
+            reportException(thread, caughtThrowable);
+            if (previousHandler != null) previousHandler.uncaughtException(thread, caughtThrowable);
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.evribex.timerstopwatch;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +28,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTimersTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // The device starts again: the boot broadcast and the ResetTimersService it starts.
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent restore = shadowOf(app).getNextStartedService();
+        assertEquals(ResetTimersService.class.getName(), restore.getComponent().getClassName());
+        Robolectric.buildService(ResetTimersService.class, restore).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("AsyncHandler")) shadowOf(looper).idle();
+        }
+    }
 
     @Test
     public void timerThatEndedWhileOffGetsTheFinishedNotice() {
-        Application app = RuntimeEnvironment.getApplication();
         TimerListHolder.timersList = null;
         // A one-minute timer started an hour before the device went off.
         ContentValues row = new ContentValues();
@@ -38,22 +55,43 @@ public class BootTimersTest {
             db.getWritableDatabase().insert("Timers", null, row);
         }
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-        Intent restore = shadowOf(app).getNextStartedService();
-        assertEquals(ResetTimersService.class.getName(), restore.getComponent().getClassName());
-        Robolectric.buildService(ResetTimersService.class, restore).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("AsyncHandler")) shadowOf(looper).idle();
-        }
+        boot();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notice = shadowOf(manager).getNotification(18850);
+        // 18850 plus the timer's row ID.
+        Notification notice = shadowOf(manager).getNotification(18851);
         // From Android 8 a notice on a channel that does not exist is dropped, not shown.
         assertNotNull(manager.getNotificationChannel(notice.getChannelId()));
         assertEquals("Tea", notice.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notice.extras.getString(Notification.EXTRA_TEXT).startsWith(app.getString(R.string.TimerFinished)));
         // The Timers page shows it stopped, as the table has it.
         assertEquals(0, TimerListHolder.timersList.get(0).get("StartTimer"));
+    }
+
+    @Test
+    public void snoozesOfAWidgetAndATimerWithTheSameRowIdAreBothSetAgain() {
+        TimerListHolder.timersList = null;
+        SettingsStore.putBoolean(app, "TimerSnoozeCount", false);
+        long due = System.currentTimeMillis() + 600000;
+        ContentValues timer = new ContentValues();
+        timer.put("TimerTitle", "Tea");
+        timer.put("TimerTime", "00:05:00");
+        timer.put("TimerSnoozeTimeMillis", due);
+        ContentValues widget = new ContentValues();
+        widget.put("TimerWidgetTitle", "Eggs");
+        widget.put("TimerWidgetTime", "00:05:00");
+        widget.put("TimerWidgetAppID", 5);
+        widget.put("TimerWidSnoozeTimeMillis", due + 60000);
+        try (TimerDbHelper db = new TimerDbHelper(app)) {
+            db.getWritableDatabase().insert("Timers", null, timer);
+            db.getWritableDatabase().insert("TimersWidgets", null, widget);
+        }
+
+        boot();
+        List<Integer> ids = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            ids.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("TimerID", 0));
+        }
+        assertEquals(List.of(1, 50005), ids);
     }
 }

@@ -190,4 +190,16 @@ public class StopwatchTest {
         String shown = ((TextView) notification().findViewById(R.id.status_text2)).getText().toString();
         assertTrue(shown, shown.startsWith("00:01:"));
     }
+
+    @Test
+    public void lapAfterCode12CountsOnlyFromThere() {
+        service = Robolectric.buildService(StopwatchService.class,
+                new Intent(app, StopwatchService.class).putExtra("StopWatchStart", 1)).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        service.withIntent(new Intent(app, StopwatchService.class).putExtra("StopWatchStart", 12)).startCommand(0, 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.withIntent(new Intent(app, StopwatchService.class).putExtra("StopWatchStart", 4)).startCommand(0, 3);
+        assertEquals("00:00:01.00", StopwatchFragment.laps.get(0).get("LapTime"));
+        assertEquals("00:00:01.00", StopwatchFragment.laps.get(0).get("StopWatchTime"));
+    }
 }

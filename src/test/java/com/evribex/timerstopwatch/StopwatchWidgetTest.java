@@ -74,4 +74,44 @@ public class StopwatchWidgetTest {
         assertEquals("00:00:00", text(R.id.StopWatchTime));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void twoQuickLapsLeaveOneCountRunning() {
+        widgetId = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(R.id.LapStopwatch);
+        tap(R.id.LapStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(R.id.time_text1), text(R.id.time_text1).startsWith("[2] "));
+    }
+
+    @Test
+    public void resetOfOneWidgetKeepsTheTimeOfAnotherPausedOne() {
+        int first = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
+        int second = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
+        widgetId = first;
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String paused = text(R.id.StopWatchTime);
+        widgetId = second;
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap(R.id.ResetStopwatch);
+        // The system ends a service that has stopped itself.
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        widgetId = first;
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(paused + " then " + text(R.id.StopWatchTime), text(R.id.StopWatchTime).compareTo(paused) > 0);
+    }
 }

@@ -3,14 +3,21 @@ package com.evribex.timerstopwatch;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,12 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,5 +239,70 @@ public class TimerAlarmTest {
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
         assertTrue(screen.isFinishing());
+    }
+
+    // Do Not Disturb is on and the app may change it; a timer rings and is dismissed.
+    private NotificationManager ringInDoNotDisturb(boolean headphones, boolean filterChangeBroadcast) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        if (headphones) {
+            shadowOf(audio).setOutputDevices(List.of(
+                    AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()));
+        }
+        ringATimer(false);
+        TimerAlarm screen = alarmScreen();
+        // What the system sends after the service's change of the filter.
+        if (filterChangeBroadcast) app.sendBroadcast(new Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.AlarmDismissBtn).performClick();
+        ringService.withIntent(nextStarted(TimerNotifService.class)).startCommand(0, 2);
+        ringService.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return manager;
+    }
+
+    @Test
+    public void doNotDisturbIsBackAfterTheAlarm() {
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, ringInDoNotDisturb(false, true).getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void doNotDisturbIsBackAfterAnAlarmInHeadphones() {
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, ringInDoNotDisturb(true, false).getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void aSoundThatFailsToDecodeGivesWayToTheDefaultAlarm() {
+        Uri broken = Uri.parse("content://media/external/audio/media/7");
+        SettingsStore.putString(app, "TimerRingtonePath", broken.toString());
+        // It fails to decode 0.1 s in.
+        MediaInfo undecodable = new MediaInfo(60000, 0);
+        undecodable.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, broken), undecodable);
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ringATimer(false);
+        ringing();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(alarm, shadowOf(players.get(0)).getSourceUri());
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void vibrationSetInMinutesGoesOnAfterACall() {
+        SettingsStore.putBoolean(app, "TimerRingCheckState", false);
+        SettingsStore.putBoolean(app, "TimerVibrState", true);
+        // A duration below 1000 is stored in minutes, plus one: three minutes.
+        SettingsStore.putInt(app, "TimerVibrDuration", 2);
+        ringATimer(false);
+        ringing();
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
     }
 }

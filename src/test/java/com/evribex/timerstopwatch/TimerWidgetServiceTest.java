@@ -138,4 +138,15 @@ public class TimerWidgetServiceTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(new TimerDbHelper(app).getReadableDatabase(), "TimersWidgets"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void removingSeveralWidgetsAtOnceDeletesEachRowAndKeepsTheOthers() {
+        int tea = addWidget("00:00:10", "Tea");
+        int eggs = addWidget("00:01:00", "Eggs");
+        int rice = addWidget("00:02:00", "Rice");
+        new TimerWidgetProvider().onDeleted(app, new int[]{tea, rice});
+        assertEquals(1, DatabaseUtils.queryNumEntries(new TimerDbHelper(app).getReadableDatabase(), "TimersWidgets",
+                "TimerWidgetAppID=?", new String[]{String.valueOf(eggs)}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(new TimerDbHelper(app).getReadableDatabase(), "TimersWidgets"));
+    }
 }
