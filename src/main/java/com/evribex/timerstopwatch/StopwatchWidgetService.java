@@ -42,6 +42,8 @@ public class StopwatchWidgetService extends Service {
     private Ticker ticker;
     // The latest Ticker of each widget id, so a new one can replace it.
     private final HashMap<Integer, Ticker> tickers = new HashMap<>();
+    // The resume the latest lap has scheduled for each widget id, so a reset can cancel it.
+    private final HashMap<Integer, Runnable> resumes = new HashMap<>();
     private int layoutId = 0;
     private long elapsed = 0;
     private int startIcon, pauseIcon, startBackgroundSmall, startBackgroundBig, pauseBackground;
@@ -323,6 +325,7 @@ public class StopwatchWidgetService extends Service {
         elapsed = 0;
         ticker = new Ticker(widgetId);
         handler.removeCallbacks(tickers.put(widgetId, ticker));
+        handler.removeCallbacks(resumes.remove(widgetId));
         if (widgetIds.contains(widgetId)) {
             int id = widgetIds.indexOf(widgetId);
             runningFlags.set(id, false);
@@ -438,11 +441,13 @@ public class StopwatchWidgetService extends Service {
 
     /**
      * Lap: pause now, then start again 1100 ms later with the timestamps captured for this
-     * command.
+     * command, unless a reset comes first.
      */
     private void scheduleResume(long base, long current, int widgetId) {
         pauseWidget(widgetId);
-        new Handler(Objects.requireNonNull(Looper.myLooper())).postDelayed(() -> resumeWidget(base, current, widgetId), 1100);
+        Runnable resume = () -> resumeWidget(base, current, widgetId);
+        handler.removeCallbacks(resumes.put(widgetId, resume));
+        handler.postDelayed(resume, 1100);
     }
 
     /**

@@ -76,6 +76,18 @@ public class StopwatchWidgetTest {
     }
 
     @Test
+    public void resetRightAfterALapStaysReset() {
+        widgetId = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
+        tap(R.id.StartStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(R.id.LapStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        tap(R.id.ResetStopwatch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:00:00", text(R.id.StopWatchTime));
+    }
+
+    @Test
     public void twoQuickLapsLeaveOneCountRunning() {
         widgetId = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.stopwatch_widget);
         tap(R.id.StartStopwatch);
