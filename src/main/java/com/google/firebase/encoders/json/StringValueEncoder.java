@@ -6,17 +6,17 @@ import com.google.firebase.encoders.ValueEncoderContext;
 import java.io.IOException;
 
 // Encodes String values for the JSON data encoder.
-final class b implements ValueEncoder {
+final class StringValueEncoder implements ValueEncoder {
     /**
      * Stateless, so one shared instance serves every caller; the private constructor keeps it the
      * only one.
      */
-    private static final b a = new b();
+    private static final StringValueEncoder INSTANCE = new StringValueEncoder();
 
-    private b() {}
+    private StringValueEncoder() {}
 
-    public static ValueEncoder a() {
-        return a;
+    public static ValueEncoder getInstance() {
+        return INSTANCE;
     }
 
     @Override
