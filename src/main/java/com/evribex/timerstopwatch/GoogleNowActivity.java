@@ -14,7 +14,7 @@ public class GoogleNowActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // Below API 19, or without an intent, nothing is launched and the activity just finishes.
-        if(intent != null && Build.VERSION.SDK_INT >= 19) {
+        if(intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String action = intent.getAction();
             if(action!=null) {
                 switch (action) {
@@ -64,7 +64,7 @@ public class GoogleNowActivity extends AppCompatActivity  {
     }
 
     private void launchMainActivity(int tab) {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent mIntent = new Intent(this, MainActivity.class);
             mIntent.putExtra("StopWatchOpen", tab);
             mIntent.setAction(Intent.ACTION_MAIN);
@@ -77,7 +77,7 @@ public class GoogleNowActivity extends AppCompatActivity  {
     private Spanned toSpanned(String text) {
         // The two-argument form exists from API 24; older levels use the deprecated
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(text);

@@ -38,7 +38,7 @@ public class ResetTimersReceiver extends BroadcastReceiver {
                                        "Error(IllegalStateException)!",
                                        "Permission to restart Timers was denied! You need to restart them manually");
                        }
-                       catch (Exception ohno2){
+                       catch (Exception ignored){
                        }
                        e.printStackTrace();
                    }
@@ -48,7 +48,7 @@ public class ResetTimersReceiver extends BroadcastReceiver {
 
        private void createErrorChannel(Context context) {
            // Notification channels exist only from API 26.
-           if (Build.VERSION.SDK_INT >= 26) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                NotificationManager mNotificationManager =
                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                CharSequence name = "Error Notication";
