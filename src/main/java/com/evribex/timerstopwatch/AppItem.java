@@ -15,8 +15,8 @@ class AppItem {
         return packageName;
     }
 
-    void setPackageName(String pn) {
-        this.packageName = pn;
+    void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getLabel() {

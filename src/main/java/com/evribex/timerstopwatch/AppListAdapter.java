@@ -19,14 +19,14 @@ import java.util.Map;
  */
 public class AppListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
-    private final Drawable helperPadding;
+    private final Drawable defaultIcon;
     private List<AppItem> items;
     private Map<String, Drawable> icons;
 
     AppListAdapter(Context cx) {
         inflater = LayoutInflater.from(cx);
         // Shown for any app with no icon in the map, or when no map is set.
-        helperPadding = ContextCompat.getDrawable(cx, R.drawable.help);
+        defaultIcon = ContextCompat.getDrawable(cx, R.drawable.help);
     }
 
     public void setIcons(Map<String, Drawable> icons) {
@@ -60,15 +60,15 @@ public class AppListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.apps_items, null);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.apptitle);
-            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.appicon);
+            viewHolder.titleView = convertView.findViewById(R.id.apptitle);
+            viewHolder.iconView = convertView.findViewById(R.id.appicon);
             convertView.setTag(viewHolder);
         } else viewHolder = (ViewHolder) convertView.getTag();
 
         AppItem item = items.get(position);
         viewHolder.setTitle(item.getLabel());
         // Falls back to the help drawable when the map is absent or has no entry for the package.
-        viewHolder.setIcon(icons != null && icons.get(item.getPackageName()) != null ? icons.get(item.getPackageName()) : helperPadding);
+        viewHolder.setIcon(icons != null && icons.get(item.getPackageName()) != null ? icons.get(item.getPackageName()) : defaultIcon);
 
         return convertView;
     }

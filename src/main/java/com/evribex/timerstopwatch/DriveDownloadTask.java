@@ -13,19 +13,16 @@ public final class DriveDownloadTask implements Callable {
     public final String fileId;
     public final ByteArrayOutputStream output;
 
-    public DriveDownloadTask(Drive drive, String str, ByteArrayOutputStream byteArrayOutputStream) {
+    public DriveDownloadTask(Drive drive, String fileId, ByteArrayOutputStream output) {
         this.drive = drive;
-        this.fileId = str;
-        this.output = byteArrayOutputStream;
+        this.fileId = fileId;
+        this.output = output;
     }
 
     @Override
     public final Object call() {
-        Drive drive2 = this.drive;
-        String str = this.fileId;
-        ByteArrayOutputStream byteArrayOutputStream = this.output;
         // Returns the same stream passed to the constructor, once downloadFile has run with it.
-        BackupUtils.downloadFile(drive2, str, byteArrayOutputStream);
-        return byteArrayOutputStream;
+        BackupUtils.downloadFile(drive, fileId, output);
+        return output;
     }
 }

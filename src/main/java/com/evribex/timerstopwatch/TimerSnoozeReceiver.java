@@ -27,7 +27,7 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
      * From API 21, extras are read through BaseBundle, and through Bundle before that. Both come
      * from the same getExtras call.
      */
-    private boolean supportsAlarmClock() {
+    private boolean hasBaseBundle() {
         return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
@@ -37,15 +37,15 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
             // Acquired first. Every exit below releases it, except when the alarm is left pending
             // with the screen off.
             WakeLockHelper.acquire(context);
-            boolean hasAlarmClock = supportsAlarmClock();
+            boolean hasBaseBundle = hasBaseBundle();
             Bundle extras = intent.getExtras();
             BaseBundle baseBundle = null;
-            if (hasAlarmClock)
+            if (hasBaseBundle)
                 baseBundle = getExtrasBundle(intent);
             try {
                 // Null extras and a missing StartTime both yield null here. The broadcast is then
                 // dropped after releasing the lock.
-                String text = getStringExtra(extras, baseBundle, hasAlarmClock, "StartTime");
+                String text = getStringExtra(extras, baseBundle, hasBaseBundle, "StartTime");
                 if (text == null) {
                     WakeLockHelper.release();
                     return;
@@ -57,8 +57,8 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
             } catch (Exception e) { }
             try {
                 // Missing int extras read as 0.
-                int ID = getIntExtra(extras, baseBundle, hasAlarmClock, "TimerID");
-                EditPos = getIntExtra(extras, baseBundle, hasAlarmClock, "EditTimerPosition");
+                int ID = getIntExtra(extras, baseBundle, hasBaseBundle, "TimerID");
+                EditPos = getIntExtra(extras, baseBundle, hasBaseBundle, "EditTimerPosition");
                 Intent open = new Intent(context, TimerAlarm.class);
                 open.putExtras(Objects.requireNonNull(intent.getExtras()));
                 open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -92,18 +92,18 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
     }
 
     @SuppressLint("NewApi")
-    private int getIntExtra(Bundle extras, BaseBundle baseBundle, boolean hasAlarmClock, String id) {
-        if (hasAlarmClock)
+    private int getIntExtra(Bundle extras, BaseBundle baseBundle, boolean hasBaseBundle, String id) {
+        if (hasBaseBundle)
             return baseBundle.getInt(id);
         else
             return extras.getInt(id);
     }
 
     @SuppressLint("NewApi")
-    private String getStringExtra(Bundle extras, BaseBundle baseBundle, boolean hasAlarmClock, String key) {
+    private String getStringExtra(Bundle extras, BaseBundle baseBundle, boolean hasBaseBundle, String key) {
         String text;
         try {
-            if (hasAlarmClock) {
+            if (hasBaseBundle) {
                 text = baseBundle.getString(key);
             } else {
                 text = extras.getString(key);
@@ -119,11 +119,11 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
      * started this way has to call startForeground soon.
      */
     private void startAlarmService(Context context, Intent intent) {
-        Intent AlarmService = new Intent(context, TimerNotifService.class);
-        AlarmService.putExtras(Objects.requireNonNull(intent.getExtras()));
-        AlarmService.putExtra("StartPlyer", 1);
-        AlarmService.putExtra("IsWidget", 0);
-        ContextCompat.startForegroundService(context, AlarmService);
+        Intent serviceIntent = new Intent(context, TimerNotifService.class);
+        serviceIntent.putExtras(Objects.requireNonNull(intent.getExtras()));
+        serviceIntent.putExtra("StartPlyer", 1);
+        serviceIntent.putExtra("IsWidget", 0);
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
 
     /**
@@ -146,7 +146,7 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
             AlarmManager.AlarmClockInfo info =
                     new AlarmManager.AlarmClockInfo(futureRtc, viewIntent);
             am.setAlarmClock(info, pending);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, futureRtc, pending);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, futureRtc, pending);
@@ -162,8 +162,7 @@ public class TimerSnoozeReceiver extends BroadcastReceiver {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean screenOn = pm.isInteractive();
             if (screenOn) {
-                boolean pass = WindowHelper.isReady();
-                if (pass) {
+                if (WindowHelper.isReady()) {
                     scheduleAlarm(context, intent, ID);
                     return;
                 }

@@ -56,7 +56,7 @@ class WakeLockHelper {
 
     private static void showWakeLockError(@NonNull Context context, String errorMessage) {
         final String CHANNEL_ID = "millenium_warning";
-        final String Error = "WakeLock is missing! " + errorMessage;
+        final String errorText = "WakeLock is missing! " + errorMessage;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Channels must exist on Android O and later before posting; recreating an existing
             // channel has no effect.
@@ -70,7 +70,7 @@ class WakeLockHelper {
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_empt_notif)
                 .setContentTitle("Missing Permission!")
-                .setContentText(Error)
+                .setContentText(errorText)
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis());
         // The fixed ID 3404 means repeated errors replace one notification rather than stacking.
