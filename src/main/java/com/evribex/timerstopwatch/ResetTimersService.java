@@ -38,9 +38,9 @@ public class ResetTimersService extends Service { //invisible
         calendar.setTimeInMillis(timeMillis);
         String stringTime = "";
 
-        boolean is24HourFormatAgain = DateFormat.is24HourFormat(ResetTimersService.this);
+        boolean is24HourFormat = DateFormat.is24HourFormat(ResetTimersService.this);
 
-        if (is24HourFormatAgain){
+        if (is24HourFormat){
             final SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             stringTime = mDateFormat.format(calendar.getTime());
         }else{
@@ -74,8 +74,7 @@ public class ResetTimersService extends Service { //invisible
                 // ignored
             }
             try {
-                Context deContext = getApplicationContext();
-                timerDataHelper = new TimerDbHelper(deContext);
+                timerDataHelper = new TimerDbHelper(getApplicationContext());
                 SQLiteDatabase db = timerDataHelper.getWritableDatabase();
                 cursor = db.query(table_name, new String[]{"Tmid", "TimerTitle", "TimerRun",
                                 "TimerTime", "TimerRingName", "TimerRingPath", "TimerRingDuration", "TimerVibrDuration",
@@ -160,14 +159,14 @@ public class ResetTimersService extends Service { //invisible
                             hAlarm.put("TimerRepeatNum", timerRepeatNum);
                             TimerListHolder.timersList.add(hAlarm);
 
-                            long pauseTimeLong = cursor.getLong(14);
+                            long startTimeMillis = cursor.getLong(14);
                             long snoozeTimeMillisLong = cursor.getLong(15);
                             long currentTimeMillis = System.currentTimeMillis();
 
                             // Column 14 is the saved start time; 0 means no start was recorded,
                             // and the row is not resumed.
-                            if (startTimerBoolean && pauseTimeLong > 0) {
-                                long timePassedMillis = currentTimeMillis - pauseTimeLong;
+                            if (startTimerBoolean && startTimeMillis > 0) {
+                                long timePassedMillis = currentTimeMillis - startTimeMillis;
                                 long timerTimeMillis = parseDurationMillis(timerTime);
                                 // A gap of one second or less counts as finished, as does a gap at
                                 // least as long as the full duration. A negative gap, from a clock
@@ -184,7 +183,7 @@ public class ResetTimersService extends Service { //invisible
 
                                     // The finish time shown is start plus full duration, not the
                                     // current time.
-                                    String finisedTime = getString(R.string.TimerFinished) + " " + FormatTime(pauseTimeLong + timerTimeMillis);
+                                    String finisedTime = getString(R.string.TimerFinished) + " " + FormatTime(startTimeMillis + timerTimeMillis);
                                     try{
                                         showTimerNotification(ResetTimersService.this, timerTitle, finisedTime, timerID);
                                     } catch (Exception e6) {
@@ -257,8 +256,7 @@ public class ResetTimersService extends Service { //invisible
                                     // scheduling the same timer again updates the extras of the
                                     // existing PendingIntent instead of adding a second one.
                                     PendingIntent pe = PendingIntent.getBroadcast(getApplicationContext(), timerID, teIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    Context mContext = getApplicationContext();
-                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerID, mContext, num);
+                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerID, getApplicationContext(), num);
                                 }
                             }
                         }
@@ -290,8 +288,7 @@ public class ResetTimersService extends Service { //invisible
                 // ignored
             }
             try {
-                Context deContext = getApplicationContext();
-                timerDataHelper = new TimerDbHelper(deContext);
+                timerDataHelper = new TimerDbHelper(getApplicationContext());
                 SQLiteDatabase db = timerDataHelper.getWritableDatabase();
                 cursor = db.query(table_name, new String[]{"TWidmid", "TimerWidgetTitle", "TimerWidgetRun",
                                 "TimerWidgetTime", "TimerWidgetRingName", "TimerWidgetRingPath", "TimerWidgetRingDuration", "TimerWidgetVibrDuration",
@@ -342,18 +339,18 @@ public class ResetTimersService extends Service { //invisible
                             int timerRepeatNum = cursor.getInt(13);
                             int timerWidgetID = cursor.getInt(15);
 
-                            boolean stateCheck2Mark = false;
+                            boolean timerRunning = false;
 
                             if (timerRun == 1){
-                                stateCheck2Mark = true;
+                                timerRunning = true;
                             }
 
-                            long pauseTimeLong = cursor.getLong(16);
+                            long startTimeMillis = cursor.getLong(16);
                             long snoozeTimeMillisLong = cursor.getLong(17);
                             long currentTimeMillis = System.currentTimeMillis();
 
-                            if (stateCheck2Mark && pauseTimeLong > 0) {
-                                long timePassedMillis = currentTimeMillis - pauseTimeLong;
+                            if (timerRunning && startTimeMillis > 0) {
+                                long timePassedMillis = currentTimeMillis - startTimeMillis;
                                 long timerTimeMillis = parseDurationMillis(timerTime);
                                 if (timePassedMillis <= 1000 || timePassedMillis >= timerTimeMillis) {
                                     ContentValues updateCV = new ContentValues();
@@ -362,7 +359,7 @@ public class ResetTimersService extends Service { //invisible
                                     updateDb.update("TimersWidgets", updateCV, "TWidmid=?", new String[]{String.valueOf(timerID)});
 
                                     String widgetText = getString(R.string.Widget);
-                                    String finisedTime = getString(R.string.TimerFinished) + " " + FormatTime(pauseTimeLong + timerTimeMillis);
+                                    String finisedTime = getString(R.string.TimerFinished) + " " + FormatTime(startTimeMillis + timerTimeMillis);
                                     // For example, row ID 3 gives -1150003. showTimerNotification
                                     // then adds 650000, giving request code -500003, away from the
                                     // positive codes used for plain timers.
@@ -431,8 +428,7 @@ public class ResetTimersService extends Service { //invisible
                                     // TimerAlarm uses when it sets the snooze, so a plain timer with
                                     // the same table row ID keeps its own alarm.
                                     PendingIntent pe = PendingIntent.getBroadcast(getApplicationContext(), timerWidgetID + 50000, teIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    Context mContext = getApplicationContext();
-                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerWidgetID + 50000, mContext, num);
+                                    scheduleAlarm(am, snoozeTimeMillisLong, pe, timerWidgetID + 50000, getApplicationContext(), num);
                                 }
                             }
                         }
@@ -462,20 +458,20 @@ public class ResetTimersService extends Service { //invisible
     }
 
     // Schedules the timer snooze with the alarm API available on the device.
-    private void scheduleAlarm(AlarmManager am, long mSnoozeTimeMillis, PendingIntent pe, int id, Context mContext, int i){
+    private void scheduleAlarm(AlarmManager am, long mSnoozeTimeMillis, PendingIntent pe, int id, Context mContext, int position){
         // From API 21 the snooze is set as an alarm clock. Its show intent opens MainActivity at
         // the timer's position. API 19–20 needs setExact because set is inexact there. Older
         // releases use set, which is exact on them.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Intent weatherIntent = new Intent(mContext, MainActivity.class);
-            weatherIntent.putExtra("EditTimerPosition", i);
-            weatherIntent.putExtra("StopWatchOpen", 0);
-            weatherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Intent showIntent = new Intent(mContext, MainActivity.class);
+            showIntent.putExtra("EditTimerPosition", position);
+            showIntent.putExtra("StopWatchOpen", 0);
+            showIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             int requestCode = id;
-            PendingIntent pendingIntent = PendingIntent.getActivity( mContext, requestCode, weatherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity( mContext, requestCode, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo( mSnoozeTimeMillis, pendingIntent);
             am.setAlarmClock(alarmClockInfo, pe);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, mSnoozeTimeMillis, pe);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, mSnoozeTimeMillis, pe);
@@ -486,9 +482,9 @@ public class ResetTimersService extends Service { //invisible
     private void createNotificationChannel(Context mContext, int typeNum) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            String channelName2 = "Notification";
+            String notificationWord = "Notification";
             try {
-                channelName2 = getString(R.string.TaskNotif);
+                notificationWord = getString(R.string.TaskNotif);
             } catch (Exception e2) {
                 // ignored
             }
@@ -505,13 +501,13 @@ public class ResetTimersService extends Service { //invisible
                 } catch (Exception e2) {
                     // ignored
                 }
-                channelName = channelName + " " + channelName2;
+                channelName = channelName + " " + notificationWord;
                 // Both channels use low importance. Re-creating an existing channel can update its
                 // name but not its importance.
                 notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.canShowBadge();
             } else {
-                channelName = "Background " + channelName2;
+                channelName = "Background " + notificationWord;
                 channelId = "millenium_silent";
                 notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             }
@@ -578,8 +574,7 @@ public class ResetTimersService extends Service { //invisible
         notificationBuilder.setContentText(content);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        NotificationCompat.Builder updateNotBuilder = notificationBuilder;
-        Notification notification = updateNotBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
         // Each timer's finish notice gets its own ID, so notices of several timers stay side by side.
@@ -610,9 +605,7 @@ public class ResetTimersService extends Service { //invisible
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
-        int notifLayout = R.layout.reset_layout;
-
-        RemoteViews notifView = new RemoteViews(getPackageName(), notifLayout);
+        RemoteViews notifView = new RemoteViews(getPackageName(), R.layout.reset_layout);
 
         notificationBuilder.setSmallIcon(R.drawable.ic_empt_notif);
         notificationBuilder.setCustomContentView(notifView);
