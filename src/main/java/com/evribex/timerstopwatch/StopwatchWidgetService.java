@@ -55,13 +55,11 @@ public class StopwatchWidgetService extends Service {
      */
     private void updateWidget(String StopWatch, String Lap, int widgetId, int StartStopwatch, int LapCount) {
 
-        Class StopwatchWidgetClass = MainActivity.class;
-        Intent intent = new Intent(this, StopwatchWidgetClass);
-        Class StopwatchWidgetService = StopwatchWidgetService.class;
-        Intent intentStopStart = new Intent(this, StopwatchWidgetService);
-        Intent intentLap = new Intent(this, StopwatchWidgetService);
-        Intent StopIntentStart = new Intent(this, StopwatchWidgetService);
-        StopIntentStart.putExtra("StopWatchStart", 7);
+        Intent intent = new Intent(this, MainActivity.class);
+        Intent intentStopStart = new Intent(this, StopwatchWidgetService.class);
+        Intent intentLap = new Intent(this, StopwatchWidgetService.class);
+        Intent intentReset = new Intent(this, StopwatchWidgetService.class);
+        intentReset.putExtra("StopWatchStart", 7);
         RemoteViews updateViews = new RemoteViews(getPackageName(), layoutId);
         switch (StartStopwatch) {
             case 1:
@@ -105,14 +103,14 @@ public class StopwatchWidgetService extends Service {
         }
         intentLap.putExtra("StopWatchStart", 4);
         intentStopStart.putExtra("widgetId", widgetId);
-        StopIntentStart.putExtra("widgetId", widgetId);
+        intentReset.putExtra("widgetId", widgetId);
         intentStopStart.putExtra("widgetId", widgetId);
         intentLap.putExtra("widgetId", widgetId);
         // Request codes keep the four PendingIntents apart per widget. With FLAG_UPDATE_CURRENT,
         // equal codes would share one intent and overwrite its extras. Widget 12 gets 12, -12,
         // 150012 and 250012.
         PendingIntent MainPendingIntent = PendingIntent.getService(this, widgetId, intentStopStart, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent StopPendingIntent = PendingIntent.getService(this, -widgetId, StopIntentStart, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent StopPendingIntent = PendingIntent.getService(this, -widgetId, intentReset, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 250000 + widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent LapPendingIntent = PendingIntent.getService(this, 150000 + widgetId, intentLap, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.StartStopwatch, MainPendingIntent);
@@ -129,17 +127,17 @@ public class StopwatchWidgetService extends Service {
 
     private void createChannel(Context context) {
         // Channels exist only from API 26. This id must match CHANNEL_ONE_ID in onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String  name = "Background";
             String channelid = "millenium_silent";
             NotificationManager    notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            CharSequence String = "Notification";
+            CharSequence notificationWord = "Notification";
             try {
-                String = getString(R.string.TaskNotif);
-            } catch (Exception b) {
+                notificationWord = getString(R.string.TaskNotif);
+            } catch (Exception ignored) {
             }
-            String setName = name + " " + String;
-            NotificationChannel mChannel = new NotificationChannel(channelid, setName, NotificationManager.IMPORTANCE_LOW);
+            String channelName = name + " " + notificationWord;
+            NotificationChannel mChannel = new NotificationChannel(channelid, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(mChannel);
         }
     }
@@ -152,23 +150,21 @@ public class StopwatchWidgetService extends Service {
         String CHANNEL_ONE_ID = "millenium_silent";
         createChannel(this);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        int flag = 0;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ONE_ID);
         mBuilder.setSmallIcon(R.drawable.ic_empt_notif);
         mBuilder.setPriority(Notification.PRIORITY_MIN);
         mBuilder.setContentIntent(pendingIntent);
-        String textSado = getText(R.string.StopWatch) + " [" + getText(R.string.Widget) + "]";
+        String notificationText = getText(R.string.StopWatch) + " [" + getText(R.string.Widget) + "]";
         try {
-            String packageName = getPackageName();
-            RemoteViews notificationView = new RemoteViews(packageName, R.layout.background_notif);
-            notificationView.setTextViewText(R.id.status_text, textSado);
+            RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.background_notif);
+            notificationView.setTextViewText(R.id.status_text, notificationText);
             if (WidgetBackground != -1)
                 notificationView.setInt(R.id.TimerNotifLay, "setBackgroundColor", WidgetBackground);
             mBuilder.setCustomContentView(notificationView);
         } catch (Exception a) {
-            mBuilder.setContentTitle(textSado);
+            mBuilder.setContentTitle(notificationText);
         }
         Notification notification = mBuilder.build();
         try {
@@ -327,10 +323,10 @@ public class StopwatchWidgetService extends Service {
         handler.removeCallbacks(tickers.put(widgetId, ticker));
         handler.removeCallbacks(resumes.remove(widgetId));
         if (widgetIds.contains(widgetId)) {
-            int id = widgetIds.indexOf(widgetId);
-            runningFlags.set(id, false);
-            savedElapsed.set(id, 0);
-            lapCounts.set(id, 0);
+            int index = widgetIds.indexOf(widgetId);
+            runningFlags.set(index, false);
+            savedElapsed.set(index, 0);
+            lapCounts.set(index, 0);
         }
         String StopwatchTime = formatTime(0);
         String Lap = StopwatchTime;
@@ -346,7 +342,7 @@ public class StopwatchWidgetService extends Service {
      * pausedAt, so the first tick counts 500 ms more.
      */
     private void startWidget(long current, long base, int widgetId, int i) {
-        long MSBig = base % 1000;
+        long tickBase = base % 1000;
         if (i == 1) {
             current = current - 500;
         }
@@ -358,8 +354,8 @@ public class StopwatchWidgetService extends Service {
             return;
         }
         if (widgetIds.contains(widgetId)) {
-            int id = widgetIds.indexOf(widgetId);
-            runningFlags.set(id, true);
+            int index = widgetIds.indexOf(widgetId);
+            runningFlags.set(index, true);
         } else {
             runningFlags.add(true);
             lapCounts.add(0);
@@ -368,11 +364,11 @@ public class StopwatchWidgetService extends Service {
             lapCounts.size();
         }
         ticker = new Ticker(widgetId);
-        ticker.setBase(current, MSBig);
+        ticker.setBase(current, tickBase);
         // The widget's previous ticker, if still scheduled, gives way to the new one.
         handler.removeCallbacks(tickers.put(widgetId, ticker));
         // The first delay uses the same phase formula as Ticker.run.
-        long delay = 1000 - ((current % 1000) - MSBig);
+        long delay = 1000 - ((current % 1000) - tickBase);
         handler.postDelayed(ticker, delay);
     }
 
@@ -386,8 +382,8 @@ public class StopwatchWidgetService extends Service {
      */
     private void pauseWidget(int widgetId) {
         if (widgetIds.contains(widgetId)) {
-            int id = widgetIds.indexOf(widgetId);
-            runningFlags.set(id, false);
+            int index = widgetIds.indexOf(widgetId);
+            runningFlags.set(index, false);
         } else {
             runningFlags.add(false);
             lapCounts.add(0);
@@ -418,17 +414,17 @@ public class StopwatchWidgetService extends Service {
                 chooseLayout();
                 // startWidget receives elapsedRealtime in its current parameter and wall-clock
                 // time in base. Its tick phase is base % 1000.
-                current = System.currentTimeMillis();
-                base = SystemClock.elapsedRealtime();
+                base = System.currentTimeMillis();
+                current = SystemClock.elapsedRealtime();
                 switch (StartStopwatch) {
                     case 1:
-                        startWidget(base, current, widgetId, 0);
+                        startWidget(current, base, widgetId, 0);
                         break;
                     case 2:
                         pauseWidget(widgetId);
                         break;
                     case 4:
-                        scheduleResume(base, current, widgetId);
+                        scheduleResume(current, base, widgetId);
                         break;
                     case 7:
                         resetWidget(widgetId);
@@ -443,9 +439,9 @@ public class StopwatchWidgetService extends Service {
      * Lap: pause now, then start again 1100 ms later with the timestamps captured for this
      * command, unless a reset comes first.
      */
-    private void scheduleResume(long base, long current, int widgetId) {
+    private void scheduleResume(long current, long base, int widgetId) {
         pauseWidget(widgetId);
-        Runnable resume = () -> resumeWidget(base, current, widgetId);
+        Runnable resume = () -> resumeWidget(current, base, widgetId);
         handler.removeCallbacks(resumes.put(widgetId, resume));
         handler.postDelayed(resume, 1100);
     }
