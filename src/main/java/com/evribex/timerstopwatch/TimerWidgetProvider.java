@@ -181,8 +181,8 @@ public class TimerWidgetProvider extends AppWidgetProvider {
 
                                 // Widget Settings State Icons
                                 boolean PlaySound = TimerRingCheckNum == 1;
-                                boolean StartIcon = TimerVibStateNum == 1;
-                                boolean ShowIcon = TimerNotifStateNum == 1;
+                                boolean VibrateIcon = TimerVibStateNum == 1;
+                                boolean NotifIcon = TimerNotifStateNum == 1;
                                 boolean RepeatIcon = TimerAutoStateNum == 1;
 
                                 // Set Repeat Num Text
@@ -196,8 +196,8 @@ public class TimerWidgetProvider extends AppWidgetProvider {
 
                                 // Set Images Views
                                 views.setViewVisibility(R.id.TimerAlarmIcon, PlaySound ? View.VISIBLE : View.GONE);
-                                views.setViewVisibility(R.id.VibrateIcon, StartIcon ? View.VISIBLE : View.GONE);
-                                views.setViewVisibility(R.id.NotifIcon, ShowIcon ? View.VISIBLE : View.GONE);
+                                views.setViewVisibility(R.id.VibrateIcon, VibrateIcon ? View.VISIBLE : View.GONE);
+                                views.setViewVisibility(R.id.NotifIcon, NotifIcon ? View.VISIBLE : View.GONE);
                                 views.setViewVisibility(R.id.RepeatIcon, RepeatIcon ? View.VISIBLE : View.GONE);
 
                                 // Click Listeners
@@ -272,13 +272,13 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                         int count = widgetCursor.getCount();
                         for (int i = 0; i < count; i++) {
                             widgetCursor.moveToPosition(i);
-                            int widgetId = widgetCursor.getInt(0);
+                            int rowId = widgetCursor.getInt(0);
                             // Deletes the rows of every deleted widget ID.
                             if (osAppWidgetIds.contains(widgetCursor.getInt(1))) {
                                 timerDbHelper.getWritableDatabase().delete(
                                         "TimersWidgets",
                                         "TWidmid=?",
-                                        new String[]{String.valueOf(widgetId)}
+                                        new String[]{String.valueOf(rowId)}
                                 );
                             }
                         }
