@@ -41,7 +41,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     /**
      * Needs API 23; the flag is cleared once the switch reflects the state.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void updateBatteryState(){
         //Battery
         if (batteryCheckPending) {
@@ -52,7 +52,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void updateDndState(){
         //Do Not Disturb Mode
         if (dndCheckPending) {
@@ -63,7 +63,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void updateOverlayState(){
         //Overlay
         if (overlayCheckPending) {
@@ -167,18 +167,18 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
 
         int apiLevel = Build.VERSION.SDK_INT;
         try {
-            final String localedManufacturer = Build.MANUFACTURER;
-            final String localedModel = Build.MODEL;
+            final String manufacturer = Build.MANUFACTURER;
+            final String model = Build.MODEL;
             final String androidVersion = Build.VERSION.RELEASE ;
             // Any failure in this block, including an out-of-range index here, is caught below and
             // hides the device line.
             final String androidName = Build.VERSION_CODES.class.getFields()[apiLevel].getName();
 
-            aboutDevice.setText(localedManufacturer + " " + localedModel + ", Android " + androidVersion + " [" + androidName + "]");
+            aboutDevice.setText(manufacturer + " " + model + ", Android " + androidVersion + " [" + androidName + "]");
 
             // Locale.ROOT keeps uppercasing independent of the device language, e.g. the Turkish
             // dotted i.
-            final String manufacturerToUpperCase = localedManufacturer.toUpperCase(Locale.ROOT);
+            final String manufacturerToUpperCase = manufacturer.toUpperCase(Locale.ROOT);
             final boolean isSamsung = manufacturerToUpperCase.contains("SAMSUNG");
             final boolean isLg = manufacturerToUpperCase.contains("LG");
             final boolean isGoogle = manufacturerToUpperCase.contains("GOOGLE");
@@ -193,7 +193,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         }
 
         // Battery and Do Not Disturb rows work only from API 23; below that both rows are hidden.
-        if(apiLevel >= 23) {
+        if(apiLevel >= Build.VERSION_CODES.M) {
             batterySettings.setOnClickListener(this::openBatterySettings);
             dndSettings.setOnClickListener(this::openDndSettings);
         }
@@ -204,7 +204,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
             dndLay.setVisibility(View.GONE);
         }
         // The overlay row is shown only from API 29.
-        if(apiLevel >= 29) {
+        if(apiLevel >= Build.VERSION_CODES.Q) {
             overlaySettings.setOnClickListener(this::openOverlaySettings);
         }
         else{
@@ -238,7 +238,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     	super.onStart();
         // onStart runs on first display and on every return from a settings screen. The checks
         // need API 23; below it their rows are hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateBatteryState();
             updateDndState();
             updateOverlayState();
