@@ -79,7 +79,7 @@ public class TimerWidgetService extends Service {
             writeRow(widgetId, 1, System.currentTimeMillis() - (duration - left));
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, endAt, endIntent(widgetId));
                 } else {
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, endAt, endIntent(widgetId));
@@ -122,7 +122,7 @@ public class TimerWidgetService extends Service {
         super.onCreate();
         // -1 means no stored background colour, and the layout default is kept.
         int background = SettingsStore.getInt(this, "BgColor", -1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel("millenium_silent",
                     "Background " + getString(R.string.TaskNotif), NotificationManager.IMPORTANCE_LOW));
