@@ -114,7 +114,7 @@ public class StopwatchService extends Service {
                             } catch (Exception e2) {
                                 try {
                                     Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();
-                                } catch (Exception E3) { }
+                                } catch (Exception ignored) { }
                             }
                         }
                     }
@@ -139,7 +139,7 @@ public class StopwatchService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "millenium_silent");
         mBuilder.setSmallIcon(R.drawable.ic_empt_notif);
-        mBuilder.setPriority(-2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         mBuilder.setContentIntent(pendingIntent);
         String  BackGroundLine=getString(R.string.StopWatch);
         try {
@@ -177,7 +177,7 @@ public class StopwatchService extends Service {
 
         //notification
         notificationManager = NotificationManagerCompat.from(this);
-        try{StopwatchFragment.stopWatchActive=true;}catch (Exception _e){}
+        try{StopwatchFragment.stopWatchActive=true;}catch (Exception ignored){}
     }
 
     @Override
@@ -193,28 +193,28 @@ public class StopwatchService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent (sticky restart) or missing extras changes nothing and returns
         // START_STICKY; a missing "StopWatchStart" reads as 0.
-        if (intent != null) {int serviceIntent =0;
+        if (intent != null) {int command =0;
             try {
-                serviceIntent = Objects.requireNonNull(intent.getExtras()).getInt("StopWatchStart");
-            } catch (Exception _e) {}
+                command = Objects.requireNonNull(intent.getExtras()).getInt("StopWatchStart");
+            } catch (Exception ignored) {}
             // Code 12 zeroes the counters and references without touching notifications or the
             // tick loop; the next lap is measured from here.
-            if(serviceIntent ==12){
+            if(command ==12){
                 startReference = SystemClock.elapsedRealtime();
                 lastLapReference = startReference;
                 lapAccumulated=0;
                 elapsedMillis = 0;
                 return START_STICKY;
-            } else if(serviceIntent ==5){
+            } else if(command ==5){
                 // Code 5 stops the service only when the watch is not started and has no laps. An
                 // error while reading laps keeps it alive.
                 try { if(!started&&StopwatchFragment.laps.size()==0){ stopService(); return START_NOT_STICKY; } }catch (Exception e){}
                 return START_STICKY;
             }
-            if (serviceIntent >0) {
+            if (command >0) {
                 showNotification= SettingsStore.getBoolean(this, "TimeNotification", true);
                 final long now = SystemClock.elapsedRealtime();
-                if (serviceIntent == 1 || serviceIntent == 2) {
+                if (command == 1 || command == 2) {
                     // SWState flips on every 1 or 2, whatever its current value.
                     int stopWatchState= SettingsStore.getInt(this, "SWState", 0);
                     if(stopWatchState==0){
@@ -222,12 +222,12 @@ public class StopwatchService extends Service {
                     }else {
                         SettingsStore.putInt(this, "SWState", 0);
                     }
-                    if (serviceIntent == 1) {
+                    if (command == 1) {
                         //start stopwatch
-                        try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, serviceIntent,0)); }
+                        try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, command,0)); }
                         catch (Exception e) {
                             createNotificationChannel(StopwatchService.this, 0);
-                            try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, serviceIntent,0)); }catch (Exception e2) { Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();}
+                            try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, command,0)); }catch (Exception e2) { Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();}
                         }
                         // The notification goes up before the tick loop starts; ticks then refresh
                         // it.
@@ -236,16 +236,16 @@ public class StopwatchService extends Service {
                         //pause stopwatch
                         pauseStopwatch(now);
                         // Posted after pauseStopwatch so it shows the lap that call records.
-                        try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, serviceIntent,0));}
+                        try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, command,0));}
                         catch (Exception e) {
                             createNotificationChannel(StopwatchService.this, 0);
-                            try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, serviceIntent,0));}catch (Exception e2) { Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();}
+                            try {notificationManager.notify(5257026, buildNotification("00:00:00", currentTimeText.substring(0, currentTimeText.length() - 3),lapNumber,lapTimeText, command,0));}catch (Exception e2) { Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();}
                         }
                     }
-                } else if (serviceIntent == 3||serviceIntent == 7) {
+                } else if (command == 3||command == 7) {
                     //stop service or reset stopwatch
-                    resetStopwatch(now,serviceIntent);
-                } else if (serviceIntent == 4) {
+                    resetStopwatch(now,command);
+                } else if (command == 4) {
                     recordLap(now);
                 }
             }
@@ -327,8 +327,7 @@ public class StopwatchService extends Service {
         running = true;
         updateIntent.putExtra("stopWatchStart",1);
         sendBroadcast(updateIntent);
-        Runnable update = new TickRunnable();
-        handler.postDelayed(update, 100);
+        handler.postDelayed(new TickRunnable(), 100);
     }
 
     private void pauseStopwatch(long now) {
@@ -352,14 +351,14 @@ public class StopwatchService extends Service {
      * Code 7 zeroes the display and keeps the service with a paused-style notification. Code 3
      * also cancels that notification and stops the service. started is not changed here.
      */
-    private void resetStopwatch(long now,int serviceIntent) {
+    private void resetStopwatch(long now,int command) {
         elapsedMillis = 0;
         running = false;
         handler.removeCallbacksAndMessages(null);
         currentTimeText = formatWithHundredths(0);
         lapTimeText = formatWithTenths(0);
         lapNumber = "00";
-        if(serviceIntent ==7) {
+        if(command ==7) {
             String newCurrentTime=formatWithTenths(elapsedMillis);
             updateIntent.putExtra("CurentTime",newCurrentTime);
             updateIntent.putExtra("stopWatchStart",7);
@@ -379,7 +378,7 @@ public class StopwatchService extends Service {
             updateIntent.putExtra("CurentTime",lapTimeText);
             sendBroadcast(updateIntent);
         }
-        if(serviceIntent ==3)notificationManager.cancel(5257026);
+        if(command ==3)notificationManager.cancel(5257026);
         // clear laps
         try{StopwatchFragment.laps.clear();
             lapAccumulated = 0;
@@ -397,7 +396,7 @@ public class StopwatchService extends Service {
 
         SettingsStore.putLong(this, "StopwatchStartTime", 0);
         
-        if(serviceIntent ==3) {
+        if(command ==3) {
             try{StopwatchFragment.stopWatchActive=false;}catch (Exception ignored){}
             // stopWatchActive is cleared before stopping; onDestroy clears it again.
             stopService();
@@ -449,12 +448,12 @@ public class StopwatchService extends Service {
                 Toast.makeText(getApplicationContext(), "Please try to reinstall the App. Error: " + e.toString(), Toast.LENGTH_LONG).show();
             }
         }
-    }    private Notification buildNotification(String currentTime, String currentTime2, String laplabel,String laptime, int btn,long clock) {
-        // currentTime is the whole-second lap time, currentTime2 the total without its fraction,
+    }    private Notification buildNotification(String currentLapTime, String elapsedTime, String laplabel,String laptime, int btn,long clock) {
+        // currentLapTime is the whole-second lap time, elapsedTime the total without its fraction,
         // and btn picks the layout: 1 or 5 running, 2 paused. The builder is made once and reused,
         // so its title, icon and when time stay as first set.
         RemoteViews rView = new RemoteViews(getPackageName(), R.layout.stopwatch_notification);
-        Intent inotifbutton = new Intent(StopwatchService.this, StopwatchService.class);
+        Intent iStartPause = new Intent(StopwatchService.this, StopwatchService.class);
     if(notificationBuilder== null) {
         long when = System.currentTimeMillis();
         notificationBuilder = new NotificationCompat.Builder(StopwatchService.this, "millenium_default");
@@ -463,8 +462,8 @@ public class StopwatchService extends Service {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setWhen(when);
         notificationBuilder.setCategory("alarm");
-        notificationBuilder.setVisibility(1);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setGroup("StopWatch");
         }
         Intent nIntent = new Intent(this, MainActivity.class);
@@ -482,22 +481,22 @@ public class StopwatchService extends Service {
         // Each PendingIntent needs its own request code. They target the same service and differ
         // only in extras, which intent matching ignores, so a shared code would let
         // FLAG_UPDATE_CURRENT overwrite one action with another.
-        PendingIntent pendiLap = PendingIntent.getService(StopwatchService.this, -5445460, iLap, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent nPendingIntentLap = PendingIntent.getService(StopwatchService.this, -5445460, iLap, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent nPendingIntentCancel = PendingIntent.getService(StopwatchService.this, -5645460, iCancel, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent nPendingIntentReset = PendingIntent.getService(StopwatchService.this, 5645460, iReset, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rView.setOnClickPendingIntent(R.id.status_text, nPendingIntent);
-        rView.setOnClickPendingIntent(R.id.LapStopwatch, pendiLap);
+        rView.setOnClickPendingIntent(R.id.LapStopwatch, nPendingIntentLap);
         rView.setOnClickPendingIntent(R.id.CancelStopwatch, nPendingIntentCancel);
         rView.setOnClickPendingIntent(R.id.ResetStopwatch, nPendingIntentReset);
-        PendingIntent nPendingIntent2;
+        PendingIntent nPendingIntentStartPause;
 
         // time_text2 shows currentTimeText, the total at the last lap, not the live total.
         String totalTime=currentTimeText;
         String closeTime=formatClockTime(clock);
-        rView.setTextViewText(R.id.status_text2, currentTime2);
+        rView.setTextViewText(R.id.status_text2, elapsedTime);
         rView.setTextViewText(R.id.status_text3, "["+laplabel+"]");
-        rView.setTextViewText(R.id.time_text, laptime+ " / "+ currentTime);
+        rView.setTextViewText(R.id.time_text, laptime+ " / "+ currentLapTime);
         rView.setTextViewText(R.id.time_text2, totalTime);
         try {if(bgColor!=-1)rView.setInt(R.id.MainNotif, "setBackgroundColor", bgColor);}catch (Exception e){}
         // With notifications turned off, only the title and a one-line lap summary remain.
@@ -513,7 +512,7 @@ public class StopwatchService extends Service {
         } else {
             if (btn == 1 || btn == 5) {
                 //running: the button pauses the stopwatch
-                inotifbutton.putExtra("StopWatchStart", 2);
+                iStartPause.putExtra("StopWatchStart", 2);
                 rView.setImageViewResource(R.id.StartStopwatch, pauseIconRes);
                 rView.setInt(R.id.StartStopwatch, "setBackgroundResource", pauseBackgroundRes);
                 rView.setViewVisibility(R.id.status_text3, View.VISIBLE);
@@ -525,7 +524,7 @@ public class StopwatchService extends Service {
                 rView.setViewVisibility(R.id.ResetStopwatch, View.GONE);
             } else if (btn == 2) {
                 //paused: the button starts the stopwatch
-                inotifbutton.putExtra("StopWatchStart", 1);
+                iStartPause.putExtra("StopWatchStart", 1);
                 rView.setImageViewResource(R.id.StartStopwatch, startIconRes);
                 rView.setInt(R.id.StartStopwatch, "setBackgroundResource", startBackgroundRes);
                 rView.setViewVisibility(R.id.status_text3, View.VISIBLE);
@@ -540,9 +539,9 @@ public class StopwatchService extends Service {
         // The start/pause target and clock header are set only here, so in mode 5 the button has
         // no click action in this view.
         if (btn == 1 || btn == 2||!showNotification) {
-            nPendingIntent2 = PendingIntent.getService(StopwatchService.this, 6045460, inotifbutton, PendingIntent.FLAG_UPDATE_CURRENT);
+            nPendingIntentStartPause = PendingIntent.getService(StopwatchService.this, 6045460, iStartPause, PendingIntent.FLAG_UPDATE_CURRENT);
             rView.setTextViewText(R.id.status_text, stopwatchTitle + " [" + closeTime+"]");
-            rView.setOnClickPendingIntent(R.id.StartStopwatch, nPendingIntent2);
+            rView.setOnClickPendingIntent(R.id.StartStopwatch, nPendingIntentStartPause);
         }    notificationBuilder.setCustomContentView(rView);
         return notificationBuilder.build();
     }
