@@ -78,8 +78,8 @@ public class StopwatchFragment extends Fragment {
 	private Drawable startDrawable, pauseDrawable, timerStartDrawable, timerStart2Drawable, timerPauseDrawable;
 	private Context appContext;
 	static ArrayList<HashMap<String, Object>> laps;
-	private int margin = 0, bottomMargin = 0, leftMargin=0;
-	private RelativeLayout.LayoutParams portraitTimeParams, portraitLayoutParams, landscapeTimeParams, landscapeLayoutParams;
+	private int margin = 0, bottomMargin = 0, rightMargin=0;
+	private RelativeLayout.LayoutParams landscapeTimeParams, landscapeLayoutParams, portraitTimeParams, portraitLayoutParams;
 	private int swState, pendingAction;
 	private ObjectAnimator blinkAnimator;
 	private boolean restoreFlag = false;
@@ -164,8 +164,8 @@ public class StopwatchFragment extends Fragment {
 				// to zero.
 				try {
 					int size = laps.size();
-					String sstime = Objects.requireNonNull(laps.get(size - 1).get("StopWatchTime")).toString();
-					timeText.setText(sstime.substring(0, sstime.length() - 1));
+					String lastTotal = Objects.requireNonNull(laps.get(size - 1).get("StopWatchTime")).toString();
+					timeText.setText(lastTotal.substring(0, lastTotal.length() - 1));
 				} catch (Exception ignored) {
 					timeText.setText(formatTime(0));
 				}
@@ -212,9 +212,9 @@ public class StopwatchFragment extends Fragment {
 			WindowManager wManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 			int rotation = WindowHelper.getRotation(wManager, activity);
 			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-				applyPortraitLayout();
-			} else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 				applyLandscapeLayout();
+			} else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+				applyPortraitLayout();
 			}
 		}catch (Exception ignored){
 		}
@@ -345,8 +345,7 @@ public class StopwatchFragment extends Fragment {
 					}
 					holder.lapTime.setText(Objects.requireNonNull(laps.get(position).get("LapTime")).toString());
 					holder.lapNumber.setText(Objects.requireNonNull(laps.get(position).get("LapNumber")).toString());
-					String stopWatchtime = Objects.requireNonNull(laps.get(position).get("StopWatchTime")).toString();
-					holder.stopWatchTime.setText(stopWatchtime);
+					holder.stopWatchTime.setText(Objects.requireNonNull(laps.get(position).get("StopWatchTime")).toString());
 				}catch(Exception ignored){
 				}
 			}
@@ -411,8 +410,7 @@ public class StopwatchFragment extends Fragment {
 			sendServiceCommand(appContext, 1);
 			shareButton.setVisibility(View.INVISIBLE);
 			saveButton.setVisibility(View.INVISIBLE);
-			Window wd = activity.getWindow();
-			setShowOverLockScreen(activity, wd, true);
+			setShowOverLockScreen(activity, activity.getWindow(), true);
 		} else {
 			sendServiceCommand(appContext, 2);
 			shareButton.setVisibility(View.VISIBLE);
@@ -502,10 +500,10 @@ public class StopwatchFragment extends Fragment {
 				Objects.requireNonNull(fileURI);
 				String path = Objects.requireNonNull(fileURI.getLastPathSegment()).replace("primary:", "");
 				String filePath = (appContext.getExternalFilesDir(null) + File.separator + path).replace("/files/Android/data/com.evribex.milleniumalarmplus/files/", "/files/");
-				File dirFile = new File(filePath);
-				if (dirFile.exists()) {
+				File lapFile = new File(filePath);
+				if (lapFile.exists()) {
 					try {
-						loadLapsFromStream(new FileInputStream(dirFile));
+						loadLapsFromStream(new FileInputStream(lapFile));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -526,37 +524,36 @@ public class StopwatchFragment extends Fragment {
 		// shareLaps shows noSupportMsg instead of sharing.
 		lapText = "";
 		String path = appContext.getExternalFilesDir(null) + File.separator + fname + ".txt";
-		File dirFile = new File(path);
+		File lapFile = new File(path);
 		try {
 			// Any earlier export with the same name is deleted first, so the append-mode writer
 			// always starts from an empty file.
-			if (dirFile.exists()) {
-				dirFile.delete();
+			if (lapFile.exists()) {
+				lapFile.delete();
 			}
 		} catch (Exception ignored) {
 		}
 		try {
-			dirFile.createNewFile();
-			FileWriter fout = new FileWriter(dirFile, true);
-			BufferedWriter out = new BufferedWriter(fout, 1024);
+			lapFile.createNewFile();
+			BufferedWriter out = new BufferedWriter(new FileWriter(lapFile, true), 1024);
 			// The header and widths are built once and reused by every later export from this
 			// instance.
 			if (lapHeader == null) {
 				String lapNumberHeader = getString(R.string.LapNumb);
-				String lapSITETHeader = getString(R.string.LapTime);
-				String lapCTHader = getString(R.string.CumulativeTime);
-				lapHeader = lapNumberHeader + "        " + lapSITETHeader + "        " + lapCTHader;
+				String lapTimeHeader = getString(R.string.LapTime);
+				String cumulativeHeader = getString(R.string.CumulativeTime);
+				lapHeader = lapNumberHeader + "        " + lapTimeHeader + "        " + cumulativeHeader;
 				int layoutDirection = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
 				if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-					lapHeader = lapCTHader + "          " + lapSITETHeader + "            " + lapNumberHeader;
+					lapHeader = cumulativeHeader + "          " + lapTimeHeader + "            " + lapNumberHeader;
 				}
 				// The number padding follows the number header's length. The lap-time header's
 				// length is split in half between the two time paddings, and an odd character goes
 				// to cumulativeWidth.
 				lapNumberWidth = lapNumberHeader.length();
-				lapTimeWidth = lapSITETHeader.length();
+				lapTimeWidth = lapTimeHeader.length();
 				lapTimeWidth = lapTimeWidth / 2;
-				cumulativeWidth = lapSITETHeader.length() - lapTimeWidth;
+				cumulativeWidth = lapTimeHeader.length() - lapTimeWidth;
 			}
 			out.write(lapHeader);
 			out.newLine();
@@ -580,29 +577,29 @@ public class StopwatchFragment extends Fragment {
 			Arrays.fill(numberWidthChars, ' ');
 			String numberInputString = new String(numberWidthChars);
 
-			char[] sitetWidthChars = new char[lapTimeWidth];
-			Arrays.fill(sitetWidthChars, ' ');
-			String sitetInputString = new String(sitetWidthChars);
+			char[] lapTimeWidthChars = new char[lapTimeWidth];
+			Arrays.fill(lapTimeWidthChars, ' ');
+			String lapTimeInputString = new String(lapTimeWidthChars);
 
-			char[] ctWidthChars;
+			char[] cumulativeWidthChars;
 			if (cumulativeWidth == lapTimeWidth) {
-				ctWidthChars = new char[cumulativeWidth - 1];
+				cumulativeWidthChars = new char[cumulativeWidth - 1];
 			} else {
-				ctWidthChars = new char[cumulativeWidth];
+				cumulativeWidthChars = new char[cumulativeWidth];
 			}
-			Arrays.fill(ctWidthChars, ' ');
-			String timerCTInputString = new String(ctWidthChars);
+			Arrays.fill(cumulativeWidthChars, ' ');
+			String cumulativeInputString = new String(cumulativeWidthChars);
 
 			for (int i = 0; i < laps.size(); i++) {
 				HashMap<String, Object> lap = laps.get(i);
 				String lapNumber = Objects.requireNonNull(lap.get("LapNumber")).toString();
-				String lapitTime = Objects.requireNonNull(lap.get("LapTime")).toString();
+				String lapTime = Objects.requireNonNull(lap.get("LapTime")).toString();
 				String cumulativeTime = Objects.requireNonNull(lap.get("StopWatchTime")).toString();
 				// Both separators must keep at least two spaces on each side, because
 				// loadLapsFromStream splits rows on two spaces, a bar and two spaces. The padding
 				// floor of 8 (7 before the second bar) guarantees this even when a lap number or
 				// time is long.
-				String line = lapNumber + numberInputString + "|" + sitetInputString + lapitTime + timerCTInputString + "|  " + cumulativeTime;
+				String line = lapNumber + numberInputString + "|" + lapTimeInputString + lapTime + cumulativeInputString + "|  " + cumulativeTime;
 				out.write(line);
 				out.newLine();
 				lapBuilder.append(line);
@@ -723,8 +720,7 @@ public class StopwatchFragment extends Fragment {
 				Intent intentFile = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 				intentFile.addCategory(Intent.CATEGORY_OPENABLE);
 				intentFile.setType("text/*");
-				String name = saveFileName + ".txt";
-				intentFile.putExtra(Intent.EXTRA_TITLE, name);
+				intentFile.putExtra(Intent.EXTRA_TITLE, saveFileName + ".txt");
 				startActivityForResult(intentFile, 1647);
 			}else {
 				intent.setType("text/*");
@@ -784,16 +780,16 @@ public class StopwatchFragment extends Fragment {
 	}
 
 	// Service communication functions
-	private void setShowOverLockScreen(Activity activity, Window wd, boolean showOverLockScreen){
+	private void setShowOverLockScreen(Activity activity, Window window, boolean showOverLockScreen){
 		// From API 27 the activity-level call is used, and earlier versions fall back to the
 		// window flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			activity.setShowWhenLocked(showOverLockScreen);
 		}else{
 			if(showOverLockScreen) {
-				wd.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+				window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}else{
-				wd.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}
 		}
 	}
@@ -821,7 +817,7 @@ public class StopwatchFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null){
 				int startFlag  =  intent.getIntExtra("stopWatchStart", -1);
-				boolean enterStartFlag = (resetButton.getVisibility() == View.VISIBLE);
+				boolean resetShown = (resetButton.getVisibility() == View.VISIBLE);
 				if (startFlag == 3 ){
 					try {
 						lapAdapter.notifyDataSetChanged();
@@ -833,7 +829,7 @@ public class StopwatchFragment extends Fragment {
 					resetButton.setVisibility(View.VISIBLE);
 					lapButton.setVisibility(View.GONE);
 					setBlinking(false);
-				} else if (enterStartFlag &&
+				} else if (resetShown &&
 						(startFlag == 1)) {
 					startButton.setImageDrawable(pauseDrawable);
 					startButton.setBackground(timerPauseDrawable);
@@ -876,63 +872,63 @@ public class StopwatchFragment extends Fragment {
 		transitioner.setAnimator(LayoutTransition.CHANGE_DISAPPEARING, null);
 	}
 
-	private void applyPortraitLayout() {
-		// In multi-window mode the landscape arrangement is used whatever the rotation.
+	private void applyLandscapeLayout() {
+		// In multi-window mode the portrait arrangement is used whatever the rotation.
 		if(isInMultiWindow()){
-				applyLandscapeLayout();
+				applyPortraitLayout();
 		}else{
 			timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35);
 			// A margin of 0 means it has not been computed yet. For example, 6 dp at density 2
-			// gives 12 px, which makes leftMargin 8 and bottomMargin 6.
+			// gives 12 px, which makes rightMargin 8 and bottomMargin 6.
 			if(margin == 0) {
 				margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, appContext.getResources().getDisplayMetrics());
 			}
 			// The layout params are built once and reused on every later rotation.
-			if (portraitTimeParams == null) {
-				if(leftMargin == 0) {
-					leftMargin = margin * 2 / 3;
+			if (landscapeTimeParams == null) {
+				if(rightMargin == 0) {
+					rightMargin = margin * 2 / 3;
 				}
-				portraitTimeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				portraitTimeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				portraitTimeParams.setMargins(0, margin, leftMargin, margin);
+				landscapeTimeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				landscapeTimeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				landscapeTimeParams.setMargins(0, margin, rightMargin, margin);
 			}
-			if (portraitLayoutParams == null ) {
-				portraitLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				portraitLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.StopWatchtimeLay);
-				portraitLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-				portraitLayoutParams.addRule(RelativeLayout.ABOVE, R.id.ControlLayout);
-				portraitLayoutParams.setMargins(0, margin, 0, 0);
+			if (landscapeLayoutParams == null ) {
+				landscapeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				landscapeLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.StopWatchtimeLay);
+				landscapeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+				landscapeLayoutParams.addRule(RelativeLayout.ABOVE, R.id.ControlLayout);
+				landscapeLayoutParams.setMargins(0, margin, 0, 0);
 			}
-			stopWatchTimeLay.setLayoutParams(portraitTimeParams);
-			stopWatchTimeLayout.setLayoutParams(portraitLayoutParams);
+			stopWatchTimeLay.setLayoutParams(landscapeTimeParams);
+			stopWatchTimeLayout.setLayoutParams(landscapeLayoutParams);
 		}
 	}
 
-	private void applyLandscapeLayout() {
+	private void applyPortraitLayout() {
 		timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
 		if(margin == 0) {
 			margin =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, appContext.getResources().getDisplayMetrics());
 		}
-		if (landscapeTimeParams == null) {
+		if (portraitTimeParams == null) {
 			if(bottomMargin == 0) {
 				bottomMargin = margin / 2;
 			}
-			landscapeTimeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			landscapeTimeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			landscapeTimeParams.setMargins(0, margin, 0, bottomMargin);
+			portraitTimeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			portraitTimeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			portraitTimeParams.setMargins(0, margin, 0, bottomMargin);
 		}
-		if (landscapeLayoutParams == null) {
-			landscapeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			landscapeLayoutParams.addRule(RelativeLayout.BELOW, R.id.StopWatchtimeLay);
-			landscapeLayoutParams.addRule(RelativeLayout.ABOVE, R.id.ControlLayout);
+		if (portraitLayoutParams == null) {
+			portraitLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			portraitLayoutParams.addRule(RelativeLayout.BELOW, R.id.StopWatchtimeLay);
+			portraitLayoutParams.addRule(RelativeLayout.ABOVE, R.id.ControlLayout);
 		}
-		stopWatchTimeLay.setLayoutParams(landscapeTimeParams);
-		stopWatchTimeLayout.setLayoutParams(landscapeLayoutParams);
+		stopWatchTimeLay.setLayoutParams(portraitTimeParams);
+		stopWatchTimeLayout.setLayoutParams(portraitLayoutParams);
 	}
 
-	private void setBlinking(boolean put) {
+	private void setBlinking(boolean blinking) {
 		try {
-            if (put) {
+            if (blinking) {
 				// Ending and then cancelling stops any running cycle before the start delay is
 				// changed.
 				blinkAnimator.end();
