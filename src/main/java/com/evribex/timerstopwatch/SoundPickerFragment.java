@@ -83,7 +83,7 @@ public class SoundPickerFragment extends Fragment {
         setRepeatVisible(visible);
     }
 
-    private void onRepeatClick(View repeatView) {
+    private void onRepeatClick(View clickedView) {
         // The saved flag is the inverse of repeatEnabled.
         repeatEnabled = !repeatEnabled;
         repeatButton.setImageResource(repeatEnabled ? repeatOnRes : repeatOffRes);
@@ -149,12 +149,12 @@ public class SoundPickerFragment extends Fragment {
         HashMap<String, Object> item = soundItems.get(position);
         String name = (String) item.get("SoundName");
         String path = (String) item.get("SoundPath");
-        String dur = (String) item.get("SoundDuration");
+        String durationLabel = (String) item.get("SoundDuration");
         // SoundDurationNum holds whole seconds as an Integer; requireNonNull throws if the key is
         // missing.
-        int dur_int = (int) Objects.requireNonNull(item.get("SoundDurationNum"));
+        int durationSeconds = (int) Objects.requireNonNull(item.get("SoundDurationNum"));
         ((SoundPickerActivity) requireActivity()).saveAlarmState(
-                name, path, pickType, dur, dur_int, position, pageTab);
+                name, path, pickType, durationLabel, durationSeconds, position, pageTab);
     }
 
     /**
@@ -371,9 +371,9 @@ public class SoundPickerFragment extends Fragment {
         }
 
         String secDigit = String.format(Locale.US, "%02d", seconds);
-        String minDigit1 = String.format(Locale.US, "%d", minutes);
-        String minDigit2 = String.format(Locale.US, "%02d", minutes);
-        String result = (hours > 0 ? minDigit2 : minDigit1) + ":" + secDigit;
+        String minPlain = String.format(Locale.US, "%d", minutes);
+        String minPadded = String.format(Locale.US, "%02d", minutes);
+        String result = (hours > 0 ? minPadded : minPlain) + ":" + secDigit;
         if (hours > 0) {
             String hourStr = String.format(Locale.US, "%d", hours);
             result = hourStr + ":" + result;
@@ -572,7 +572,7 @@ public class SoundPickerFragment extends Fragment {
                 String path = SoundPickerActivity.alarmRingPath;
                 for (int i = 0; i < filteredItems.size(); i++) {
                     item = filteredItems.get(i);
-                    if (path.equals((String) item.get("SoundPath"))) {
+                    if (path.equals(item.get("SoundPath"))) {
                         foundIndex = i;
                         filteredStates.set(foundIndex, true);
                         matchIndex = foundIndex;
