@@ -231,9 +231,9 @@ public class SoundPickerActivity extends AppCompatActivity {
 		//region Set Theme
 		final Context appContext = getApplicationContext();
 		// Full screen is set before super.onCreate and applied again once the layout is in place.
-		final boolean fs = SettingsStore.getBoolean(appContext, "FullScreenState", false);
+		final boolean fullScreen = SettingsStore.getBoolean(appContext, "FullScreenState", false);
 		
-		if (fs)
+		if (fullScreen)
 			WindowHelper.setFullScreen(getWindow(), true);
 		//endregion 
 				
@@ -244,7 +244,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 		//endregion 
 		
 		//region Apply Theme
-		if (fs)
+		if (fullScreen)
 			WindowHelper.refreshFullScreen(window);
 		//endregion 
 		
@@ -482,18 +482,18 @@ public class SoundPickerActivity extends AppCompatActivity {
 	//region ViewPager Setup
 
     private void setupPager(ViewPagerFixed viewPager, int tab) {
-        final PickerPagerAdapter pagerAdapter = new PickerPagerAdapter(getSupportFragmentManager(), 1);
+        final PickerPagerAdapter pagerAdapter = new PickerPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         loudSoundFragment = new LoudSoundListFragment();
         ringtoneFragment = new RingtoneListFragment();
         musicFragment = new SoundPickerFragment();
 
         final String loudSound = shortenTitle(getString(R.string.LoudSound));
-        final String rt = shortenTitle(getString(R.string.SelectRingtone));
+        final String ringtones = shortenTitle(getString(R.string.SelectRingtone));
         final String songs = shortenTitle(getString(R.string.SelectMusic));
 
         pagerAdapter.addFragment(loudSoundFragment, loudSound);
-        pagerAdapter.addFragment(ringtoneFragment, rt);
+        pagerAdapter.addFragment(ringtoneFragment, ringtones);
         pagerAdapter.addFragment(musicFragment, songs);
 
         viewPager.setAdapter(pagerAdapter);
@@ -514,10 +514,10 @@ public class SoundPickerActivity extends AppCompatActivity {
 					}
 			
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) { }
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			
 					@Override
-					public void onPageScrollStateChanged(int arg0) { }
+					public void onPageScrollStateChanged(int state) { }
 				}
         );
 		//endregion
@@ -689,7 +689,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 
 	//region restoreInterruptionFilter
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void restoreInterruptionFilter() {
 		try {
 			final NotificationManager notManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -765,12 +765,12 @@ public class SoundPickerActivity extends AppCompatActivity {
 	//region Methods For Inner Classes
     //region getDurationSeconds
 
-    public int getDurationSeconds(Uri rng) {
+    public int getDurationSeconds(Uri soundUri) {
 		int duration = 1;
 		
 		try { 
-			if (rng != null) {
-				previewPlayer = MediaPlayer.create(getApplicationContext(), rng);
+			if (soundUri != null) {
+				previewPlayer = MediaPlayer.create(getApplicationContext(), soundUri);
 			}
 			if (previewPlayer != null) {
 				// Integer division truncates: 2500 ms gives 2 and anything under 1000 ms gives 0.
@@ -804,9 +804,9 @@ public class SoundPickerActivity extends AppCompatActivity {
 			return;
 		}
 		
-		final Uri rng = Uri.parse(soundPath);
+		final Uri soundUri = Uri.parse(soundPath);
 		
-		if (rng == null) {
+		if (soundUri == null) {
 			//region Notify user that app can not support this rigtone
 			showNoSupportToast();
 			//endregion 
@@ -815,7 +815,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 		}
 		
 		try {
-			mediaPlayer = MediaPlayer.create(getApplicationContext(), rng);				
+			mediaPlayer = MediaPlayer.create(getApplicationContext(), soundUri);				
 		} catch (Exception e) {
 			mediaPlayer = null;
 		}
@@ -904,7 +904,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 		
 		// Below API 21 only the legacy stream type is available. From 21 the attributes carry
 		// alarm usage with the same legacy stream.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mediaPlayer.setAudioStreamType(type);
 			return;
 		}
