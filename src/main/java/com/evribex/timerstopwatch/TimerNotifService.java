@@ -285,11 +285,11 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
                                         pickRandomTrack(random, true);
                                         break;
                                     case 1:
-                                        RingtoneManager notifManager = new RingtoneManager(this);
-                                        notifManager.setType(RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
+                                        RingtoneManager ringtoneManager = new RingtoneManager(this);
+                                        ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
                                         Cursor cursor = null;
                                         try {
-                                            cursor = notifManager.getCursor();
+                                            cursor = ringtoneManager.getCursor();
                                         }
                                         catch (Exception ignore){}
                                         if(cursor!=null){
@@ -297,7 +297,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
                                             if (ringNum > 0) {
                                                 int ringPos = random.nextInt(ringNum);
                                                 cursor.moveToPosition(ringPos);
-                                                ringtonePath = notifManager.getRingtoneUri(ringPos).toString();
+                                                ringtonePath = ringtoneManager.getRingtoneUri(ringPos).toString();
                                             }
                                         }
                                         break;
@@ -410,7 +410,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i1) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         // A sound that fails to prepare or play falls back as one that fails to load: the next
         // sound of the retry chain, then the one-shot vibration. Returning true marks the error as
         // handled, so MediaPlayer does not go on to call the completion listener.
@@ -434,17 +434,17 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         cancelVolumeRamp();
         for (int i = startVolume + 1; i < targetVolume + 1; i++) {
             final int newLevel = i;
-            volumeHandler.postDelayed(() -> {restoreStreamVolume(newLevel);},newLevel*volumeStepDelay);
+            volumeHandler.postDelayed(() -> {setRampVolume(newLevel);},newLevel*volumeStepDelay);
         }
     }
 
     /**
      * streamType stays -1 until startPlayback sets it; failures are ignored.
      */
-    private void restoreStreamVolume(int alarmLevel){
+    private void setRampVolume(int level){
         try {
             AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setStreamVolume(streamType, alarmLevel,0);
+            audioManager.setStreamVolume(streamType, level,0);
         }
         catch (Exception ignore){}
     }
@@ -518,13 +518,13 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         }
         else mills=duration;
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        int vibrateDurationValue=SettingsStore.getInt(getApplicationContext(), "VibrationDurationPosition", 4);
-        int vibratePauseValue=SettingsStore.getInt(getApplicationContext(), "VibrationPausePosition", 4);
+        int vibrateDurationPos=SettingsStore.getInt(getApplicationContext(), "VibrationDurationPosition", 4);
+        int vibratePausePos=SettingsStore.getInt(getApplicationContext(), "VibrationPausePosition", 4);
         String[] vibrateValues=getResources().getStringArray(R.array.VibrateParamsSpinner);
         // Spinner entries are multiplied by 100 ms, so an entry "5" gives 500 ms. The stored
         // positions, default 4, must be valid indexes into VibrateParamsSpinner.
-        int playingTime=Integer.parseInt(vibrateValues[vibrateDurationValue])*100;
-        int sleepTime=Integer.parseInt(vibrateValues[vibratePauseValue])*100;
+        int playingTime=Integer.parseInt(vibrateValues[vibrateDurationPos])*100;
+        int sleepTime=Integer.parseInt(vibrateValues[vibratePausePos])*100;
         if(test) {
             playingTime=600;
             sleepTime=300;
@@ -660,12 +660,12 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
                     if(ringPos>=ringNum) ringPos=ringNum-1;
                     lastTrackIndex=ringPos;
                     cursor.moveToPosition(ringPos);
-                    String num = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                    String trackId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     // A content URI built from _ID is preferred, and the DATA file path is used
                     // only when _ID is empty. When oneTimeLocal is true, the caller parses
                     // ringtonePath itself.
-                    if(num!=null && num.length( )>0) {
-                        ringtonePath = "content://media/external/audio/media/"+num;
+                    if(trackId!=null && trackId.length( )>0) {
+                        ringtonePath = "content://media/external/audio/media/"+trackId;
                     }
                     else{
                         try {
@@ -1003,15 +1003,15 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
 
     /**
      * Runs only on API 29+; below that no alarm notification is built here. For a widget alarm,
-     * flag becomes -appWidgetId and the edit button is hidden.
+     * timerId becomes -appWidgetId and the edit button is hidden.
      */
-    private void showFullScreenAlarm(Context context, Intent fullScreenIntent, String alarmTitle, int flag, int flag2, int appWidgetId) {
+    private void showFullScreenAlarm(Context context, Intent fullScreenIntent, String alarmTitle, int timerId, int notifId, int appWidgetId) {
         if(Build.VERSION.SDK_INT>=29) {
             String NOTIFICATION_CHANNEL_ID="millenium_ring";
             boolean onlyRinging = false;
             if (appWidgetId > 0) {
                 onlyRinging = true;
-                flag = -appWidgetId;
+                timerId = -appWidgetId;
             }
             try {
                 NOTIFICATION_CHANNEL_ID = ensureRingChannel(context);
@@ -1034,7 +1034,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             builder.setPriority(1);
             builder.setCategory(NotificationCompat.CATEGORY_ALARM);
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            builder.setGroup(String.valueOf(flag));
+            builder.setGroup(String.valueOf(timerId));
             builder.setFullScreenIntent(fullScreenPendingIntent, true);
             builder.setWhen(System.currentTimeMillis());
             builder.setShowWhen(true);
@@ -1059,18 +1059,18 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             }
             catch (Exception ignored){}
             try {
-                // Request codes of flag+10000, +20000 and +30000 keep the three actions apart for
-                // each timer. For example, flag 7 gives 10007, 20007 and 30007, and widget 5 gives
+                // Request codes of timerId+10000, +20000 and +30000 keep the three actions apart for
+                // each timer. For example, timerId 7 gives 10007, 20007 and 30007, and widget 5 gives
                 // 9995, 19995 and 29995.
-                dismissPendingIntent = PendingIntent.getActivity(context, (flag + 10000), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                dismissPendingIntent = PendingIntent.getActivity(context, (timerId + 10000), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             catch (Exception ignored){}
             try {
-                editPendingIntent = PendingIntent.getActivity(context, (flag + 20000), editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                editPendingIntent = PendingIntent.getActivity(context, (timerId + 20000), editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             catch (Exception ignored){}
             try {
-                snoozePendingIntent = PendingIntent.getActivity(context, flag + 30000, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                snoozePendingIntent = PendingIntent.getActivity(context, timerId + 30000, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             catch (Exception ignored){}
             RemoteViews smallNotificationLayout = new RemoteViews(context.getPackageName(), R.layout.timer_notif);
@@ -1087,15 +1087,14 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             builder.setStyle(new NotificationCompat.BigPictureStyle());
             notifLayout = new FrameLayout(context);
             // The alarm notification is posted only when the layout inflates. It becomes the
-            // foreground notification with id -flag2, which stopTimerService cancels as
+            // foreground notification with id -notifId, which stopTimerService cancels as
             // -timerNotifId. The 9259 notice is then dropped. On failure notifLayout is kept and
             // released in onDestroy.
             if(WindowHelper.inflateRemoteViews(context, notifLayout, smallNotificationLayout, true)) {
                 notifLayout=null;
-                startForeground(-flag2, builder.build());
+                startForeground(-notifId, builder.build());
                 try {
-                    Context appContext = getApplicationContext();
-                    NotificationManager notificationManager = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(9259);
                 }
                 catch (Exception ignore){}
@@ -1130,8 +1129,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
      * Reuses the player through reset. From then on, completion goes to onTrackCompleted.
      */
     private void playTrack(){
-        Random r = new Random();
-        pickRandomTrack(r, false);
+        pickRandomTrack(new Random(), false);
         if(mediaPlayer==null){
             startPlayback(getApplicationContext(), resolveUri(ringtoneUri, 0), volumeValue);
         }
@@ -1139,18 +1137,18 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             mediaPlayer.reset();
             // onTrackCompleted picks a track and playTrack picks again, so the second choice is
             // the one played.
-            mediaPlayer.setOnCompletionListener(command -> onTrackCompleted(command));
+            mediaPlayer.setOnCompletionListener(player -> onTrackCompleted(player));
             try {
-                Uri notifyUri = resolveUri(ringtoneUri, 0);
-                mediaPlayer.setDataSource(getApplicationContext(), notifyUri);
+                Uri soundUri = resolveUri(ringtoneUri, 0);
+                mediaPlayer.setDataSource(getApplicationContext(), soundUri);
                 mediaPlayer.setOnPreparedListener(new TimerNotifService.PlaybackPreparedListener());
                 mediaPlayer.prepareAsync();
             } catch (Exception ex) {
                 if (retryCount > 0) {
                     ringtoneUri=null;
                     retryCount--;
-                    Uri notifyUri = resolveUri(ringtoneUri, retryCount == 1 ? 121 : 120);
-                    startPlayback(getApplicationContext(), notifyUri, volumeValue);
+                    Uri soundUri = resolveUri(ringtoneUri, retryCount == 1 ? 121 : 120);
+                    startPlayback(getApplicationContext(), soundUri, volumeValue);
                 } else {
                     Intent notifIntent = new Intent(this, MainActivity.class);
                     try {
