@@ -904,7 +904,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(VERSION_CODES.M)
     private void restoreInterruptionFilter(){
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -919,7 +919,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
     private void requestAudioFocus(){
         try {
             AudioManager am = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            if (VERSION.SDK_INT >= 26) {
+            if (VERSION.SDK_INT >= VERSION_CODES.O) {
                 audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .build();
                 if (audioFocusRequest != null) am.requestAudioFocus(audioFocusRequest);
@@ -933,7 +933,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
     private void releaseAudioFocus(){
         try {
             AudioManager am = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            if (VERSION.SDK_INT >= 26) {
+            if (VERSION.SDK_INT >= VERSION_CODES.O) {
                 if (audioFocusRequest != null){
                     am.abandonAudioFocusRequest(audioFocusRequest);
                     audioFocusRequest = null;
@@ -985,7 +985,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
         notifBuilder.setContentText(text);
         notifBuilder.setContentIntent(pendingIntent);
         notifBuilder.setWhen(System.currentTimeMillis());
-        notifBuilder.setPriority(1);
+        notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notifBuilder.setGroup(text);
         try {
             startForeground(9259,notifBuilder.build());
@@ -1006,7 +1006,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
      * timerId becomes -appWidgetId and the edit button is hidden.
      */
     private void showFullScreenAlarm(Context context, Intent fullScreenIntent, String alarmTitle, int timerId, int notifId, int appWidgetId) {
-        if(Build.VERSION.SDK_INT>=29) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             String NOTIFICATION_CHANNEL_ID="millenium_ring";
             boolean onlyRinging = false;
             if (appWidgetId > 0) {
@@ -1031,7 +1031,7 @@ public class TimerNotifService extends Service implements MediaPlayer.OnErrorLis
             builder.setContentTitle(alarmTitle);
             builder.setContentText(bodyContent);
             builder.setSmallIcon(R.drawable.timericon);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory(NotificationCompat.CATEGORY_ALARM);
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setGroup(String.valueOf(timerId));
