@@ -177,11 +177,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             } catch (Throwable e) {
             }
         }
-        bannerLayout = (LinearLayout)findViewById(R.id.BannerAds);
+        bannerLayout = findViewById(R.id.BannerAds);
 
         boolean showLabelDialogOnStart = false;
-        RelativeLayout timerWidgetConfigLayout = (RelativeLayout)findViewById(R.id.TimerWidgetConfigLay);
-        itemsLayout = (LinearLayout)findViewById(R.id.TimerItemsLayout);
+        RelativeLayout timerWidgetConfigLayout = findViewById(R.id.TimerWidgetConfigLay);
+        itemsLayout = findViewById(R.id.TimerItemsLayout);
 
         int plainColor = SettingsStore.getInt(getApplicationContext(), "BgColor", 0xFF0277BD);
         int highColor = SettingsStore.getInt(getApplicationContext(), "HeaderColor", 0xFF2196F3);
@@ -334,44 +334,44 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         saveButton.setOnClickListener(okClickListener);
         cancelButton.setOnClickListener(cancelClickListener);
 
-        timerTimeText = (TextView)findViewById(R.id.TimerTime);
-        pickHourText = (TextView)findViewById(R.id.TimerTimePickHour);
-        pickMinText = (TextView)findViewById(R.id.TimerTimePickMin);
-        pickSecText = (TextView)findViewById(R.id.TimerTimePickSec);
-        repeatIcon = (ImageView)findViewById(R.id.RepeatIcon);
-        ImageView vibrateIcon = (ImageView)findViewById(R.id.VibrateIcon);
-        ImageView notifIcon = (ImageView)findViewById(R.id.NotifIcon);
-        ImageView alarmIcon = (ImageView)findViewById(R.id.TimerAlarmIcon);
+        timerTimeText = findViewById(R.id.TimerTime);
+        pickHourText = findViewById(R.id.TimerTimePickHour);
+        pickMinText = findViewById(R.id.TimerTimePickMin);
+        pickSecText = findViewById(R.id.TimerTimePickSec);
+        repeatIcon = findViewById(R.id.RepeatIcon);
+        ImageView vibrateIcon = findViewById(R.id.VibrateIcon);
+        ImageView notifIcon = findViewById(R.id.NotifIcon);
+        ImageView alarmIcon = findViewById(R.id.TimerAlarmIcon);
 
-        LinearLayout timerTimeLayout = (LinearLayout)findViewById(R.id.TimerPickerLayout);
-        TextView setRepeatNb = (TextView)findViewById(R.id.TimerSelRepeat);
-        titleText = (TextView)findViewById(R.id.TimerTitle);
-        labelText = (TextView)findViewById(R.id.TimerLabelSel);
+        LinearLayout timerTimeLayout = findViewById(R.id.TimerPickerLayout);
+        TextView setRepeatNb = findViewById(R.id.TimerSelRepeat);
+        titleText = findViewById(R.id.TimerTitle);
+        labelText = findViewById(R.id.TimerLabelSel);
         biggerWidgetCheck = findViewById(R.id.BiggerWidgetCheck);
-        CheckedTextView setAlarmCheck = (CheckedTextView)findViewById(R.id.TimerAlarmCheck);
-        musicCheck = (CheckedTextView)findViewById(R.id.TimerMusicCheck);
-        CheckedTextView setVibrateCheck = (CheckedTextView)findViewById(R.id.TimerVibrateTxt);
-        ringSelectText = (TextView)findViewById(R.id.TimerSelectRing);
-        ringDurMinText = (TextView)findViewById(R.id.TimerRingDurMin);
-        ringDurSecText = (TextView)findViewById(R.id.TimerRingDurSec);
-        vibrDurMinText = (TextView)findViewById(R.id.TimerVibrDurMin);
-        vibrDurSecText = (TextView)findViewById(R.id.TimerVibrDurSec);
-        LinearLayout selectRingDurLayout = (LinearLayout)findViewById(R.id.TimerSelRingDurLay);
-        LinearLayout selectVibrDurLayout = (LinearLayout)findViewById(R.id.TimerSelVibrDurLay);
-        LinearLayout selectRingDurationLayout = (LinearLayout)findViewById(R.id.TimerRingDurLayout);
-        LinearLayout selectRingLayout = (LinearLayout)findViewById(R.id.TimerRingLayout);
-        LinearLayout selectVibrDurationLayout = (LinearLayout)findViewById(R.id.TimerVibLayDuration);
-        ringVolumeText = (TextView)findViewById(R.id.TimerSelectRingVolume);
-        LinearLayout selectRingVolumeLayout = (LinearLayout)findViewById(R.id.TimerRingVolLay);
+        CheckedTextView setAlarmCheck = findViewById(R.id.TimerAlarmCheck);
+        musicCheck = findViewById(R.id.TimerMusicCheck);
+        CheckedTextView setVibrateCheck = findViewById(R.id.TimerVibrateTxt);
+        ringSelectText = findViewById(R.id.TimerSelectRing);
+        ringDurMinText = findViewById(R.id.TimerRingDurMin);
+        ringDurSecText = findViewById(R.id.TimerRingDurSec);
+        vibrDurMinText = findViewById(R.id.TimerVibrDurMin);
+        vibrDurSecText = findViewById(R.id.TimerVibrDurSec);
+        LinearLayout selectRingDurLayout = findViewById(R.id.TimerSelRingDurLay);
+        LinearLayout selectVibrDurLayout = findViewById(R.id.TimerSelVibrDurLay);
+        LinearLayout selectRingDurationLayout = findViewById(R.id.TimerRingDurLayout);
+        LinearLayout selectRingLayout = findViewById(R.id.TimerRingLayout);
+        LinearLayout selectVibrDurationLayout = findViewById(R.id.TimerVibLayDuration);
+        ringVolumeText = findViewById(R.id.TimerSelectRingVolume);
+        LinearLayout selectRingVolumeLayout = findViewById(R.id.TimerRingVolLay);
 
-        CheckedTextView setNotifCheck = (CheckedTextView)findViewById(R.id.TimerNotifTxt);
-        CheckedTextView setAutoCheck = (CheckedTextView)findViewById(R.id.TimerAutoTxt);
+        CheckedTextView setNotifCheck = findViewById(R.id.TimerNotifTxt);
+        CheckedTextView setAutoCheck = findViewById(R.id.TimerAutoTxt);
 
-        LinearLayout selectRepeatNbLayout = (LinearLayout)findViewById(R.id.TimerRepeatLayout);
+        LinearLayout selectRepeatNbLayout = findViewById(R.id.TimerRepeatLayout);
 
-        LinearLayout selectAppLayout = (LinearLayout)findViewById(R.id.AlarmLaunchAppSelLay);
-        appIcon = (ImageView) findViewById(R.id.appicon);
-        launchAppText = (TextView)findViewById(R.id.AlarmLaunchAppSel);
+        LinearLayout selectAppLayout = findViewById(R.id.AlarmLaunchAppSelLay);
+        appIcon = findViewById(R.id.appicon);
+        launchAppText = findViewById(R.id.AlarmLaunchAppSel);
 
         // ringTitle may hold packed launch-app data. Parsing it here reduces ringTitle to the
         // plain sound title before it is shown below.
@@ -1188,8 +1188,8 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         if (appDialogOpen == 0) {
             appDialogOpen = 1;
             View inflate = LayoutInflater.from(this).inflate(R.layout.addalarm_volume_dialog, null);
-            TextView volText = (TextView) inflate.findViewById(R.id.AlarmVolume);
-            SeekBar volBar = (SeekBar) inflate.findViewById(R.id.VolumeSeekBar);
+            TextView volText = inflate.findViewById(R.id.AlarmVolume);
+            SeekBar volBar = inflate.findViewById(R.id.VolumeSeekBar);
             int seekProgress;
 
             if (volumePicker) {
@@ -1423,7 +1423,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
             inputLayout.setBackgroundColor(bgColorPref);
 
-            EditText labelInput = (EditText) inputView.findViewById(R.id.AlarmLabel);
+            EditText labelInput = inputView.findViewById(R.id.AlarmLabel);
             String currentLabel = targetText.getText().toString();
             labelInput.setText(currentLabel);
 
@@ -1432,7 +1432,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            ImageView eraseLabelHistory = (ImageView) inputView.findViewById(R.id.AlarmDelLabelBtn);
+            ImageView eraseLabelHistory = inputView.findViewById(R.id.AlarmDelLabelBtn);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(inputView);
@@ -2290,9 +2290,9 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         if (appPackage != null) {
             // The views are looked up lazily in case this runs before onCreate has assigned them.
             if (launchAppText == null) launchAppText =
-                    (TextView) findViewById(R.id.AlarmLaunchAppSel);
+                    findViewById(R.id.AlarmLaunchAppSel);
             if (appIcon == null) appIcon =
-                    (ImageView) findViewById(R.id.appicon);
+                    findViewById(R.id.appicon);
             if (appLabel.length() > 0) {
                 launchAppText.setText(appLabel);
                 launchAppText.setSelected(true);
