@@ -460,24 +460,24 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         labelText.setOnClickListener(view -> showLabelDialog(0, labelText, getApplicationContext()));
         timerTimeLayout.setOnClickListener(view -> showTimePickerDialog(0, label, getApplicationContext(), 0));
 
-        String musicState = getString(R.string.SelectMusic) + " :";
-        String playList = getString(R.string.AlarmRingtone);
-        boolean mState = SettingsStore.getBoolean(getApplicationContext(), "TimerMusicState", true);
-        musicCheck.setChecked(mState);
-        if (mState) musicCheck.setText(musicState);
-        else musicCheck.setText(playList);
+        String musicLabel = getString(R.string.SelectMusic) + " :";
+        String ringtoneLabel = getString(R.string.AlarmRingtone);
+        boolean musicChecked = SettingsStore.getBoolean(getApplicationContext(), "TimerMusicState", true);
+        musicCheck.setChecked(musicChecked);
+        if (musicChecked) musicCheck.setText(musicLabel);
+        else musicCheck.setText(ringtoneLabel);
 
         musicCheck.setOnClickListener(view -> {
             boolean check = !musicCheck.isChecked();
             if (check) {
-                musicCheck.setText(musicState);
+                musicCheck.setText(musicLabel);
                 // A ringPath one character long is a built-in sound code, not a URI. Toggling
                 // music mode switches code "1" to "2" and back, and leaves real paths untouched.
                 if (ringPath != null && ringPath.length() == 1) {
                     ringPath = String.valueOf(2);
                 }
             } else {
-                musicCheck.setText(playList);
+                musicCheck.setText(ringtoneLabel);
                 if (ringPath != null && ringPath.length() == 1) {
                     ringPath = String.valueOf(1);
                 }
@@ -493,12 +493,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         });
 
         ringSelectText.setOnLongClickListener(view -> {
-            boolean showRingtonePicker = SettingsStore.getBoolean(getApplicationContext(),
+            boolean musicMode = SettingsStore.getBoolean(getApplicationContext(),
                     "TimerMusicState", true);
             // A long press in music mode opens a media chooser, falling back to the system
             // ringtone picker if that fails. In ringtone mode it goes straight to the system
             // picker.
-            if (showRingtonePicker) {
+            if (musicMode) {
                 if (checkStoragePermission()) {
                     try {
                         Intent intent = new Intent();
@@ -804,10 +804,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             if (pickerType == 1) {
                 quickPickTitle = getString(R.string.AlarmRingDuration);
                 if (vibrPicker == 1) {
-                    String vibrDuration = getString(R.string.AlarmVibrateDuration);
+                    String vibrTitle = getString(R.string.AlarmVibrateDuration);
                     // Drops the final character of the vibration-duration string to form the
                     // title.
-                    quickPickTitle = vibrDuration.substring(0, vibrDuration.length() - 1);
+                    quickPickTitle = vibrTitle.substring(0, vibrTitle.length() - 1);
                 }
                 if(label != null && label.length() > 0)
                     quickPickTitle = label + ", " + quickPickTitle;
@@ -860,14 +860,14 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                     // its first digit ("75" becomes "7"). The two setText calls re-enter this
                     // watcher with length 0 and then 1, so they do not loop.
                     if (value.length() == 2) {
-                        int sec = Integer.parseInt(value.substring(0, 1));
-                        if (sec < 6) {
+                        int firstDigit = Integer.parseInt(value.substring(0, 1));
+                        if (firstDigit < 6) {
                             saveTimeFromFields(hoursField, minutesField, secondsField,
                                     timerType, pickerTarget);
                             closeQuietly(dialog);
                         } else {
                             secondsField.setText("");
-                            secondsField.setText(String.valueOf(sec));
+                            secondsField.setText(String.valueOf(firstDigit));
                         }
                     }
                 }
@@ -1069,12 +1069,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             // With a first digit of 0 to 5, focus moves to the seconds field. Otherwise the text
             // is cut back to the first digit: "82" becomes "8".
             if (value.length() == 2) {
-                int sec = Integer.parseInt(value.substring(0, 1));
-                if (sec < 6) {
+                int firstDigit = Integer.parseInt(value.substring(0, 1));
+                if (firstDigit < 6) {
                     target.requestFocus();
                 } else {
                     source.setText("");
-                    source.setText(String.valueOf(sec));
+                    source.setText(String.valueOf(firstDigit));
                 }
             }
         }
@@ -1187,9 +1187,9 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     private void showVolumeDialog(boolean volumePicker) {
         if (appDialogOpen == 0) {
             appDialogOpen = 1;
-            View inflate = LayoutInflater.from(this).inflate(R.layout.addalarm_volume_dialog, null);
-            TextView volText = inflate.findViewById(R.id.AlarmVolume);
-            SeekBar volBar = inflate.findViewById(R.id.VolumeSeekBar);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.addalarm_volume_dialog, null);
+            TextView volText = dialogView.findViewById(R.id.AlarmVolume);
+            SeekBar volBar = dialogView.findViewById(R.id.VolumeSeekBar);
             int seekProgress;
 
             if (volumePicker) {
@@ -1207,20 +1207,20 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             volBar.setProgress(seekProgress);
             volBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(volText));
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-            aBuilder.setView(inflate);
+            aBuilder.setView(dialogView);
             aBuilder.setTitle(getString(volumePicker ? R.string.TimeDialogVolume
                     : R.string.ChangeBgColor));
             // The OK button does not cancel the dialog, so it clears appDialogOpen itself instead
             // of relying on the cancel listener.
             aBuilder.setPositiveButton(okText, (dialog, which) -> {
                 appDialogOpen = 0;
-                String volText2 = volText.getText().toString();
+                String valueText = volText.getText().toString();
                 if (volumePicker) {
-                    ringVolumeText.setText(volText2 + " %");
-                    ringVolume = Integer.parseInt(volText2);
+                    ringVolumeText.setText(valueText + " %");
+                    ringVolume = Integer.parseInt(valueText);
                 } else {
-                    transparencyText.setText(volText2 + " %");
-                    transparency = Integer.parseInt(volText2);
+                    transparencyText.setText(valueText + " %");
+                    transparency = Integer.parseInt(valueText);
                     updatePreviewBackground();
                     // Transparency is saved to settings as soon as it is confirmed, while ring
                     // volume is kept only in the widget row when saving.
@@ -1260,13 +1260,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     }
 
     private void openRingtonePicker() {
-        Intent intent2 = new Intent("android.intent.action.RINGTONE_PICKER");
+        Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
         // This is the RingtoneManager type bitmask: TYPE_RINGTONE (1) | TYPE_ALARM (4). The
         // current ringtoneUri is passed so that the picker can preselect it.
-        intent2.putExtra("android.intent.extra.ringtone.TYPE", 5);
-        intent2.putExtra("android.intent.extra.ringtone.EXISTING_URI", ringtoneUri != null ? Uri.parse(ringtoneUri) : null);
+        intent.putExtra("android.intent.extra.ringtone.TYPE", 5);
+        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", ringtoneUri != null ? Uri.parse(ringtoneUri) : null);
         try {
-            startActivityForResult(intent2, 2018);
+            startActivityForResult(intent, 2018);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error! Can't pick ringtone", Toast.LENGTH_LONG).show();
         }
@@ -1284,7 +1284,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        String str;
+        String soundTitle;
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 2018 && resultCode == RESULT_OK) {
@@ -1300,22 +1300,22 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
             // This uses the last URI path segment as the title when no Ringtone can be built or
             // its title cannot be read.
-            str = pathParts[pathParts.length - 1];
+            soundTitle = pathParts[pathParts.length - 1];
             if (ringtone != null) {
                 try {
-                    str = ringtone.getTitle(getApplicationContext());
+                    soundTitle = ringtone.getTitle(getApplicationContext());
                 } catch (Exception e) {
                 }
             }
 
             try {
-                ringSelectText.setText(str);
+                ringSelectText.setText(soundTitle);
                 ringSelectText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.TextColor20));
                 ringSelectText.setSelected(true);
                 // ringPath now holds the picked URI. ringtoneUri is kept so that the next pick
                 // preselects it.
                 ringPath = ringtoneUri;
-            } catch (NullPointerException e3) {
+            } catch (NullPointerException e) {
                 return;
             }
         } else if (requestCode == 1092 && resultCode == RESULT_OK) {
@@ -1324,27 +1324,27 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             Ringtone ringtone = null;
             try {
                 uri = intent.getData();
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             if (uri != null) ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-            str = getString(R.string.SelectMusic);
+            soundTitle = getString(R.string.SelectMusic);
             if (ringtone != null) {
                 try {
-                    str = ringtone.getTitle(getApplicationContext());
-                } catch (Exception e1) {
+                    soundTitle = ringtone.getTitle(getApplicationContext());
+                } catch (Exception e) {
 
                 }
             } else Toast.makeText(this, getString(R.string.NoSupport), Toast.LENGTH_LONG).show();
             // A media pick is kept only if it resolves to a Ringtone with a non-empty title.
             // Otherwise the previous sound stays and nothing else changes.
-            if (uri != null && str.length() > 0 && ringtone != null) {
+            if (uri != null && soundTitle.length() > 0 && ringtone != null) {
                 try {
                     String pathStr = uri.toString();
-                    ringSelectText.setText(str);
+                    ringSelectText.setText(soundTitle);
                     ringSelectText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.TextColor20));
                     ringSelectText.setSelected(true);
                     ringPath = pathStr;
-                } catch (NullPointerException e3) {
+                } catch (NullPointerException e) {
                     return;
                 }
             } else return;
@@ -1376,15 +1376,15 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    String musicState = getString(R.string.AlarmRingtone);
+                    String musicLabel = getString(R.string.AlarmRingtone);
                     boolean check = false;
                     // Types 1 and 8 come back from music selections, so the music check and the
                     // stored TimerMusicState follow the picker's choice.
                     if (alarmType == 1 || alarmType == 8) {
-                        musicState = getString(R.string.SelectMusic) + " :";
+                        musicLabel = getString(R.string.SelectMusic) + " :";
                         check = true;
                     }
-                    musicCheck.setText(musicState);
+                    musicCheck.setText(musicLabel);
                     musicCheck.setChecked(check);
                     SettingsStore.putBoolean(getApplicationContext(), "TimerMusicState", check);
                     return;
@@ -1396,11 +1396,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             return;
         }
         // This is reached only after a successful system ringtone pick (2018) or media pick
-        // (1092). str holds the title those branches resolved.
+        // (1092). soundTitle holds the title those branches resolved.
         try {
-            ringTitle = str;
+            ringTitle = soundTitle;
             buildAppData();
-        } catch (NullPointerException e4) {
+        } catch (NullPointerException e) {
             return;
         }
     }
@@ -1432,13 +1432,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            ImageView eraseLabelHistory = inputView.findViewById(R.id.AlarmDelLabelBtn);
+            ImageView clearLabelButton = inputView.findViewById(R.id.AlarmDelLabelBtn);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(inputView);
             builder.setTitle(getString(R.string.LabelTitle));
 
-            eraseLabelHistory.setOnClickListener(new ClearTextClickListener(labelInput));
+            clearLabelButton.setOnClickListener(new ClearTextClickListener(labelInput));
 
             builder.setPositiveButton(okText, (dialogInterface, i) -> {
                 labelDialogOpen = 0;
@@ -1513,10 +1513,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
         // Switches are stored as 1 or 0 integers, the same encoding the edit intent supplies
         // through its *Num extras.
-        int b_useRingCheck = ringCheckEnabled ? 1 : 0;
-        int vibCheck = vibrateEnabled ? 1 : 0;
-        int notCheck = notifEnabled ? 1 : 0;
-        int aRestCheck = autoRestartEnabled ? 1 : 0;
+        int ringCheckNum = ringCheckEnabled ? 1 : 0;
+        int vibrCheckNum = vibrateEnabled ? 1 : 0;
+        int notifCheckNum = notifEnabled ? 1 : 0;
+        int autoCheckNum = autoRestartEnabled ? 1 : 0;
 
         // When an app is chosen, the packed app data replaces ringTitle and is saved in the
         // TimerWidgetRingName column. With no app, the plain title is stored.
@@ -1559,10 +1559,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                 widgetUpdateValues.put("TimerWidgetVibrDuration", vibrDuration);
                 widgetUpdateValues.put("TimerWidgetRingVolume", ringVolume);
 
-                widgetUpdateValues.put("TimerWidgetSoundCheck", b_useRingCheck);
-                widgetUpdateValues.put("TimerWidgetVibrateCheck", vibCheck);
-                widgetUpdateValues.put("TimerWidgetNotifCheck", notCheck);
-                widgetUpdateValues.put("TimerWidgetRestartCheck", aRestCheck);
+                widgetUpdateValues.put("TimerWidgetSoundCheck", ringCheckNum);
+                widgetUpdateValues.put("TimerWidgetVibrateCheck", vibrCheckNum);
+                widgetUpdateValues.put("TimerWidgetNotifCheck", notifCheckNum);
+                widgetUpdateValues.put("TimerWidgetRestartCheck", autoCheckNum);
                 widgetUpdateValues.put("TimerWidgetRepeatNum", repeatCount);
 
                 widgetUpdateValues.put("TimerWidgetRun", 0);
@@ -1590,7 +1590,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             try {
                 final TimerWidgetRow timerWidgetRow = new TimerWidgetRow(label, 0, timeString,
                         ringTitle, ringPath, ringDuration, vibrDuration, ringVolume,
-                        b_useRingCheck, vibCheck, notCheck, aRestCheck, repeatCount,
+                        ringCheckNum, vibrCheckNum, notifCheckNum, autoCheckNum, repeatCount,
                         bgColor, appWidgetId, 0, 0L);
                 mTimerDbHelper.insert(timerWidgetRow);
             } finally {
@@ -1612,8 +1612,8 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
         // An update broadcast is sent for every instance of this provider, not just the one
         // edited, so all timer widgets redraw from the database.
-        AppWidgetManager clockManager = AppWidgetManager.getInstance(getBaseContext());
-        int ids[] = clockManager.getAppWidgetIds(new ComponentName(getBaseContext(), TimerWidgetProvider.class));
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(getBaseContext());
+        int ids[] = widgetManager.getAppWidgetIds(new ComponentName(getBaseContext(), TimerWidgetProvider.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(intent);
 
@@ -1625,17 +1625,17 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * TimerWidgetAppID, matching the projection order in SaveWidget. It returns 0 on an empty
      * cursor or when no row matches.
      */
-    private int findWidgetRowId(Cursor mCursor, int isAppWidgetId) {
+    private int findWidgetRowId(Cursor mCursor, int widgetId) {
         int rowCounts = mCursor.getCount();
         if (rowCounts == 0) {
             return 0;
         } else {
             for (int i = 0; i < rowCounts; i++) {
                 mCursor.moveToPosition(i);
-                int TID = mCursor.getInt(0);
-                int Id = mCursor.getInt(1);
-                if (isAppWidgetId == Id) {
-                    return TID;
+                int rowId = mCursor.getInt(0);
+                int rowWidgetId = mCursor.getInt(1);
+                if (widgetId == rowWidgetId) {
+                    return rowId;
                 }
             }
         }
@@ -2258,13 +2258,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             allAppsText.setOnClickListener(view -> {
                 // Flips the all-apps setting. Index 1 of AllAppChoice means all apps and index 0
                 // the other choice, and LastAllAppChoice is kept in step.
-                int pos2 = SettingsStore.getBoolean(getApplicationContext(),
+                int newPos = SettingsStore.getBoolean(getApplicationContext(),
                         "AllAppsChoice", false) ? 0 : 1;
-                allAppsText.setText(actionsArray[pos2]);
+                allAppsText.setText(actionsArray[newPos]);
                 allAppsText.setSelected(true);
-                SettingsStore.putInt(getApplicationContext(), "LastAllAppChoice", pos2);
-                SettingsStore.putBoolean(getApplicationContext(), "AllAppsChoice", pos2 != 0);
-                reloadAppList(pos2 != 0);
+                SettingsStore.putInt(getApplicationContext(), "LastAllAppChoice", newPos);
+                SettingsStore.putBoolean(getApplicationContext(), "AllAppsChoice", newPos != 0);
+                reloadAppList(newPos != 0);
             });
 
             // Choosing an app packs it with the current ringTitle and index, then closes the
