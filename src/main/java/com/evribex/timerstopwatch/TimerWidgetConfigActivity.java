@@ -534,14 +534,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
         setNotifCheck.setOnClickListener(new NotifCheckClickListener(this, setNotifCheck, notifIcon));
 
-        CheckedTextView finalSetAutoCheck = setAutoCheck;
-        LinearLayout finalSelectRepeatNbLayout = selectRepeatNbLayout;
         setAutoCheck.setOnClickListener(view -> {
-            boolean check = !finalSetAutoCheck.isChecked();
+            boolean check = !setAutoCheck.isChecked();
             autoRestartEnabled = check;
-            finalSetAutoCheck.setChecked(check);
+            setAutoCheck.setChecked(check);
 
-            finalSelectRepeatNbLayout.setVisibility(check ?
+            selectRepeatNbLayout.setVisibility(check ?
                     View.VISIBLE : View.GONE);
 
             repeatIcon.setVisibility(check ?
@@ -557,8 +555,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         }
         setRepeatNb.setText(repeatText);
         setRepeatNb.setSelected(true);
-        TextView finalSetRepeatNb = setRepeatNb;
-        setRepeatNb.setOnClickListener(v -> showRepeatDialog(finalSetRepeatNb, v));
+        setRepeatNb.setOnClickListener(v -> showRepeatDialog(setRepeatNb, v));
 
         if (!setAutoCheck.isChecked())
             selectRepeatNbLayout.setVisibility(View.GONE);
@@ -873,17 +870,14 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                 }
             });
 
-            EditText finalSecEditText = pickSec;
-            EditText finalMinEditText = pickMin;
-            EditText finalHourEditText = pickHour;
             pickSec.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
                             quickPickOpen = 0;
                             ringQuickPickOpen = 0;
-                            saveTimeFromFields(finalHourEditText, finalMinEditText,
-                                    finalSecEditText, timerType, pickerTarget);
+                            saveTimeFromFields(pickHour, pickMin,
+                                    pickSec, timerType, pickerTarget);
                             closeQuietly(dialog);
                             return true;
                         default:
@@ -1002,8 +996,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             // This rebuilds the HH:MM:SS string that setTimeViews and SaveWidget expect. For
             // example, 1 h 2 min 3 s gives "01:02:03".
             timeString = hourStr + ":" + minStr + ":" + secStr;
-            String timer = timeString;
-            timerTimeText.setText(timer);
+            timerTimeText.setText(timeString);
             pickHourText.setText(hourStr);
             pickMinText.setText(minStr);
             pickSecText.setText(secStr);
@@ -1605,9 +1598,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_OK, resultValue);
 
-        Context mContext = getApplicationContext();
-
-        Intent intent = new Intent(mContext, TimerWidgetProvider.class);
+        Intent intent = new Intent(getApplicationContext(), TimerWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         // An update broadcast is sent for every instance of this provider, not just the one
@@ -2300,8 +2291,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
             try {
                 appIcon.setVisibility(View.VISIBLE);
-                final Drawable appIconFromAppList = WindowHelper.getAppIcon(getApplicationContext(), appPackage);
-                appIcon.setImageDrawable(appIconFromAppList);
+                appIcon.setImageDrawable(WindowHelper.getAppIcon(getApplicationContext(), appPackage));
             } catch (Exception e) {
             }
         }
