@@ -1967,7 +1967,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * requests the permission and returns false. The caller then continues from
      * onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2033,7 +2033,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * Tries the launcher's badged icon first, then the package icon. Only the first 150 apps get
      * an icon; the rest are cached as null.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void loadAppIconsApi21(PackageManager packageManager) {
         LauncherApps mLauncherApps = (LauncherApps)
                 getSystemService(Context.LAUNCHER_APPS_SERVICE);
