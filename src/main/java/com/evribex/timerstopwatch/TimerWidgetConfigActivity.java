@@ -177,11 +177,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             } catch (Throwable e) {
             }
         }
-        bannerLayout = (LinearLayout)findViewById(R.id.BannerAds);
+        bannerLayout = findViewById(R.id.BannerAds);
 
         boolean showLabelDialogOnStart = false;
-        RelativeLayout timerWidgetConfigLayout = (RelativeLayout)findViewById(R.id.TimerWidgetConfigLay);
-        itemsLayout = (LinearLayout)findViewById(R.id.TimerItemsLayout);
+        RelativeLayout timerWidgetConfigLayout = findViewById(R.id.TimerWidgetConfigLay);
+        itemsLayout = findViewById(R.id.TimerItemsLayout);
 
         int plainColor = SettingsStore.getInt(getApplicationContext(), "BgColor", 0xFF0277BD);
         int highColor = SettingsStore.getInt(getApplicationContext(), "HeaderColor", 0xFF2196F3);
@@ -334,44 +334,44 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         saveButton.setOnClickListener(okClickListener);
         cancelButton.setOnClickListener(cancelClickListener);
 
-        timerTimeText = (TextView)findViewById(R.id.TimerTime);
-        pickHourText = (TextView)findViewById(R.id.TimerTimePickHour);
-        pickMinText = (TextView)findViewById(R.id.TimerTimePickMin);
-        pickSecText = (TextView)findViewById(R.id.TimerTimePickSec);
-        repeatIcon = (ImageView)findViewById(R.id.RepeatIcon);
-        ImageView vibrateIcon = (ImageView)findViewById(R.id.VibrateIcon);
-        ImageView notifIcon = (ImageView)findViewById(R.id.NotifIcon);
-        ImageView alarmIcon = (ImageView)findViewById(R.id.TimerAlarmIcon);
+        timerTimeText = findViewById(R.id.TimerTime);
+        pickHourText = findViewById(R.id.TimerTimePickHour);
+        pickMinText = findViewById(R.id.TimerTimePickMin);
+        pickSecText = findViewById(R.id.TimerTimePickSec);
+        repeatIcon = findViewById(R.id.RepeatIcon);
+        ImageView vibrateIcon = findViewById(R.id.VibrateIcon);
+        ImageView notifIcon = findViewById(R.id.NotifIcon);
+        ImageView alarmIcon = findViewById(R.id.TimerAlarmIcon);
 
-        LinearLayout timerTimeLayout = (LinearLayout)findViewById(R.id.TimerPickerLayout);
-        TextView setRepeatNb = (TextView)findViewById(R.id.TimerSelRepeat);
-        titleText = (TextView)findViewById(R.id.TimerTitle);
-        labelText = (TextView)findViewById(R.id.TimerLabelSel);
+        LinearLayout timerTimeLayout = findViewById(R.id.TimerPickerLayout);
+        TextView setRepeatNb = findViewById(R.id.TimerSelRepeat);
+        titleText = findViewById(R.id.TimerTitle);
+        labelText = findViewById(R.id.TimerLabelSel);
         biggerWidgetCheck = findViewById(R.id.BiggerWidgetCheck);
-        CheckedTextView setAlarmCheck = (CheckedTextView)findViewById(R.id.TimerAlarmCheck);
-        musicCheck = (CheckedTextView)findViewById(R.id.TimerMusicCheck);
-        CheckedTextView setVibrateCheck = (CheckedTextView)findViewById(R.id.TimerVibrateTxt);
-        ringSelectText = (TextView)findViewById(R.id.TimerSelectRing);
-        ringDurMinText = (TextView)findViewById(R.id.TimerRingDurMin);
-        ringDurSecText = (TextView)findViewById(R.id.TimerRingDurSec);
-        vibrDurMinText = (TextView)findViewById(R.id.TimerVibrDurMin);
-        vibrDurSecText = (TextView)findViewById(R.id.TimerVibrDurSec);
-        LinearLayout selectRingDurLayout = (LinearLayout)findViewById(R.id.TimerSelRingDurLay);
-        LinearLayout selectVibrDurLayout = (LinearLayout)findViewById(R.id.TimerSelVibrDurLay);
-        LinearLayout selectRingDurationLayout = (LinearLayout)findViewById(R.id.TimerRingDurLayout);
-        LinearLayout selectRingLayout = (LinearLayout)findViewById(R.id.TimerRingLayout);
-        LinearLayout selectVibrDurationLayout = (LinearLayout)findViewById(R.id.TimerVibLayDuration);
-        ringVolumeText = (TextView)findViewById(R.id.TimerSelectRingVolume);
-        LinearLayout selectRingVolumeLayout = (LinearLayout)findViewById(R.id.TimerRingVolLay);
+        CheckedTextView setAlarmCheck = findViewById(R.id.TimerAlarmCheck);
+        musicCheck = findViewById(R.id.TimerMusicCheck);
+        CheckedTextView setVibrateCheck = findViewById(R.id.TimerVibrateTxt);
+        ringSelectText = findViewById(R.id.TimerSelectRing);
+        ringDurMinText = findViewById(R.id.TimerRingDurMin);
+        ringDurSecText = findViewById(R.id.TimerRingDurSec);
+        vibrDurMinText = findViewById(R.id.TimerVibrDurMin);
+        vibrDurSecText = findViewById(R.id.TimerVibrDurSec);
+        LinearLayout selectRingDurLayout = findViewById(R.id.TimerSelRingDurLay);
+        LinearLayout selectVibrDurLayout = findViewById(R.id.TimerSelVibrDurLay);
+        LinearLayout selectRingDurationLayout = findViewById(R.id.TimerRingDurLayout);
+        LinearLayout selectRingLayout = findViewById(R.id.TimerRingLayout);
+        LinearLayout selectVibrDurationLayout = findViewById(R.id.TimerVibLayDuration);
+        ringVolumeText = findViewById(R.id.TimerSelectRingVolume);
+        LinearLayout selectRingVolumeLayout = findViewById(R.id.TimerRingVolLay);
 
-        CheckedTextView setNotifCheck = (CheckedTextView)findViewById(R.id.TimerNotifTxt);
-        CheckedTextView setAutoCheck = (CheckedTextView)findViewById(R.id.TimerAutoTxt);
+        CheckedTextView setNotifCheck = findViewById(R.id.TimerNotifTxt);
+        CheckedTextView setAutoCheck = findViewById(R.id.TimerAutoTxt);
 
-        LinearLayout selectRepeatNbLayout = (LinearLayout)findViewById(R.id.TimerRepeatLayout);
+        LinearLayout selectRepeatNbLayout = findViewById(R.id.TimerRepeatLayout);
 
-        LinearLayout selectAppLayout = (LinearLayout)findViewById(R.id.AlarmLaunchAppSelLay);
-        appIcon = (ImageView) findViewById(R.id.appicon);
-        launchAppText = (TextView)findViewById(R.id.AlarmLaunchAppSel);
+        LinearLayout selectAppLayout = findViewById(R.id.AlarmLaunchAppSelLay);
+        appIcon = findViewById(R.id.appicon);
+        launchAppText = findViewById(R.id.AlarmLaunchAppSel);
 
         // ringTitle may hold packed launch-app data. Parsing it here reduces ringTitle to the
         // plain sound title before it is shown below.
@@ -460,24 +460,24 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         labelText.setOnClickListener(view -> showLabelDialog(0, labelText, getApplicationContext()));
         timerTimeLayout.setOnClickListener(view -> showTimePickerDialog(0, label, getApplicationContext(), 0));
 
-        String musicState = getString(R.string.SelectMusic) + " :";
-        String playList = getString(R.string.AlarmRingtone);
-        boolean mState = SettingsStore.getBoolean(getApplicationContext(), "TimerMusicState", true);
-        musicCheck.setChecked(mState);
-        if (mState) musicCheck.setText(musicState);
-        else musicCheck.setText(playList);
+        String musicLabel = getString(R.string.SelectMusic) + " :";
+        String ringtoneLabel = getString(R.string.AlarmRingtone);
+        boolean musicChecked = SettingsStore.getBoolean(getApplicationContext(), "TimerMusicState", true);
+        musicCheck.setChecked(musicChecked);
+        if (musicChecked) musicCheck.setText(musicLabel);
+        else musicCheck.setText(ringtoneLabel);
 
         musicCheck.setOnClickListener(view -> {
             boolean check = !musicCheck.isChecked();
             if (check) {
-                musicCheck.setText(musicState);
+                musicCheck.setText(musicLabel);
                 // A ringPath one character long is a built-in sound code, not a URI. Toggling
                 // music mode switches code "1" to "2" and back, and leaves real paths untouched.
                 if (ringPath != null && ringPath.length() == 1) {
                     ringPath = String.valueOf(2);
                 }
             } else {
-                musicCheck.setText(playList);
+                musicCheck.setText(ringtoneLabel);
                 if (ringPath != null && ringPath.length() == 1) {
                     ringPath = String.valueOf(1);
                 }
@@ -493,12 +493,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         });
 
         ringSelectText.setOnLongClickListener(view -> {
-            boolean showRingtonePicker = SettingsStore.getBoolean(getApplicationContext(),
+            boolean musicMode = SettingsStore.getBoolean(getApplicationContext(),
                     "TimerMusicState", true);
             // A long press in music mode opens a media chooser, falling back to the system
             // ringtone picker if that fails. In ringtone mode it goes straight to the system
             // picker.
-            if (showRingtonePicker) {
+            if (musicMode) {
                 if (checkStoragePermission()) {
                     try {
                         Intent intent = new Intent();
@@ -534,14 +534,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
         setNotifCheck.setOnClickListener(new NotifCheckClickListener(this, setNotifCheck, notifIcon));
 
-        CheckedTextView finalSetAutoCheck = setAutoCheck;
-        LinearLayout finalSelectRepeatNbLayout = selectRepeatNbLayout;
         setAutoCheck.setOnClickListener(view -> {
-            boolean check = !finalSetAutoCheck.isChecked();
+            boolean check = !setAutoCheck.isChecked();
             autoRestartEnabled = check;
-            finalSetAutoCheck.setChecked(check);
+            setAutoCheck.setChecked(check);
 
-            finalSelectRepeatNbLayout.setVisibility(check ?
+            selectRepeatNbLayout.setVisibility(check ?
                     View.VISIBLE : View.GONE);
 
             repeatIcon.setVisibility(check ?
@@ -557,8 +555,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         }
         setRepeatNb.setText(repeatText);
         setRepeatNb.setSelected(true);
-        TextView finalSetRepeatNb = setRepeatNb;
-        setRepeatNb.setOnClickListener(v -> showRepeatDialog(finalSetRepeatNb, v));
+        setRepeatNb.setOnClickListener(v -> showRepeatDialog(setRepeatNb, v));
 
         if (!setAutoCheck.isChecked())
             selectRepeatNbLayout.setVisibility(View.GONE);
@@ -804,10 +801,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             if (pickerType == 1) {
                 quickPickTitle = getString(R.string.AlarmRingDuration);
                 if (vibrPicker == 1) {
-                    String vibrDuration = getString(R.string.AlarmVibrateDuration);
+                    String vibrTitle = getString(R.string.AlarmVibrateDuration);
                     // Drops the final character of the vibration-duration string to form the
                     // title.
-                    quickPickTitle = vibrDuration.substring(0, vibrDuration.length() - 1);
+                    quickPickTitle = vibrTitle.substring(0, vibrTitle.length() - 1);
                 }
                 if(label != null && label.length() > 0)
                     quickPickTitle = label + ", " + quickPickTitle;
@@ -860,30 +857,27 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                     // its first digit ("75" becomes "7"). The two setText calls re-enter this
                     // watcher with length 0 and then 1, so they do not loop.
                     if (value.length() == 2) {
-                        int sec = Integer.parseInt(value.substring(0, 1));
-                        if (sec < 6) {
+                        int firstDigit = Integer.parseInt(value.substring(0, 1));
+                        if (firstDigit < 6) {
                             saveTimeFromFields(hoursField, minutesField, secondsField,
                                     timerType, pickerTarget);
                             closeQuietly(dialog);
                         } else {
                             secondsField.setText("");
-                            secondsField.setText(String.valueOf(sec));
+                            secondsField.setText(String.valueOf(firstDigit));
                         }
                     }
                 }
             });
 
-            EditText finalSecEditText = pickSec;
-            EditText finalMinEditText = pickMin;
-            EditText finalHourEditText = pickHour;
             pickSec.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
                             quickPickOpen = 0;
                             ringQuickPickOpen = 0;
-                            saveTimeFromFields(finalHourEditText, finalMinEditText,
-                                    finalSecEditText, timerType, pickerTarget);
+                            saveTimeFromFields(pickHour, pickMin,
+                                    pickSec, timerType, pickerTarget);
                             closeQuietly(dialog);
                             return true;
                         default:
@@ -1002,8 +996,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             // This rebuilds the HH:MM:SS string that setTimeViews and SaveWidget expect. For
             // example, 1 h 2 min 3 s gives "01:02:03".
             timeString = hourStr + ":" + minStr + ":" + secStr;
-            String timer = timeString;
-            timerTimeText.setText(timer);
+            timerTimeText.setText(timeString);
             pickHourText.setText(hourStr);
             pickMinText.setText(minStr);
             pickSecText.setText(secStr);
@@ -1069,12 +1062,12 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             // With a first digit of 0 to 5, focus moves to the seconds field. Otherwise the text
             // is cut back to the first digit: "82" becomes "8".
             if (value.length() == 2) {
-                int sec = Integer.parseInt(value.substring(0, 1));
-                if (sec < 6) {
+                int firstDigit = Integer.parseInt(value.substring(0, 1));
+                if (firstDigit < 6) {
                     target.requestFocus();
                 } else {
                     source.setText("");
-                    source.setText(String.valueOf(sec));
+                    source.setText(String.valueOf(firstDigit));
                 }
             }
         }
@@ -1187,9 +1180,9 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     private void showVolumeDialog(boolean volumePicker) {
         if (appDialogOpen == 0) {
             appDialogOpen = 1;
-            View inflate = LayoutInflater.from(this).inflate(R.layout.addalarm_volume_dialog, null);
-            TextView volText = (TextView) inflate.findViewById(R.id.AlarmVolume);
-            SeekBar volBar = (SeekBar) inflate.findViewById(R.id.VolumeSeekBar);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.addalarm_volume_dialog, null);
+            TextView volText = dialogView.findViewById(R.id.AlarmVolume);
+            SeekBar volBar = dialogView.findViewById(R.id.VolumeSeekBar);
             int seekProgress;
 
             if (volumePicker) {
@@ -1207,20 +1200,20 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             volBar.setProgress(seekProgress);
             volBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(volText));
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-            aBuilder.setView(inflate);
+            aBuilder.setView(dialogView);
             aBuilder.setTitle(getString(volumePicker ? R.string.TimeDialogVolume
                     : R.string.ChangeBgColor));
             // The OK button does not cancel the dialog, so it clears appDialogOpen itself instead
             // of relying on the cancel listener.
             aBuilder.setPositiveButton(okText, (dialog, which) -> {
                 appDialogOpen = 0;
-                String volText2 = volText.getText().toString();
+                String valueText = volText.getText().toString();
                 if (volumePicker) {
-                    ringVolumeText.setText(volText2 + " %");
-                    ringVolume = Integer.parseInt(volText2);
+                    ringVolumeText.setText(valueText + " %");
+                    ringVolume = Integer.parseInt(valueText);
                 } else {
-                    transparencyText.setText(volText2 + " %");
-                    transparency = Integer.parseInt(volText2);
+                    transparencyText.setText(valueText + " %");
+                    transparency = Integer.parseInt(valueText);
                     updatePreviewBackground();
                     // Transparency is saved to settings as soon as it is confirmed, while ring
                     // volume is kept only in the widget row when saving.
@@ -1260,13 +1253,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
     }
 
     private void openRingtonePicker() {
-        Intent intent2 = new Intent("android.intent.action.RINGTONE_PICKER");
+        Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
         // This is the RingtoneManager type bitmask: TYPE_RINGTONE (1) | TYPE_ALARM (4). The
         // current ringtoneUri is passed so that the picker can preselect it.
-        intent2.putExtra("android.intent.extra.ringtone.TYPE", 5);
-        intent2.putExtra("android.intent.extra.ringtone.EXISTING_URI", ringtoneUri != null ? Uri.parse(ringtoneUri) : null);
+        intent.putExtra("android.intent.extra.ringtone.TYPE", 5);
+        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", ringtoneUri != null ? Uri.parse(ringtoneUri) : null);
         try {
-            startActivityForResult(intent2, 2018);
+            startActivityForResult(intent, 2018);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Error! Can't pick ringtone", Toast.LENGTH_LONG).show();
         }
@@ -1284,7 +1277,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        String str;
+        String soundTitle;
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 2018 && resultCode == RESULT_OK) {
@@ -1300,22 +1293,22 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
             // This uses the last URI path segment as the title when no Ringtone can be built or
             // its title cannot be read.
-            str = pathParts[pathParts.length - 1];
+            soundTitle = pathParts[pathParts.length - 1];
             if (ringtone != null) {
                 try {
-                    str = ringtone.getTitle(getApplicationContext());
+                    soundTitle = ringtone.getTitle(getApplicationContext());
                 } catch (Exception e) {
                 }
             }
 
             try {
-                ringSelectText.setText(str);
+                ringSelectText.setText(soundTitle);
                 ringSelectText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.TextColor20));
                 ringSelectText.setSelected(true);
                 // ringPath now holds the picked URI. ringtoneUri is kept so that the next pick
                 // preselects it.
                 ringPath = ringtoneUri;
-            } catch (NullPointerException e3) {
+            } catch (NullPointerException e) {
                 return;
             }
         } else if (requestCode == 1092 && resultCode == RESULT_OK) {
@@ -1324,27 +1317,27 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             Ringtone ringtone = null;
             try {
                 uri = intent.getData();
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             if (uri != null) ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-            str = getString(R.string.SelectMusic);
+            soundTitle = getString(R.string.SelectMusic);
             if (ringtone != null) {
                 try {
-                    str = ringtone.getTitle(getApplicationContext());
-                } catch (Exception e1) {
+                    soundTitle = ringtone.getTitle(getApplicationContext());
+                } catch (Exception e) {
 
                 }
             } else Toast.makeText(this, getString(R.string.NoSupport), Toast.LENGTH_LONG).show();
             // A media pick is kept only if it resolves to a Ringtone with a non-empty title.
             // Otherwise the previous sound stays and nothing else changes.
-            if (uri != null && str.length() > 0 && ringtone != null) {
+            if (uri != null && soundTitle.length() > 0 && ringtone != null) {
                 try {
                     String pathStr = uri.toString();
-                    ringSelectText.setText(str);
+                    ringSelectText.setText(soundTitle);
                     ringSelectText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.TextColor20));
                     ringSelectText.setSelected(true);
                     ringPath = pathStr;
-                } catch (NullPointerException e3) {
+                } catch (NullPointerException e) {
                     return;
                 }
             } else return;
@@ -1376,15 +1369,15 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    String musicState = getString(R.string.AlarmRingtone);
+                    String musicLabel = getString(R.string.AlarmRingtone);
                     boolean check = false;
                     // Types 1 and 8 come back from music selections, so the music check and the
                     // stored TimerMusicState follow the picker's choice.
                     if (alarmType == 1 || alarmType == 8) {
-                        musicState = getString(R.string.SelectMusic) + " :";
+                        musicLabel = getString(R.string.SelectMusic) + " :";
                         check = true;
                     }
-                    musicCheck.setText(musicState);
+                    musicCheck.setText(musicLabel);
                     musicCheck.setChecked(check);
                     SettingsStore.putBoolean(getApplicationContext(), "TimerMusicState", check);
                     return;
@@ -1396,11 +1389,11 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             return;
         }
         // This is reached only after a successful system ringtone pick (2018) or media pick
-        // (1092). str holds the title those branches resolved.
+        // (1092). soundTitle holds the title those branches resolved.
         try {
-            ringTitle = str;
+            ringTitle = soundTitle;
             buildAppData();
-        } catch (NullPointerException e4) {
+        } catch (NullPointerException e) {
             return;
         }
     }
@@ -1423,7 +1416,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
             inputLayout.setBackgroundColor(bgColorPref);
 
-            EditText labelInput = (EditText) inputView.findViewById(R.id.AlarmLabel);
+            EditText labelInput = inputView.findViewById(R.id.AlarmLabel);
             String currentLabel = targetText.getText().toString();
             labelInput.setText(currentLabel);
 
@@ -1432,13 +1425,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            ImageView eraseLabelHistory = (ImageView) inputView.findViewById(R.id.AlarmDelLabelBtn);
+            ImageView clearLabelButton = inputView.findViewById(R.id.AlarmDelLabelBtn);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(inputView);
             builder.setTitle(getString(R.string.LabelTitle));
 
-            eraseLabelHistory.setOnClickListener(new ClearTextClickListener(labelInput));
+            clearLabelButton.setOnClickListener(new ClearTextClickListener(labelInput));
 
             builder.setPositiveButton(okText, (dialogInterface, i) -> {
                 labelDialogOpen = 0;
@@ -1513,10 +1506,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
         // Switches are stored as 1 or 0 integers, the same encoding the edit intent supplies
         // through its *Num extras.
-        int b_useRingCheck = ringCheckEnabled ? 1 : 0;
-        int vibCheck = vibrateEnabled ? 1 : 0;
-        int notCheck = notifEnabled ? 1 : 0;
-        int aRestCheck = autoRestartEnabled ? 1 : 0;
+        int ringCheckNum = ringCheckEnabled ? 1 : 0;
+        int vibrCheckNum = vibrateEnabled ? 1 : 0;
+        int notifCheckNum = notifEnabled ? 1 : 0;
+        int autoCheckNum = autoRestartEnabled ? 1 : 0;
 
         // When an app is chosen, the packed app data replaces ringTitle and is saved in the
         // TimerWidgetRingName column. With no app, the plain title is stored.
@@ -1559,10 +1552,10 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
                 widgetUpdateValues.put("TimerWidgetVibrDuration", vibrDuration);
                 widgetUpdateValues.put("TimerWidgetRingVolume", ringVolume);
 
-                widgetUpdateValues.put("TimerWidgetSoundCheck", b_useRingCheck);
-                widgetUpdateValues.put("TimerWidgetVibrateCheck", vibCheck);
-                widgetUpdateValues.put("TimerWidgetNotifCheck", notCheck);
-                widgetUpdateValues.put("TimerWidgetRestartCheck", aRestCheck);
+                widgetUpdateValues.put("TimerWidgetSoundCheck", ringCheckNum);
+                widgetUpdateValues.put("TimerWidgetVibrateCheck", vibrCheckNum);
+                widgetUpdateValues.put("TimerWidgetNotifCheck", notifCheckNum);
+                widgetUpdateValues.put("TimerWidgetRestartCheck", autoCheckNum);
                 widgetUpdateValues.put("TimerWidgetRepeatNum", repeatCount);
 
                 widgetUpdateValues.put("TimerWidgetRun", 0);
@@ -1590,7 +1583,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             try {
                 final TimerWidgetRow timerWidgetRow = new TimerWidgetRow(label, 0, timeString,
                         ringTitle, ringPath, ringDuration, vibrDuration, ringVolume,
-                        b_useRingCheck, vibCheck, notCheck, aRestCheck, repeatCount,
+                        ringCheckNum, vibrCheckNum, notifCheckNum, autoCheckNum, repeatCount,
                         bgColor, appWidgetId, 0, 0L);
                 mTimerDbHelper.insert(timerWidgetRow);
             } finally {
@@ -1605,15 +1598,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_OK, resultValue);
 
-        Context mContext = getApplicationContext();
-
-        Intent intent = new Intent(mContext, TimerWidgetProvider.class);
+        Intent intent = new Intent(getApplicationContext(), TimerWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         // An update broadcast is sent for every instance of this provider, not just the one
         // edited, so all timer widgets redraw from the database.
-        AppWidgetManager clockManager = AppWidgetManager.getInstance(getBaseContext());
-        int ids[] = clockManager.getAppWidgetIds(new ComponentName(getBaseContext(), TimerWidgetProvider.class));
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(getBaseContext());
+        int ids[] = widgetManager.getAppWidgetIds(new ComponentName(getBaseContext(), TimerWidgetProvider.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(intent);
 
@@ -1625,17 +1616,17 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * TimerWidgetAppID, matching the projection order in SaveWidget. It returns 0 on an empty
      * cursor or when no row matches.
      */
-    private int findWidgetRowId(Cursor mCursor, int isAppWidgetId) {
+    private int findWidgetRowId(Cursor mCursor, int widgetId) {
         int rowCounts = mCursor.getCount();
         if (rowCounts == 0) {
             return 0;
         } else {
             for (int i = 0; i < rowCounts; i++) {
                 mCursor.moveToPosition(i);
-                int TID = mCursor.getInt(0);
-                int Id = mCursor.getInt(1);
-                if (isAppWidgetId == Id) {
-                    return TID;
+                int rowId = mCursor.getInt(0);
+                int rowWidgetId = mCursor.getInt(1);
+                if (widgetId == rowWidgetId) {
+                    return rowId;
                 }
             }
         }
@@ -1976,7 +1967,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * requests the permission and returns false. The caller then continues from
      * onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2042,7 +2033,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
      * Tries the launcher's badged icon first, then the package icon. Only the first 150 apps get
      * an icon; the rest are cached as null.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void loadAppIconsApi21(PackageManager packageManager) {
         LauncherApps mLauncherApps = (LauncherApps)
                 getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -2258,13 +2249,13 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
             allAppsText.setOnClickListener(view -> {
                 // Flips the all-apps setting. Index 1 of AllAppChoice means all apps and index 0
                 // the other choice, and LastAllAppChoice is kept in step.
-                int pos2 = SettingsStore.getBoolean(getApplicationContext(),
+                int newPos = SettingsStore.getBoolean(getApplicationContext(),
                         "AllAppsChoice", false) ? 0 : 1;
-                allAppsText.setText(actionsArray[pos2]);
+                allAppsText.setText(actionsArray[newPos]);
                 allAppsText.setSelected(true);
-                SettingsStore.putInt(getApplicationContext(), "LastAllAppChoice", pos2);
-                SettingsStore.putBoolean(getApplicationContext(), "AllAppsChoice", pos2 != 0);
-                reloadAppList(pos2 != 0);
+                SettingsStore.putInt(getApplicationContext(), "LastAllAppChoice", newPos);
+                SettingsStore.putBoolean(getApplicationContext(), "AllAppsChoice", newPos != 0);
+                reloadAppList(newPos != 0);
             });
 
             // Choosing an app packs it with the current ringTitle and index, then closes the
@@ -2290,9 +2281,9 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
         if (appPackage != null) {
             // The views are looked up lazily in case this runs before onCreate has assigned them.
             if (launchAppText == null) launchAppText =
-                    (TextView) findViewById(R.id.AlarmLaunchAppSel);
+                    findViewById(R.id.AlarmLaunchAppSel);
             if (appIcon == null) appIcon =
-                    (ImageView) findViewById(R.id.appicon);
+                    findViewById(R.id.appicon);
             if (appLabel.length() > 0) {
                 launchAppText.setText(appLabel);
                 launchAppText.setSelected(true);
@@ -2300,8 +2291,7 @@ public class TimerWidgetConfigActivity extends AppCompatActivity {
 
             try {
                 appIcon.setVisibility(View.VISIBLE);
-                final Drawable appIconFromAppList = WindowHelper.getAppIcon(getApplicationContext(), appPackage);
-                appIcon.setImageDrawable(appIconFromAppList);
+                appIcon.setImageDrawable(WindowHelper.getAppIcon(getApplicationContext(), appPackage));
             } catch (Exception e) {
             }
         }
