@@ -190,14 +190,14 @@ public class MoreAppsFragment extends Fragment{
 
             int min = 0, sec = 0;
 
-            final LinearLayout MinusTimeLayout = (LinearLayout) layout.findViewById(R.id.MinusTimeLay);
-            final CheckedTextView AddTimeLayout = (CheckedTextView) layout.findViewById(R.id.AddTimeBtn);
+            final LinearLayout MinusTimeLayout = layout.findViewById(R.id.MinusTimeLay);
+            final CheckedTextView AddTimeLayout = layout.findViewById(R.id.AddTimeBtn);
 
-            final EditText backMinEdit = (EditText) layout.findViewById(R.id.TimerMin);
-            final EditText backSecEdit = (EditText) layout.findViewById(R.id.TimerSec);
+            final EditText backMinEdit = layout.findViewById(R.id.TimerMin);
+            final EditText backSecEdit = layout.findViewById(R.id.TimerSec);
 
-            final EditText forwardMinEdit = (EditText) layout.findViewById(R.id.TimerMin2);
-            final EditText forwardSecEdit = (EditText) layout.findViewById(R.id.TimerSec2);
+            final EditText forwardMinEdit = layout.findViewById(R.id.TimerMin2);
+            final EditText forwardSecEdit = layout.findViewById(R.id.TimerSec2);
 
             // A TimersForwardDur of -1 means the forward option is off; the back duration defaults
             // to 30 seconds.
@@ -953,21 +953,21 @@ public class MoreAppsFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.timer_quick_pick, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.TimerTimePick);
+            LinearLayout main = layout.findViewById(R.id.TimerTimePick);
             int millTheme = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             main.setBackgroundColor(millTheme);
 
-            EditText hourEditText = (EditText) layout.findViewById(R.id.TimerHours);
-            EditText minEditText = (EditText) layout.findViewById(R.id.TimerMin);
-            EditText secEditText = (EditText) layout.findViewById(R.id.TimerSec);
+            EditText hourEditText = layout.findViewById(R.id.TimerHours);
+            EditText minEditText = layout.findViewById(R.id.TimerMin);
+            EditText secEditText = layout.findViewById(R.id.TimerSec);
 
-            ImageButton prevBtn = (ImageButton) layout.findViewById(R.id.PrevEdit);
-            ImageButton nextBtn = (ImageButton) layout.findViewById(R.id.NextEdit);
-            ImageButton SaveBtn = (ImageButton) layout.findViewById(R.id.SaveBtn);
+            ImageButton prevBtn = layout.findViewById(R.id.PrevEdit);
+            ImageButton nextBtn = layout.findViewById(R.id.NextEdit);
+            ImageButton SaveBtn = layout.findViewById(R.id.SaveBtn);
 
             if (mode == 1) {
-                TextView hourTextView = (TextView) layout.findViewById(R.id.TimerHoursDivider);
-                TextView TextHour = (TextView) layout.findViewById(R.id.TimerTimeTxtHr);
+                TextView hourTextView = layout.findViewById(R.id.TimerHoursDivider);
+                TextView TextHour = layout.findViewById(R.id.TimerTimeTxtHr);
 
                 hourEditText.setVisibility(View.GONE);
                 hourTextView.setVisibility(View.GONE);
@@ -1153,7 +1153,7 @@ public class MoreAppsFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.addalarm_label_dialog, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.LabelMainLayout);
+            LinearLayout main = layout.findViewById(R.id.LabelMainLayout);
 
             int alarmOnBgColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             main.setBackgroundColor(alarmOnBgColor);
@@ -1333,7 +1333,7 @@ public class MoreAppsFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.addalarm_volume_dialog, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.VolumeMainLayout);
+            LinearLayout main = layout.findViewById(R.id.VolumeMainLayout);
 
             int alarmOnBgColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             main.setBackgroundColor(alarmOnBgColor);
@@ -1769,35 +1769,35 @@ public class MoreAppsFragment extends Fragment{
 
             muteSound = SettingsStore.getBoolean(context,"SoundMute",false);
 
-            CheckedTextView alarmClockBtn = (CheckedTextView) rootView.findViewById(R.id.AlarmClockMillenium);
-            CheckedTextView TasksBtn = (CheckedTextView) rootView.findViewById(R.id.TasksMillenium);
-            CheckedTextView AlarmPlusBtn = (CheckedTextView) rootView.findViewById(R.id.AlarmPlusMillenium);
-            CheckedTextView FlashlightBtn = (CheckedTextView) rootView.findViewById(R.id.Flashlight);
-            CheckedTextView ProTimerBtn = (CheckedTextView) rootView.findViewById(R.id.ProTimerStopwatch);
+            CheckedTextView alarmClockBtn = rootView.findViewById(R.id.AlarmClockMillenium);
+            CheckedTextView TasksBtn = rootView.findViewById(R.id.TasksMillenium);
+            CheckedTextView AlarmPlusBtn = rootView.findViewById(R.id.AlarmPlusMillenium);
+            CheckedTextView FlashlightBtn = rootView.findViewById(R.id.Flashlight);
+            CheckedTextView ProTimerBtn = rootView.findViewById(R.id.ProTimerStopwatch);
 
-            CheckedTextView TodaysSelection = (CheckedTextView) rootView.findViewById(R.id.TodaysSelection);
-            CheckedTextView FamousSelection = (CheckedTextView) rootView.findViewById(R.id.FamousSelection);
-            CheckedTextView AppSelectList = (CheckedTextView) rootView.findViewById(R.id.AppSelectList);
-            CheckedTextView fullCheck = (CheckedTextView) rootView.findViewById(R.id.CheckFullScreen);
-            CheckedTextView exitCheck = (CheckedTextView) rootView.findViewById(R.id.ShowExit);
-            CheckedTextView deleteCheck = (CheckedTextView) rootView.findViewById(R.id.ApplyShowDelete);
-            CheckedTextView keepScreenCheck = (CheckedTextView) rootView.findViewById(R.id.CheckKeppScreenOn);
-            CheckedTextView headercolor = (CheckedTextView) rootView.findViewById(R.id.ChangeHeaderColor);
-            CheckedTextView bgcolor = (CheckedTextView) rootView.findViewById(R.id.ChangeBgColor);
-            CheckedTextView notifyCheck = (CheckedTextView) rootView.findViewById(R.id.TimeNotifCheck);
-            CheckedTextView voiceCheck = (CheckedTextView) rootView.findViewById(R.id.VoiceCheck);
+            CheckedTextView TodaysSelection = rootView.findViewById(R.id.TodaysSelection);
+            CheckedTextView FamousSelection = rootView.findViewById(R.id.FamousSelection);
+            CheckedTextView AppSelectList = rootView.findViewById(R.id.AppSelectList);
+            CheckedTextView fullCheck = rootView.findViewById(R.id.CheckFullScreen);
+            CheckedTextView exitCheck = rootView.findViewById(R.id.ShowExit);
+            CheckedTextView deleteCheck = rootView.findViewById(R.id.ApplyShowDelete);
+            CheckedTextView keepScreenCheck = rootView.findViewById(R.id.CheckKeppScreenOn);
+            CheckedTextView headercolor = rootView.findViewById(R.id.ChangeHeaderColor);
+            CheckedTextView bgcolor = rootView.findViewById(R.id.ChangeBgColor);
+            CheckedTextView notifyCheck = rootView.findViewById(R.id.TimeNotifCheck);
+            CheckedTextView voiceCheck = rootView.findViewById(R.id.VoiceCheck);
 
-            CheckedTextView snoozeCheck = (CheckedTextView) rootView.findViewById(R.id.SnoozeTimerCheck);
-            CheckedTextView autoDeleteCheck = (CheckedTextView) rootView.findViewById(R.id.AutoDeleteTimerCheck);
+            CheckedTextView snoozeCheck = rootView.findViewById(R.id.SnoozeTimerCheck);
+            CheckedTextView autoDeleteCheck = rootView.findViewById(R.id.AutoDeleteTimerCheck);
 
-            CheckedTextView speakersCheck = (CheckedTextView) rootView.findViewById(R.id.SpeakersSound);
+            CheckedTextView speakersCheck = rootView.findViewById(R.id.SpeakersSound);
 
-            CheckedTextView recommandCheck = (CheckedTextView) rootView.findViewById(R.id.RecommandTips);
+            CheckedTextView recommandCheck = rootView.findViewById(R.id.RecommandTips);
 
-            CheckedTextView BackupAndRestore = (CheckedTextView) rootView.findViewById(R.id.BackupAndRestore);
-            CheckedTextView timersAppBtn = (CheckedTextView) rootView.findViewById(R.id.TimersProfileSel);
+            CheckedTextView BackupAndRestore = rootView.findViewById(R.id.BackupAndRestore);
+            CheckedTextView timersAppBtn = rootView.findViewById(R.id.TimersProfileSel);
 
-            LinearLayout ShareLayout = (LinearLayout) rootView.findViewById(R.id.ShareApp);
+            LinearLayout ShareLayout = rootView.findViewById(R.id.ShareApp);
 
             boolean timersNotificationState = SettingsStore.getBoolean(context,"TimeNotification",true);
             notifyCheck.setChecked(timersNotificationState);
@@ -1881,7 +1881,7 @@ public class MoreAppsFragment extends Fragment{
             FamousSelection.setOnClickListener(view -> openMainSettings(view));
 
             if(muteSound){
-                TextView title2 = (TextView) rootView.findViewById(R.id.Title2);
+                TextView title2 = rootView.findViewById(R.id.Title2);
                 title2.setVisibility(View.GONE);
 
                 FamousSelection.setVisibility(View.GONE);
