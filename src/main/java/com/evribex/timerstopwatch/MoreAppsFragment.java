@@ -624,9 +624,9 @@ public class MoreAppsFragment extends Fragment{
                 try {
                     dialog.show();
                     final Window window = dialog.getWindow();
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full screen width, height of
+                    // MATCH_PARENT and WRAP_CONTENT: full screen width, height of
                     // the content. It is set after show() so the window exists.
-                    Objects.requireNonNull(window).setLayout(-1, -2);
+                    Objects.requireNonNull(window).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } catch (Exception e) {
                 }
 
@@ -894,9 +894,9 @@ public class MoreAppsFragment extends Fragment{
      * runtime request and returns false; the caller must stop, and the flow picks up in
      * onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3246);
                 return false;
@@ -1188,7 +1188,7 @@ public class MoreAppsFragment extends Fragment{
             try {
                 dialog.show();
                 final Window window = dialog.getWindow();
-                Objects.requireNonNull(window).setLayout(-1, -2);
+                Objects.requireNonNull(window).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } catch (Exception e) {
             }
         }
@@ -1440,8 +1440,8 @@ public class MoreAppsFragment extends Fragment{
 
         try{
             int millTheme = ContextCompat.getColor(context, R.color.colorFAB);
-            dialog.getDialog().getButton(-1).setTextColor(millTheme);
-            dialog.getDialog().getButton(-2).setTextColor(millTheme);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(millTheme);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(millTheme);
 
             final Window window = dialog.getDialog().getWindow();
             Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.background_09);
@@ -1834,7 +1834,7 @@ public class MoreAppsFragment extends Fragment{
 
             recommandCheck.setOnClickListener(view -> openReliabilityTips(view));
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 recommandCheck.setVisibility(View.GONE);
             }
 
