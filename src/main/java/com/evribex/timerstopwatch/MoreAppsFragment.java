@@ -138,9 +138,8 @@ public class MoreAppsFragment extends Fragment{
     private void showWavePicker(ArrayAdapter<String> arrayAdapter, String[] strArr , View view) {
         if (settingsDialogOpen == 0) {
             settingsDialogOpen = 1;
-            String selAddit = getString(R.string.WaveTo);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(selAddit);
+            builder.setTitle(getString(R.string.WaveTo));
             builder.setSingleChoiceItems(arrayAdapter, waveIndex, (dialog, item) -> onWaveSelected(strArr, dialog, item));
             builder.setNegativeButton(cancelLabel, (dialog, _id) -> onWaveCancel(dialog, _id));
             builder.setOnCancelListener(dialog -> onWaveDismissed(dialog));
@@ -233,9 +232,8 @@ public class MoreAppsFragment extends Fragment{
                 MinusTimeLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
             });
 
-            String SelTitle = getString(R.string.menu_settings);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(SelTitle);
+            builder.setTitle(getString(R.string.menu_settings));
             builder.setView(layout);
             builder.setPositiveButton(getString(R.string.Save), (dialog, item) -> saveTimerDurations(backMinEdit,backSecEdit,AddTimeLayout,forwardMinEdit,forwardSecEdit,dialog, item));
             builder.setNegativeButton(cancelLabel, (dialog, _id) -> onRepeatCancel(dialog, _id));
@@ -324,8 +322,7 @@ public class MoreAppsFragment extends Fragment{
 
     private void openMainSettings(View view) {
         try {
-            Activity ma = requireActivity();
-            ((MainActivity) ma).maybeShowInterstitial(context, 1);
+            ((MainActivity) requireActivity()).maybeShowInterstitial(context, 1);
         }catch (Exception ignored){
 
         }
@@ -439,8 +436,7 @@ public class MoreAppsFragment extends Fragment{
 
             DuplicateBtn.setVisibility(View.GONE);
 
-            String Title = getString(R.string.TimersProfileDefault);
-            editTitle.setText(Title);
+            editTitle.setText(getString(R.string.TimersProfileDefault));
 
             LinearLayout lay2 = layout.findViewById(R.id.WaveLayout);
             LinearLayout lay3 = layout.findViewById(R.id.ButtonsLayout);
@@ -758,17 +754,15 @@ public class MoreAppsFragment extends Fragment{
      */
     private void onWaveSelected(String[] strArr, DialogInterface dialog, int item) {
         settingsDialogOpen = 0;
-        final String ringStr = strArr[item];
         waveIndex = item;
-        waveText.setText(ringStr);
+        waveText.setText(strArr[item]);
         waveText.setSelected(true);
         SettingsStore.putInt(context, "TimerWave", waveIndex);
         dialog.cancel();
     }
 
     private void onShareClick(View view) {
-        Activity ma = requireActivity();
-        ((MainActivity) ma).shareApp();
+        ((MainActivity) requireActivity()).shareApp();
     }
 
     private void onWaveCancel(DialogInterface dialog, int _id) {
@@ -923,11 +917,9 @@ public class MoreAppsFragment extends Fragment{
      * title.
      */
     private void showTimeQuickPick(View v) {
-        String SelTitle = label;
-
         final int mode = 2;
 
-        showQuickTimePicker(mode, SelTitle, 0);
+        showQuickTimePicker(mode, label, 0);
     }
 
     private void setKeepScreenOn(Window window, boolean keepscreen) {
@@ -1010,7 +1002,6 @@ public class MoreAppsFragment extends Fragment{
 
             minEditText.addTextChangedListener(new TimeFieldWatcher(minEditText, secEditText));
 
-            final AlertDialog j = dialog;
             secEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1033,7 +1024,7 @@ public class MoreAppsFragment extends Fragment{
                             try {
                                 // cancel() fires onQuickPickCancelled, which clears
                                 // quickDialogOpen.
-                                j.cancel();
+                                dialog.cancel();
                             } catch (Exception ignored) {
                             }
                         } else {
@@ -1046,20 +1037,14 @@ public class MoreAppsFragment extends Fragment{
                 }
             });
 
-            final EditText e1 = hourEditText;
-            final EditText e2 = minEditText;
-            final EditText e3 = secEditText;
+            secEditText.setOnKeyListener((view, keyCode, event) -> onQuickPickKey(hourEditText, minEditText, secEditText, mode,ringType, dialog, view, keyCode, event));
 
-            secEditText.setOnKeyListener((view, i, event) -> onQuickPickKey(e1, e2, e3, mode,ringType, j, view, i, event));
+            SaveBtn.setOnClickListener(view -> onQuickPickOk(hourEditText,minEditText,secEditText,mode,ringType, dialog, view));
 
-            SaveBtn.setOnClickListener(view -> onQuickPickOk(e1,e2,e3,mode,ringType, j, view));
-
-            final AlertDialog b4 = dialog;
-            final EditText e4 = hourEditText;
             dialog.setOnShowListener((dd) -> showKeyboardFor(minEditText, dd));
 
-            prevBtn.setOnClickListener(new FocusOnClickListener(mode, e3, e2, e4));
-            nextBtn.setOnClickListener((v) -> advanceTimeField(mode, e3, e4, e2, ringType, b4, v));
+            prevBtn.setOnClickListener(new FocusOnClickListener(mode, secEditText, minEditText, hourEditText));
+            nextBtn.setOnClickListener((v) -> advanceTimeField(mode, secEditText, hourEditText, minEditText, ringType, dialog, v));
 
             try {
                 dialog.show();
@@ -1099,8 +1084,7 @@ public class MoreAppsFragment extends Fragment{
             minStr = String.format(Locale.US, "%02d", min);
             secStr = String.format(Locale.US, "%02d", sec);
 
-            String selTime = hourStr + ":" + minStr + ":" + secStr;
-            timeStr = selTime;
+            timeStr = hourStr + ":" + minStr + ":" + secStr;
 
             if (mode == 1) {
                 // Hours are ignored in mode 1 because that picker hides the hour field. Example: 2
@@ -1356,8 +1340,7 @@ public class MoreAppsFragment extends Fragment{
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(layout);
 
-            String myVolume = getString(R.string.TimeDialogVolume);
-            builder.setTitle(myVolume);
+            builder.setTitle(getString(R.string.TimeDialogVolume));
 
             builder.setPositiveButton(okLabel, (dialog, _id) -> onVolumeOk(dialog, _id))
                     .setNegativeButton(cancelLabel, (dialog, _id) -> onVolumeCancel(dialog, _id))
@@ -1430,8 +1413,7 @@ public class MoreAppsFragment extends Fragment{
                     bgColor = color;
                     SettingsStore.putInt(context, "BgColor", bgColor);
                     try{
-                        Activity ma = requireActivity();
-                        ((MainActivity) ma).applyBackgroundColor();
+                        ((MainActivity) requireActivity()).applyBackgroundColor();
                     }catch(Exception e){}
                 }
             }
@@ -1457,8 +1439,7 @@ public class MoreAppsFragment extends Fragment{
         deleteCheck.setChecked(applyDelete);
         SettingsStore.putBoolean(context, "ShowDeleteButton", applyDelete);
         try {
-            Activity ma = requireActivity();
-            ((MainActivity) ma).restartActivity();
+            ((MainActivity) requireActivity()).restartActivity();
         } catch (Exception e) {
         }
     }
@@ -1574,10 +1555,9 @@ public class MoreAppsFragment extends Fragment{
         String strRange[] = new String[1001];
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        final NumberPicker nopicker = mNumberPicker;
         // Blocking descendant focus keeps the picker's inner text field from taking focus and
         // opening the keyboard, so values are chosen by scrolling.
-        nopicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        mNumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         String unlimitedTimer = getString(R.string.Unlimited);
 
         String timers = getString(R.string.Timers);
