@@ -121,11 +121,11 @@ public class MoreAppsFragment extends Fragment{
         try {
             startActivity(goToMarket);
         } catch (Exception e) {
-            Uri uri2 = Uri.parse("https://play.google.com/store/apps/details?id=com.example.waveflashlightfree");
-            Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, uri2);
+            Uri webUri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.waveflashlightfree");
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
             try {
-                startActivity(goToMarket2);
-            } catch (Exception e3) {
+                startActivity(webIntent);
+            } catch (Exception ex) {
                 Toast.makeText(context, "Not found! Please try to look for it on Google Play", Toast.LENGTH_LONG).show();
             }
         }
@@ -135,12 +135,12 @@ public class MoreAppsFragment extends Fragment{
      * The single-choice list opens on the current waveIndex; a pick saves and closes, while Cancel
      * or back just closes.
      */
-    private void showWavePicker(ArrayAdapter<String> arrayAdapter, String[] strArr , View view) {
+    private void showWavePicker(ArrayAdapter<String> arrayAdapter, String[] waveNames , View view) {
         if (settingsDialogOpen == 0) {
             settingsDialogOpen = 1;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.WaveTo));
-            builder.setSingleChoiceItems(arrayAdapter, waveIndex, (dialog, item) -> onWaveSelected(strArr, dialog, item));
+            builder.setSingleChoiceItems(arrayAdapter, waveIndex, (dialog, item) -> onWaveSelected(waveNames, dialog, item));
             builder.setNegativeButton(cancelLabel, (dialog, _id) -> onWaveCancel(dialog, _id));
             builder.setOnCancelListener(dialog -> onWaveDismissed(dialog));
             builder.create();
@@ -190,7 +190,7 @@ public class MoreAppsFragment extends Fragment{
             int min = 0, sec = 0;
 
             final LinearLayout MinusTimeLayout = layout.findViewById(R.id.MinusTimeLay);
-            final CheckedTextView AddTimeLayout = layout.findViewById(R.id.AddTimeBtn);
+            final CheckedTextView addTimeCheck = layout.findViewById(R.id.AddTimeBtn);
 
             final EditText backMinEdit = layout.findViewById(R.id.TimerMin);
             final EditText backSecEdit = layout.findViewById(R.id.TimerSec);
@@ -202,9 +202,9 @@ public class MoreAppsFragment extends Fragment{
             // to 30 seconds.
             int backtime = SettingsStore.getInt(context,"TimersBackDur",30);
             int addTime = SettingsStore.getInt(context,"TimersForwardDur",-1);
-            boolean add = (addTime == -1);
+            boolean forwardOff = (addTime == -1);
 
-            MinusTimeLayout.setVisibility(add ? View.GONE : View.VISIBLE);
+            MinusTimeLayout.setVisibility(forwardOff ? View.GONE : View.VISIBLE);
 
             // Seconds split into minutes and seconds: 90 gives 1 and 30.
             min = backtime / 60;
@@ -215,10 +215,10 @@ public class MoreAppsFragment extends Fragment{
 
             // With the forward option off, min and sec still hold the back duration, so the
             // forward fields start with the same values.
-            if (!add) {
+            if (!forwardOff) {
                 min = addTime / 60;
                 sec = addTime % 60;
-                AddTimeLayout.setChecked(true);
+                addTimeCheck.setChecked(true);
             }
 
             forwardMinEdit.setText(String.valueOf(min));
@@ -226,17 +226,17 @@ public class MoreAppsFragment extends Fragment{
 
             // The checkbox and the block's visibility change together; nothing is saved until
             // Save.
-            AddTimeLayout.setOnClickListener(view1 -> {
-                final boolean flag = !AddTimeLayout.isChecked();
-                AddTimeLayout.setChecked(flag);
+            addTimeCheck.setOnClickListener(view1 -> {
+                final boolean flag = !addTimeCheck.isChecked();
+                addTimeCheck.setChecked(flag);
                 MinusTimeLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.menu_settings));
             builder.setView(layout);
-            builder.setPositiveButton(getString(R.string.Save), (dialog, item) -> saveTimerDurations(backMinEdit,backSecEdit,AddTimeLayout,forwardMinEdit,forwardSecEdit,dialog, item));
-            builder.setNegativeButton(cancelLabel, (dialog, _id) -> onRepeatCancel(dialog, _id));
+            builder.setPositiveButton(getString(R.string.Save), (dialog, item) -> saveTimerDurations(backMinEdit,backSecEdit,addTimeCheck,forwardMinEdit,forwardSecEdit,dialog, item));
+            builder.setNegativeButton(cancelLabel, (dialog, _id) -> onTimerButtonsCancel(dialog, _id));
             builder.setOnCancelListener(dialog -> onSettingsDismissed(dialog));
             builder.create();
             builder.show();
@@ -438,12 +438,12 @@ public class MoreAppsFragment extends Fragment{
 
             editTitle.setText(getString(R.string.TimersProfileDefault));
 
-            LinearLayout lay2 = layout.findViewById(R.id.WaveLayout);
-            LinearLayout lay3 = layout.findViewById(R.id.ButtonsLayout);
-            lay2.setVisibility(View.VISIBLE);
-            lay3.setVisibility(View.VISIBLE);
-            final TextView m_ary2 = layout.findViewById(R.id.TimerWaveTxt);
-            final TextView m_ary3 = layout.findViewById(R.id.ButtonsTxt);
+            LinearLayout waveLayout = layout.findViewById(R.id.WaveLayout);
+            LinearLayout buttonsLayout = layout.findViewById(R.id.ButtonsLayout);
+            waveLayout.setVisibility(View.VISIBLE);
+            buttonsLayout.setVisibility(View.VISIBLE);
+            final TextView waveTitle = layout.findViewById(R.id.TimerWaveTxt);
+            final TextView buttonsTitle = layout.findViewById(R.id.ButtonsTxt);
 
             waveText = layout.findViewById(R.id.TimerWaveSel);
             final TextView buttonCount = layout.findViewById(R.id.ButtonsSel);
@@ -468,11 +468,11 @@ public class MoreAppsFragment extends Fragment{
 
             waveIndex = SettingsStore.getInt(context, "TimerWave", 0);
 
-            String SilTxt = getString(R.string.WaveTo) + " :";
-            m_ary2.setText(SilTxt);
+            String rowTitle = getString(R.string.WaveTo) + " :";
+            waveTitle.setText(rowTitle);
 
-            SilTxt = getString(R.string.Timer) + " (" + getString(R.string.TaskNotif) + ")" + " :";
-            m_ary3.setText(SilTxt);
+            rowTitle = getString(R.string.Timer) + " (" + getString(R.string.TaskNotif) + ")" + " :";
+            buttonsTitle.setText(rowTitle);
 
             cancelLabel = getString(R.string.Cancel);
             okLabel = getString(R.string.Ok);
@@ -600,14 +600,14 @@ public class MoreAppsFragment extends Fragment{
 
             // waveIndex indexes this array, so stored TimerWave values must be 0–2; picking the
             // third entry stores 2 like any other choice.
-            final String[] strArr = {getString(R.string.Disabled), getString(R.string.AlarmSelectSndNature), cancelLabel};
+            final String[] waveNames = {getString(R.string.Disabled), getString(R.string.AlarmSelectSndNature), cancelLabel};
 
-            waveText.setText(strArr[waveIndex]);
+            waveText.setText(waveNames[waveIndex]);
             waveText.setSelected(true);
 
-            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, strArr);
+            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, waveNames);
 
-            waveText.setOnClickListener(view1 -> showWavePicker(arrayAdapter, strArr, view1));
+            waveText.setOnClickListener(view1 -> showWavePicker(arrayAdapter, waveNames, view1));
 
             buttonCount.setOnClickListener(view1 -> showTimerButtonsDialog(view1));
             editTimerBtn.setOnClickListener(view1 -> saveTimerSettings(view1));
@@ -635,9 +635,9 @@ public class MoreAppsFragment extends Fragment{
      */
     private void onVolumeOk(DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
-        String valueString1 = volumeText.getText().toString();
-        valueString1 += " %";
-        ringVolumeText.setText(valueString1);
+        String volumeLabel = volumeText.getText().toString();
+        volumeLabel += " %";
+        ringVolumeText.setText(volumeLabel);
         volume = Integer.parseInt(volumeText.getText().toString());
     }
 
@@ -646,12 +646,12 @@ public class MoreAppsFragment extends Fragment{
      */
     private void showConfirmDialog(final String title,final DialogInterface.OnClickListener clickListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String selectTimer = getString(R.string.Ok);
-        String cancelr = getString(R.string.Cancel);
+        String okText = getString(R.string.Ok);
+        String cancelText = getString(R.string.Cancel);
 
         builder.setMessage(title)
-                .setPositiveButton(selectTimer, clickListener)
-                .setNegativeButton(cancelr, null)
+                .setPositiveButton(okText, clickListener)
+                .setNegativeButton(cancelText, null)
         ;
 
         AlertDialog dialog = builder.create();
@@ -673,8 +673,8 @@ public class MoreAppsFragment extends Fragment{
         int alarmType = 0;
 
         try {
-            boolean alarmCheck = musicCheck.isChecked();
-            if (alarmCheck) {
+            boolean musicOn = musicCheck.isChecked();
+            if (musicOn) {
                 if (ringtonePath != null) {
                     if (ringtonePath.equals("2"))
                         alarmType = 8;
@@ -752,10 +752,10 @@ public class MoreAppsFragment extends Fragment{
      * Unlike the other timer options, the wave choice is written to TimerWave at once, even if the
      * timer dialog is later cancelled.
      */
-    private void onWaveSelected(String[] strArr, DialogInterface dialog, int item) {
+    private void onWaveSelected(String[] waveNames, DialogInterface dialog, int item) {
         settingsDialogOpen = 0;
         waveIndex = item;
-        waveText.setText(strArr[item]);
+        waveText.setText(waveNames[item]);
         waveText.setSelected(true);
         SettingsStore.putInt(context, "TimerWave", waveIndex);
         dialog.cancel();
@@ -807,11 +807,11 @@ public class MoreAppsFragment extends Fragment{
         try {
             startActivity(goToMarket);
         } catch (Exception e) {
-            Uri uri2 = Uri.parse(fallbackUrl);
-            Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, uri2);
+            Uri webUri = Uri.parse(fallbackUrl);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
             try {
-                startActivity(goToMarket2);
-            } catch (Exception e3) {
+                startActivity(webIntent);
+            } catch (Exception ex) {
                 Toast.makeText(context, "Not found! Please try to look for it on Google Play", Toast.LENGTH_LONG).show();
             }
         }
@@ -823,7 +823,7 @@ public class MoreAppsFragment extends Fragment{
      * and 5 store 125. Seconds above 59 aren't capped, so 1 and 75 store 135. An unchecked forward
      * option stores -1.
      */
-    private void saveTimerDurations(EditText backMinEdit, EditText backSecEdit, CheckedTextView AddTimeLayout, EditText forwardMinEdit, EditText forwardSecEdit, DialogInterface dialog, int _id) {
+    private void saveTimerDurations(EditText backMinEdit, EditText backSecEdit, CheckedTextView addTimeCheck, EditText forwardMinEdit, EditText forwardSecEdit, DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
         int backtime, addTime;
         int min = 0;
@@ -849,7 +849,7 @@ public class MoreAppsFragment extends Fragment{
         min = 0;
         sec = 30;
 
-        if(AddTimeLayout.isChecked()) {
+        if(addTimeCheck.isChecked()) {
             try {
                 String minStr = forwardMinEdit.getText().toString();
                 String secStr = forwardSecEdit.getText().toString();
@@ -907,7 +907,7 @@ public class MoreAppsFragment extends Fragment{
         WindowHelper.updateFullScreen(activity.getWindow(), fullscreen);
     }
 
-    private void onRepeatCancel(DialogInterface dialog, int _id) {
+    private void onTimerButtonsCancel(DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
         dialog.cancel();
     }
@@ -946,8 +946,8 @@ public class MoreAppsFragment extends Fragment{
 
             View layout = inflater.inflate(R.layout.timer_quick_pick, null);
             LinearLayout main = layout.findViewById(R.id.TimerTimePick);
-            int millTheme = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
-            main.setBackgroundColor(millTheme);
+            int backgroundColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
+            main.setBackgroundColor(backgroundColor);
 
             EditText hourEditText = layout.findViewById(R.id.TimerHours);
             EditText minEditText = layout.findViewById(R.id.TimerMin);
@@ -1018,8 +1018,8 @@ public class MoreAppsFragment extends Fragment{
                     // applies the whole entry and closes the picker. A higher first digit drops
                     // the second digit, so "75" becomes "7" and the user types again.
                     if (temp.length() == 2) {
-                        int ii = Integer.parseInt(temp.substring(0, 1));
-                        if (ii < 6) {
+                        int firstDigit = Integer.parseInt(temp.substring(0, 1));
+                        if (firstDigit < 6) {
                             applyTimeInput(hourEditText, minEditText, secEditText, mode, ringType);
                             try {
                                 // cancel() fires onQuickPickCancelled, which clears
@@ -1031,7 +1031,7 @@ public class MoreAppsFragment extends Fragment{
                             // Both setText calls re-enter this watcher, with lengths 0 and 1,
                             // which it ignores, so the correction doesn't recurse.
                             secEditText.setText("");
-                            secEditText.setText(String.valueOf(ii));
+                            secEditText.setText(String.valueOf(firstDigit));
                         }
                     }
                 }
@@ -1066,11 +1066,11 @@ public class MoreAppsFragment extends Fragment{
      * one is non-zero; an all-zero entry leaves every field and view untouched. Mode 1 writes a
      * ring or vibration duration, mode 2 the timer's start time.
      */
-    private void applyTimeInput(EditText e1, EditText e2, EditText e3, int mode, int ringtone) {
+    private void applyTimeInput(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType) {
         int hour, min, sec;
-        String hourInput = e1.getText().toString();
-        String minInput = e2.getText().toString();
-        String secInput = e3.getText().toString();
+        String hourInput = hourEdit.getText().toString();
+        String minInput = minEdit.getText().toString();
+        String secInput = secEdit.getText().toString();
 
         hour = (hourInput.length() > 0) ? Integer.parseInt(hourInput) : 0;
         min = (minInput.length() > 0) ? Integer.parseInt(minInput) : 0;
@@ -1090,7 +1090,7 @@ public class MoreAppsFragment extends Fragment{
                 // Hours are ignored in mode 1 because that picker hides the hour field. Example: 2
                 // min 30 s gives 150.
                 int dur = min * 60 + sec;
-                if(ringtone == 1) {
+                if(ringType == 1) {
                     vibrDuration = dur;
                     // A zero duration, such as when only hours were typed, falls back to 60
                     // seconds.
@@ -1107,14 +1107,14 @@ public class MoreAppsFragment extends Fragment{
                     if(ringDuration == 0)
                         ringDuration = 60;
 
-                    int min2 = ringDuration / 60;
-                    int sec2 = ringDuration % 60;
+                    int ringMin = ringDuration / 60;
+                    int ringSec = ringDuration % 60;
 
-                    String minStr2 = String.format(Locale.US, "%02d", min2);
-                    String secStr2 = String.format(Locale.US, "%02d", sec2);
+                    String ringMinStr = String.format(Locale.US, "%02d", ringMin);
+                    String ringSecStr = String.format(Locale.US, "%02d", ringSec);
 
-                    ringDurMinText.setText(minStr2);
-                    ringDurSecText.setText(secStr2);
+                    ringDurMinText.setText(ringMinStr);
+                    ringDurSecText.setText(ringSecStr);
                 }
             } else if (mode == 2) {
                 hourText.setText(hourStr);
@@ -1130,7 +1130,7 @@ public class MoreAppsFragment extends Fragment{
      * quickDialogOpen is shared with the quick time picker, so only one of the two opens at a
      * time.
      */
-    private void showLabelDialog(final TextView MyText) {
+    private void showLabelDialog(final TextView labelView) {
         if (quickDialogOpen == 0) {
             quickDialogOpen = 1;
             muteSound = SettingsStore.getBoolean(context,"SoundMute",false);
@@ -1143,7 +1143,7 @@ public class MoreAppsFragment extends Fragment{
             main.setBackgroundColor(alarmOnBgColor);
 
             labelEdit = layout.findViewById(R.id.AlarmLabel);
-            String txtLabel = MyText.getText().toString();
+            String txtLabel = labelView.getText().toString();
             labelEdit.setText(txtLabel);
             try {
                 // Puts the caret after the existing text.
@@ -1421,9 +1421,9 @@ public class MoreAppsFragment extends Fragment{
         dialog.show();
 
         try{
-            int millTheme = ContextCompat.getColor(context, R.color.colorFAB);
-            dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(millTheme);
-            dialog.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(millTheme);
+            int buttonColor = ContextCompat.getColor(context, R.color.colorFAB);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(buttonColor);
 
             final Window window = dialog.getDialog().getWindow();
             Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.background_09);
@@ -1476,12 +1476,12 @@ public class MoreAppsFragment extends Fragment{
      * Enter on the seconds field applies the input and closes the picker. Only key-down is handled
      * so one press acts once; returning true consumes Enter, and other keys pass through.
      */
-    private boolean onQuickPickKey(EditText e1, EditText e2, EditText e3, int mode, int ringtone, final AlertDialog dialog, View view, int i, KeyEvent event) {
+    private boolean onQuickPickKey(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType, final AlertDialog dialog, View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                     quickDialogOpen = 0;
-                    applyTimeInput(e1, e2, e3, mode, ringtone);
+                    applyTimeInput(hourEdit, minEdit, secEdit, mode, ringType);
                     try {
                         dialog.cancel();
                     } catch (Exception e) {
@@ -1507,8 +1507,8 @@ public class MoreAppsFragment extends Fragment{
         progressCheck.setChecked(progressCheckState);
     }
 
-    private void onQuickPickOk(EditText e1, EditText e2, EditText e3, int mode, int ringtone, AlertDialog dialog,View view) {
-        applyTimeInput(e1, e2, e3, mode, ringtone);
+    private void onQuickPickOk(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType, AlertDialog dialog,View view) {
+        applyTimeInput(hourEdit, minEdit, secEdit, mode, ringType);
         try {
             dialog.cancel();
         } catch (Exception e) {
@@ -1582,8 +1582,8 @@ public class MoreAppsFragment extends Fragment{
         relativeLayout.setLayoutParams(numPicerParams);
         relativeLayout.addView(mNumberPicker, numpicerParams);
 
-        int millTheme = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
-        relativeLayout.setBackgroundColor(millTheme);
+        int backgroundColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
+        relativeLayout.setBackgroundColor(backgroundColor);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -1706,18 +1706,18 @@ public class MoreAppsFragment extends Fragment{
                 return;
             }
             try {
-                String AlarmNotification = getString(R.string.AlarmRingtone);
-                boolean boolban = false;
+                String musicText = getString(R.string.AlarmRingtone);
+                boolean musicOn = false;
                 // Types 1 and 8 are the pair openSoundPicker sends with music on, so the switch
                 // and the stored TimerMusicState follow the type of the picked sound.
                 if (alarmType == 1 || alarmType == 8) {
-                    AlarmNotification = getString(R.string.SelectMusic) + " :";
-                    boolban = true;
+                    musicText = getString(R.string.SelectMusic) + " :";
+                    musicOn = true;
                 }
 
-                musicCheck.setText(AlarmNotification);
-                musicCheck.setChecked(boolban);
-                SettingsStore.putBoolean(context, "TimerMusicState", boolban);
+                musicCheck.setText(musicText);
+                musicCheck.setChecked(musicOn);
+                SettingsStore.putBoolean(context, "TimerMusicState", musicOn);
             } catch (Exception ignored){
 
             }
@@ -1957,13 +1957,13 @@ public class MoreAppsFragment extends Fragment{
             // Same rule as the seconds field: with two digits, a first digit of 0–5 moves focus
             // on, and a higher one keeps only the first digit, so "80" becomes "8".
             if (secTemp.length() == 2) {
-                int ii = Integer.parseInt(secTemp.substring(0, 1));
+                int firstDigit = Integer.parseInt(secTemp.substring(0, 1));
 
-                if (ii < 6) {
+                if (firstDigit < 6) {
                     rightField.requestFocus();
                 } else {
                     sourceField.setText("");
-                    sourceField.setText(String.valueOf(ii));
+                    sourceField.setText(String.valueOf(firstDigit));
                 }
             }
         }
