@@ -358,9 +358,9 @@ public class MoreAppsFragment extends Fragment{
 
     private void showKeyboard(DialogInterface dialog) {
         try {
-            InputMethodManager m = (InputMethodManager)
+            InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            m.showSoftInput(labelEdit, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(labelEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception ignored) {
         }
     }
@@ -1533,9 +1533,9 @@ public class MoreAppsFragment extends Fragment{
 
     private void showKeyboardFor(EditText editText,DialogInterface dialog) {
         try {
-            InputMethodManager m = (InputMethodManager)
+            InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            m.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
         }
     }
@@ -1953,11 +1953,11 @@ public class MoreAppsFragment extends Fragment{
 
         @Override
         public void afterTextChanged(Editable s) {
-            final String secTemp = sourceField.getText().toString();
+            final String minTemp = sourceField.getText().toString();
             // Same rule as the seconds field: with two digits, a first digit of 0–5 moves focus
             // on, and a higher one keeps only the first digit, so "80" becomes "8".
-            if (secTemp.length() == 2) {
-                int firstDigit = Integer.parseInt(secTemp.substring(0, 1));
+            if (minTemp.length() == 2) {
+                int firstDigit = Integer.parseInt(minTemp.substring(0, 1));
 
                 if (firstDigit < 6) {
                     rightField.requestFocus();
