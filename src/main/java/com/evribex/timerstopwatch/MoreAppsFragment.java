@@ -121,11 +121,11 @@ public class MoreAppsFragment extends Fragment{
         try {
             startActivity(goToMarket);
         } catch (Exception e) {
-            Uri uri2 = Uri.parse("https://play.google.com/store/apps/details?id=com.example.waveflashlightfree");
-            Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, uri2);
+            Uri webUri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.waveflashlightfree");
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
             try {
-                startActivity(goToMarket2);
-            } catch (Exception e3) {
+                startActivity(webIntent);
+            } catch (Exception ex) {
                 Toast.makeText(context, "Not found! Please try to look for it on Google Play", Toast.LENGTH_LONG).show();
             }
         }
@@ -135,13 +135,12 @@ public class MoreAppsFragment extends Fragment{
      * The single-choice list opens on the current waveIndex; a pick saves and closes, while Cancel
      * or back just closes.
      */
-    private void showWavePicker(ArrayAdapter<String> arrayAdapter, String[] strArr , View view) {
+    private void showWavePicker(ArrayAdapter<String> arrayAdapter, String[] waveNames , View view) {
         if (settingsDialogOpen == 0) {
             settingsDialogOpen = 1;
-            String selAddit = getString(R.string.WaveTo);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(selAddit);
-            builder.setSingleChoiceItems(arrayAdapter, waveIndex, (dialog, item) -> onWaveSelected(strArr, dialog, item));
+            builder.setTitle(getString(R.string.WaveTo));
+            builder.setSingleChoiceItems(arrayAdapter, waveIndex, (dialog, item) -> onWaveSelected(waveNames, dialog, item));
             builder.setNegativeButton(cancelLabel, (dialog, _id) -> onWaveCancel(dialog, _id));
             builder.setOnCancelListener(dialog -> onWaveDismissed(dialog));
             builder.create();
@@ -190,22 +189,22 @@ public class MoreAppsFragment extends Fragment{
 
             int min = 0, sec = 0;
 
-            final LinearLayout MinusTimeLayout = (LinearLayout) layout.findViewById(R.id.MinusTimeLay);
-            final CheckedTextView AddTimeLayout = (CheckedTextView) layout.findViewById(R.id.AddTimeBtn);
+            final LinearLayout MinusTimeLayout = layout.findViewById(R.id.MinusTimeLay);
+            final CheckedTextView addTimeCheck = layout.findViewById(R.id.AddTimeBtn);
 
-            final EditText backMinEdit = (EditText) layout.findViewById(R.id.TimerMin);
-            final EditText backSecEdit = (EditText) layout.findViewById(R.id.TimerSec);
+            final EditText backMinEdit = layout.findViewById(R.id.TimerMin);
+            final EditText backSecEdit = layout.findViewById(R.id.TimerSec);
 
-            final EditText forwardMinEdit = (EditText) layout.findViewById(R.id.TimerMin2);
-            final EditText forwardSecEdit = (EditText) layout.findViewById(R.id.TimerSec2);
+            final EditText forwardMinEdit = layout.findViewById(R.id.TimerMin2);
+            final EditText forwardSecEdit = layout.findViewById(R.id.TimerSec2);
 
             // A TimersForwardDur of -1 means the forward option is off; the back duration defaults
             // to 30 seconds.
             int backtime = SettingsStore.getInt(context,"TimersBackDur",30);
             int addTime = SettingsStore.getInt(context,"TimersForwardDur",-1);
-            boolean add = (addTime == -1);
+            boolean forwardOff = (addTime == -1);
 
-            MinusTimeLayout.setVisibility(add ? View.GONE : View.VISIBLE);
+            MinusTimeLayout.setVisibility(forwardOff ? View.GONE : View.VISIBLE);
 
             // Seconds split into minutes and seconds: 90 gives 1 and 30.
             min = backtime / 60;
@@ -216,10 +215,10 @@ public class MoreAppsFragment extends Fragment{
 
             // With the forward option off, min and sec still hold the back duration, so the
             // forward fields start with the same values.
-            if (!add) {
+            if (!forwardOff) {
                 min = addTime / 60;
                 sec = addTime % 60;
-                AddTimeLayout.setChecked(true);
+                addTimeCheck.setChecked(true);
             }
 
             forwardMinEdit.setText(String.valueOf(min));
@@ -227,18 +226,17 @@ public class MoreAppsFragment extends Fragment{
 
             // The checkbox and the block's visibility change together; nothing is saved until
             // Save.
-            AddTimeLayout.setOnClickListener(view1 -> {
-                final boolean flag = !AddTimeLayout.isChecked();
-                AddTimeLayout.setChecked(flag);
+            addTimeCheck.setOnClickListener(view1 -> {
+                final boolean flag = !addTimeCheck.isChecked();
+                addTimeCheck.setChecked(flag);
                 MinusTimeLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
             });
 
-            String SelTitle = getString(R.string.menu_settings);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(SelTitle);
+            builder.setTitle(getString(R.string.menu_settings));
             builder.setView(layout);
-            builder.setPositiveButton(getString(R.string.Save), (dialog, item) -> saveTimerDurations(backMinEdit,backSecEdit,AddTimeLayout,forwardMinEdit,forwardSecEdit,dialog, item));
-            builder.setNegativeButton(cancelLabel, (dialog, _id) -> onRepeatCancel(dialog, _id));
+            builder.setPositiveButton(getString(R.string.Save), (dialog, item) -> saveTimerDurations(backMinEdit,backSecEdit,addTimeCheck,forwardMinEdit,forwardSecEdit,dialog, item));
+            builder.setNegativeButton(cancelLabel, (dialog, _id) -> onTimerButtonsCancel(dialog, _id));
             builder.setOnCancelListener(dialog -> onSettingsDismissed(dialog));
             builder.create();
             builder.show();
@@ -324,8 +322,7 @@ public class MoreAppsFragment extends Fragment{
 
     private void openMainSettings(View view) {
         try {
-            Activity ma = requireActivity();
-            ((MainActivity) ma).maybeShowInterstitial(context, 1);
+            ((MainActivity) requireActivity()).maybeShowInterstitial(context, 1);
         }catch (Exception ignored){
 
         }
@@ -361,9 +358,9 @@ public class MoreAppsFragment extends Fragment{
 
     private void showKeyboard(DialogInterface dialog) {
         try {
-            InputMethodManager m = (InputMethodManager)
+            InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            m.showSoftInput(labelEdit, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(labelEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception ignored) {
         }
     }
@@ -439,15 +436,14 @@ public class MoreAppsFragment extends Fragment{
 
             DuplicateBtn.setVisibility(View.GONE);
 
-            String Title = getString(R.string.TimersProfileDefault);
-            editTitle.setText(Title);
+            editTitle.setText(getString(R.string.TimersProfileDefault));
 
-            LinearLayout lay2 = layout.findViewById(R.id.WaveLayout);
-            LinearLayout lay3 = layout.findViewById(R.id.ButtonsLayout);
-            lay2.setVisibility(View.VISIBLE);
-            lay3.setVisibility(View.VISIBLE);
-            final TextView m_ary2 = layout.findViewById(R.id.TimerWaveTxt);
-            final TextView m_ary3 = layout.findViewById(R.id.ButtonsTxt);
+            LinearLayout waveLayout = layout.findViewById(R.id.WaveLayout);
+            LinearLayout buttonsLayout = layout.findViewById(R.id.ButtonsLayout);
+            waveLayout.setVisibility(View.VISIBLE);
+            buttonsLayout.setVisibility(View.VISIBLE);
+            final TextView waveTitle = layout.findViewById(R.id.TimerWaveTxt);
+            final TextView buttonsTitle = layout.findViewById(R.id.ButtonsTxt);
 
             waveText = layout.findViewById(R.id.TimerWaveSel);
             final TextView buttonCount = layout.findViewById(R.id.ButtonsSel);
@@ -472,11 +468,11 @@ public class MoreAppsFragment extends Fragment{
 
             waveIndex = SettingsStore.getInt(context, "TimerWave", 0);
 
-            String SilTxt = getString(R.string.WaveTo) + " :";
-            m_ary2.setText(SilTxt);
+            String rowTitle = getString(R.string.WaveTo) + " :";
+            waveTitle.setText(rowTitle);
 
-            SilTxt = getString(R.string.Timer) + " (" + getString(R.string.TaskNotif) + ")" + " :";
-            m_ary3.setText(SilTxt);
+            rowTitle = getString(R.string.Timer) + " (" + getString(R.string.TaskNotif) + ")" + " :";
+            buttonsTitle.setText(rowTitle);
 
             cancelLabel = getString(R.string.Cancel);
             okLabel = getString(R.string.Ok);
@@ -604,14 +600,14 @@ public class MoreAppsFragment extends Fragment{
 
             // waveIndex indexes this array, so stored TimerWave values must be 0–2; picking the
             // third entry stores 2 like any other choice.
-            final String[] strArr = {getString(R.string.Disabled), getString(R.string.AlarmSelectSndNature), cancelLabel};
+            final String[] waveNames = {getString(R.string.Disabled), getString(R.string.AlarmSelectSndNature), cancelLabel};
 
-            waveText.setText(strArr[waveIndex]);
+            waveText.setText(waveNames[waveIndex]);
             waveText.setSelected(true);
 
-            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, strArr);
+            final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, waveNames);
 
-            waveText.setOnClickListener(view1 -> showWavePicker(arrayAdapter, strArr, view1));
+            waveText.setOnClickListener(view1 -> showWavePicker(arrayAdapter, waveNames, view1));
 
             buttonCount.setOnClickListener(view1 -> showTimerButtonsDialog(view1));
             editTimerBtn.setOnClickListener(view1 -> saveTimerSettings(view1));
@@ -624,9 +620,9 @@ public class MoreAppsFragment extends Fragment{
                 try {
                     dialog.show();
                     final Window window = dialog.getWindow();
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full screen width, height of
+                    // MATCH_PARENT and WRAP_CONTENT: full screen width, height of
                     // the content. It is set after show() so the window exists.
-                    Objects.requireNonNull(window).setLayout(-1, -2);
+                    Objects.requireNonNull(window).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } catch (Exception e) {
                 }
 
@@ -639,9 +635,9 @@ public class MoreAppsFragment extends Fragment{
      */
     private void onVolumeOk(DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
-        String valueString1 = volumeText.getText().toString();
-        valueString1 += " %";
-        ringVolumeText.setText(valueString1);
+        String volumeLabel = volumeText.getText().toString();
+        volumeLabel += " %";
+        ringVolumeText.setText(volumeLabel);
         volume = Integer.parseInt(volumeText.getText().toString());
     }
 
@@ -650,12 +646,12 @@ public class MoreAppsFragment extends Fragment{
      */
     private void showConfirmDialog(final String title,final DialogInterface.OnClickListener clickListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String selectTimer = getString(R.string.Ok);
-        String cancelr = getString(R.string.Cancel);
+        String okText = getString(R.string.Ok);
+        String cancelText = getString(R.string.Cancel);
 
         builder.setMessage(title)
-                .setPositiveButton(selectTimer, clickListener)
-                .setNegativeButton(cancelr, null)
+                .setPositiveButton(okText, clickListener)
+                .setNegativeButton(cancelText, null)
         ;
 
         AlertDialog dialog = builder.create();
@@ -677,8 +673,8 @@ public class MoreAppsFragment extends Fragment{
         int alarmType = 0;
 
         try {
-            boolean alarmCheck = musicCheck.isChecked();
-            if (alarmCheck) {
+            boolean musicOn = musicCheck.isChecked();
+            if (musicOn) {
                 if (ringtonePath != null) {
                     if (ringtonePath.equals("2"))
                         alarmType = 8;
@@ -756,19 +752,17 @@ public class MoreAppsFragment extends Fragment{
      * Unlike the other timer options, the wave choice is written to TimerWave at once, even if the
      * timer dialog is later cancelled.
      */
-    private void onWaveSelected(String[] strArr, DialogInterface dialog, int item) {
+    private void onWaveSelected(String[] waveNames, DialogInterface dialog, int item) {
         settingsDialogOpen = 0;
-        final String ringStr = strArr[item];
         waveIndex = item;
-        waveText.setText(ringStr);
+        waveText.setText(waveNames[item]);
         waveText.setSelected(true);
         SettingsStore.putInt(context, "TimerWave", waveIndex);
         dialog.cancel();
     }
 
     private void onShareClick(View view) {
-        Activity ma = requireActivity();
-        ((MainActivity) ma).shareApp();
+        ((MainActivity) requireActivity()).shareApp();
     }
 
     private void onWaveCancel(DialogInterface dialog, int _id) {
@@ -813,11 +807,11 @@ public class MoreAppsFragment extends Fragment{
         try {
             startActivity(goToMarket);
         } catch (Exception e) {
-            Uri uri2 = Uri.parse(fallbackUrl);
-            Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, uri2);
+            Uri webUri = Uri.parse(fallbackUrl);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
             try {
-                startActivity(goToMarket2);
-            } catch (Exception e3) {
+                startActivity(webIntent);
+            } catch (Exception ex) {
                 Toast.makeText(context, "Not found! Please try to look for it on Google Play", Toast.LENGTH_LONG).show();
             }
         }
@@ -829,7 +823,7 @@ public class MoreAppsFragment extends Fragment{
      * and 5 store 125. Seconds above 59 aren't capped, so 1 and 75 store 135. An unchecked forward
      * option stores -1.
      */
-    private void saveTimerDurations(EditText backMinEdit, EditText backSecEdit, CheckedTextView AddTimeLayout, EditText forwardMinEdit, EditText forwardSecEdit, DialogInterface dialog, int _id) {
+    private void saveTimerDurations(EditText backMinEdit, EditText backSecEdit, CheckedTextView addTimeCheck, EditText forwardMinEdit, EditText forwardSecEdit, DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
         int backtime, addTime;
         int min = 0;
@@ -855,7 +849,7 @@ public class MoreAppsFragment extends Fragment{
         min = 0;
         sec = 30;
 
-        if(AddTimeLayout.isChecked()) {
+        if(addTimeCheck.isChecked()) {
             try {
                 String minStr = forwardMinEdit.getText().toString();
                 String secStr = forwardSecEdit.getText().toString();
@@ -894,9 +888,9 @@ public class MoreAppsFragment extends Fragment{
      * runtime request and returns false; the caller must stop, and the flow picks up in
      * onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3246);
                 return false;
@@ -913,7 +907,7 @@ public class MoreAppsFragment extends Fragment{
         WindowHelper.updateFullScreen(activity.getWindow(), fullscreen);
     }
 
-    private void onRepeatCancel(DialogInterface dialog, int _id) {
+    private void onTimerButtonsCancel(DialogInterface dialog, int _id) {
         settingsDialogOpen = 0;
         dialog.cancel();
     }
@@ -923,11 +917,9 @@ public class MoreAppsFragment extends Fragment{
      * title.
      */
     private void showTimeQuickPick(View v) {
-        String SelTitle = label;
-
         final int mode = 2;
 
-        showQuickTimePicker(mode, SelTitle, 0);
+        showQuickTimePicker(mode, label, 0);
     }
 
     private void setKeepScreenOn(Window window, boolean keepscreen) {
@@ -953,21 +945,21 @@ public class MoreAppsFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.timer_quick_pick, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.TimerTimePick);
-            int millTheme = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
-            main.setBackgroundColor(millTheme);
+            LinearLayout main = layout.findViewById(R.id.TimerTimePick);
+            int backgroundColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
+            main.setBackgroundColor(backgroundColor);
 
-            EditText hourEditText = (EditText) layout.findViewById(R.id.TimerHours);
-            EditText minEditText = (EditText) layout.findViewById(R.id.TimerMin);
-            EditText secEditText = (EditText) layout.findViewById(R.id.TimerSec);
+            EditText hourEditText = layout.findViewById(R.id.TimerHours);
+            EditText minEditText = layout.findViewById(R.id.TimerMin);
+            EditText secEditText = layout.findViewById(R.id.TimerSec);
 
-            ImageButton prevBtn = (ImageButton) layout.findViewById(R.id.PrevEdit);
-            ImageButton nextBtn = (ImageButton) layout.findViewById(R.id.NextEdit);
-            ImageButton SaveBtn = (ImageButton) layout.findViewById(R.id.SaveBtn);
+            ImageButton prevBtn = layout.findViewById(R.id.PrevEdit);
+            ImageButton nextBtn = layout.findViewById(R.id.NextEdit);
+            ImageButton SaveBtn = layout.findViewById(R.id.SaveBtn);
 
             if (mode == 1) {
-                TextView hourTextView = (TextView) layout.findViewById(R.id.TimerHoursDivider);
-                TextView TextHour = (TextView) layout.findViewById(R.id.TimerTimeTxtHr);
+                TextView hourTextView = layout.findViewById(R.id.TimerHoursDivider);
+                TextView TextHour = layout.findViewById(R.id.TimerTimeTxtHr);
 
                 hourEditText.setVisibility(View.GONE);
                 hourTextView.setVisibility(View.GONE);
@@ -1010,7 +1002,6 @@ public class MoreAppsFragment extends Fragment{
 
             minEditText.addTextChangedListener(new TimeFieldWatcher(minEditText, secEditText));
 
-            final AlertDialog j = dialog;
             secEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1027,39 +1018,33 @@ public class MoreAppsFragment extends Fragment{
                     // applies the whole entry and closes the picker. A higher first digit drops
                     // the second digit, so "75" becomes "7" and the user types again.
                     if (temp.length() == 2) {
-                        int ii = Integer.parseInt(temp.substring(0, 1));
-                        if (ii < 6) {
+                        int firstDigit = Integer.parseInt(temp.substring(0, 1));
+                        if (firstDigit < 6) {
                             applyTimeInput(hourEditText, minEditText, secEditText, mode, ringType);
                             try {
                                 // cancel() fires onQuickPickCancelled, which clears
                                 // quickDialogOpen.
-                                j.cancel();
+                                dialog.cancel();
                             } catch (Exception ignored) {
                             }
                         } else {
                             // Both setText calls re-enter this watcher, with lengths 0 and 1,
                             // which it ignores, so the correction doesn't recurse.
                             secEditText.setText("");
-                            secEditText.setText(String.valueOf(ii));
+                            secEditText.setText(String.valueOf(firstDigit));
                         }
                     }
                 }
             });
 
-            final EditText e1 = hourEditText;
-            final EditText e2 = minEditText;
-            final EditText e3 = secEditText;
+            secEditText.setOnKeyListener((view, keyCode, event) -> onQuickPickKey(hourEditText, minEditText, secEditText, mode,ringType, dialog, view, keyCode, event));
 
-            secEditText.setOnKeyListener((view, i, event) -> onQuickPickKey(e1, e2, e3, mode,ringType, j, view, i, event));
+            SaveBtn.setOnClickListener(view -> onQuickPickOk(hourEditText,minEditText,secEditText,mode,ringType, dialog, view));
 
-            SaveBtn.setOnClickListener(view -> onQuickPickOk(e1,e2,e3,mode,ringType, j, view));
-
-            final AlertDialog b4 = dialog;
-            final EditText e4 = hourEditText;
             dialog.setOnShowListener((dd) -> showKeyboardFor(minEditText, dd));
 
-            prevBtn.setOnClickListener(new FocusOnClickListener(mode, e3, e2, e4));
-            nextBtn.setOnClickListener((v) -> advanceTimeField(mode, e3, e4, e2, ringType, b4, v));
+            prevBtn.setOnClickListener(new FocusOnClickListener(mode, secEditText, minEditText, hourEditText));
+            nextBtn.setOnClickListener((v) -> advanceTimeField(mode, secEditText, hourEditText, minEditText, ringType, dialog, v));
 
             try {
                 dialog.show();
@@ -1081,11 +1066,11 @@ public class MoreAppsFragment extends Fragment{
      * one is non-zero; an all-zero entry leaves every field and view untouched. Mode 1 writes a
      * ring or vibration duration, mode 2 the timer's start time.
      */
-    private void applyTimeInput(EditText e1, EditText e2, EditText e3, int mode, int ringtone) {
+    private void applyTimeInput(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType) {
         int hour, min, sec;
-        String hourInput = e1.getText().toString();
-        String minInput = e2.getText().toString();
-        String secInput = e3.getText().toString();
+        String hourInput = hourEdit.getText().toString();
+        String minInput = minEdit.getText().toString();
+        String secInput = secEdit.getText().toString();
 
         hour = (hourInput.length() > 0) ? Integer.parseInt(hourInput) : 0;
         min = (minInput.length() > 0) ? Integer.parseInt(minInput) : 0;
@@ -1099,14 +1084,13 @@ public class MoreAppsFragment extends Fragment{
             minStr = String.format(Locale.US, "%02d", min);
             secStr = String.format(Locale.US, "%02d", sec);
 
-            String selTime = hourStr + ":" + minStr + ":" + secStr;
-            timeStr = selTime;
+            timeStr = hourStr + ":" + minStr + ":" + secStr;
 
             if (mode == 1) {
                 // Hours are ignored in mode 1 because that picker hides the hour field. Example: 2
                 // min 30 s gives 150.
                 int dur = min * 60 + sec;
-                if(ringtone == 1) {
+                if(ringType == 1) {
                     vibrDuration = dur;
                     // A zero duration, such as when only hours were typed, falls back to 60
                     // seconds.
@@ -1123,14 +1107,14 @@ public class MoreAppsFragment extends Fragment{
                     if(ringDuration == 0)
                         ringDuration = 60;
 
-                    int min2 = ringDuration / 60;
-                    int sec2 = ringDuration % 60;
+                    int ringMin = ringDuration / 60;
+                    int ringSec = ringDuration % 60;
 
-                    String minStr2 = String.format(Locale.US, "%02d", min2);
-                    String secStr2 = String.format(Locale.US, "%02d", sec2);
+                    String ringMinStr = String.format(Locale.US, "%02d", ringMin);
+                    String ringSecStr = String.format(Locale.US, "%02d", ringSec);
 
-                    ringDurMinText.setText(minStr2);
-                    ringDurSecText.setText(secStr2);
+                    ringDurMinText.setText(ringMinStr);
+                    ringDurSecText.setText(ringSecStr);
                 }
             } else if (mode == 2) {
                 hourText.setText(hourStr);
@@ -1146,20 +1130,20 @@ public class MoreAppsFragment extends Fragment{
      * quickDialogOpen is shared with the quick time picker, so only one of the two opens at a
      * time.
      */
-    private void showLabelDialog(final TextView MyText) {
+    private void showLabelDialog(final TextView labelView) {
         if (quickDialogOpen == 0) {
             quickDialogOpen = 1;
             muteSound = SettingsStore.getBoolean(context,"SoundMute",false);
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.addalarm_label_dialog, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.LabelMainLayout);
+            LinearLayout main = layout.findViewById(R.id.LabelMainLayout);
 
             int alarmOnBgColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             main.setBackgroundColor(alarmOnBgColor);
 
             labelEdit = layout.findViewById(R.id.AlarmLabel);
-            String txtLabel = MyText.getText().toString();
+            String txtLabel = labelView.getText().toString();
             labelEdit.setText(txtLabel);
             try {
                 // Puts the caret after the existing text.
@@ -1188,7 +1172,7 @@ public class MoreAppsFragment extends Fragment{
             try {
                 dialog.show();
                 final Window window = dialog.getWindow();
-                Objects.requireNonNull(window).setLayout(-1, -2);
+                Objects.requireNonNull(window).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } catch (Exception e) {
             }
         }
@@ -1333,7 +1317,7 @@ public class MoreAppsFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(activity);
 
             View layout = inflater.inflate(R.layout.addalarm_volume_dialog, null);
-            LinearLayout main = (LinearLayout) layout.findViewById(R.id.VolumeMainLayout);
+            LinearLayout main = layout.findViewById(R.id.VolumeMainLayout);
 
             int alarmOnBgColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
             main.setBackgroundColor(alarmOnBgColor);
@@ -1356,8 +1340,7 @@ public class MoreAppsFragment extends Fragment{
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(layout);
 
-            String myVolume = getString(R.string.TimeDialogVolume);
-            builder.setTitle(myVolume);
+            builder.setTitle(getString(R.string.TimeDialogVolume));
 
             builder.setPositiveButton(okLabel, (dialog, _id) -> onVolumeOk(dialog, _id))
                     .setNegativeButton(cancelLabel, (dialog, _id) -> onVolumeCancel(dialog, _id))
@@ -1430,8 +1413,7 @@ public class MoreAppsFragment extends Fragment{
                     bgColor = color;
                     SettingsStore.putInt(context, "BgColor", bgColor);
                     try{
-                        Activity ma = requireActivity();
-                        ((MainActivity) ma).applyBackgroundColor();
+                        ((MainActivity) requireActivity()).applyBackgroundColor();
                     }catch(Exception e){}
                 }
             }
@@ -1439,9 +1421,9 @@ public class MoreAppsFragment extends Fragment{
         dialog.show();
 
         try{
-            int millTheme = ContextCompat.getColor(context, R.color.colorFAB);
-            dialog.getDialog().getButton(-1).setTextColor(millTheme);
-            dialog.getDialog().getButton(-2).setTextColor(millTheme);
+            int buttonColor = ContextCompat.getColor(context, R.color.colorFAB);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+            dialog.getDialog().getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(buttonColor);
 
             final Window window = dialog.getDialog().getWindow();
             Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.background_09);
@@ -1457,8 +1439,7 @@ public class MoreAppsFragment extends Fragment{
         deleteCheck.setChecked(applyDelete);
         SettingsStore.putBoolean(context, "ShowDeleteButton", applyDelete);
         try {
-            Activity ma = requireActivity();
-            ((MainActivity) ma).restartActivity();
+            ((MainActivity) requireActivity()).restartActivity();
         } catch (Exception e) {
         }
     }
@@ -1495,12 +1476,12 @@ public class MoreAppsFragment extends Fragment{
      * Enter on the seconds field applies the input and closes the picker. Only key-down is handled
      * so one press acts once; returning true consumes Enter, and other keys pass through.
      */
-    private boolean onQuickPickKey(EditText e1, EditText e2, EditText e3, int mode, int ringtone, final AlertDialog dialog, View view, int i, KeyEvent event) {
+    private boolean onQuickPickKey(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType, final AlertDialog dialog, View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                     quickDialogOpen = 0;
-                    applyTimeInput(e1, e2, e3, mode, ringtone);
+                    applyTimeInput(hourEdit, minEdit, secEdit, mode, ringType);
                     try {
                         dialog.cancel();
                     } catch (Exception e) {
@@ -1526,8 +1507,8 @@ public class MoreAppsFragment extends Fragment{
         progressCheck.setChecked(progressCheckState);
     }
 
-    private void onQuickPickOk(EditText e1, EditText e2, EditText e3, int mode, int ringtone, AlertDialog dialog,View view) {
-        applyTimeInput(e1, e2, e3, mode, ringtone);
+    private void onQuickPickOk(EditText hourEdit, EditText minEdit, EditText secEdit, int mode, int ringType, AlertDialog dialog,View view) {
+        applyTimeInput(hourEdit, minEdit, secEdit, mode, ringType);
         try {
             dialog.cancel();
         } catch (Exception e) {
@@ -1552,9 +1533,9 @@ public class MoreAppsFragment extends Fragment{
 
     private void showKeyboardFor(EditText editText,DialogInterface dialog) {
         try {
-            InputMethodManager m = (InputMethodManager)
+            InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            m.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
         }
     }
@@ -1574,10 +1555,9 @@ public class MoreAppsFragment extends Fragment{
         String strRange[] = new String[1001];
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        final NumberPicker nopicker = mNumberPicker;
         // Blocking descendant focus keeps the picker's inner text field from taking focus and
         // opening the keyboard, so values are chosen by scrolling.
-        nopicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        mNumberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         String unlimitedTimer = getString(R.string.Unlimited);
 
         String timers = getString(R.string.Timers);
@@ -1602,8 +1582,8 @@ public class MoreAppsFragment extends Fragment{
         relativeLayout.setLayoutParams(numPicerParams);
         relativeLayout.addView(mNumberPicker, numpicerParams);
 
-        int millTheme = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
-        relativeLayout.setBackgroundColor(millTheme);
+        int backgroundColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
+        relativeLayout.setBackgroundColor(backgroundColor);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -1726,18 +1706,18 @@ public class MoreAppsFragment extends Fragment{
                 return;
             }
             try {
-                String AlarmNotification = getString(R.string.AlarmRingtone);
-                boolean boolban = false;
+                String musicText = getString(R.string.AlarmRingtone);
+                boolean musicOn = false;
                 // Types 1 and 8 are the pair openSoundPicker sends with music on, so the switch
                 // and the stored TimerMusicState follow the type of the picked sound.
                 if (alarmType == 1 || alarmType == 8) {
-                    AlarmNotification = getString(R.string.SelectMusic) + " :";
-                    boolban = true;
+                    musicText = getString(R.string.SelectMusic) + " :";
+                    musicOn = true;
                 }
 
-                musicCheck.setText(AlarmNotification);
-                musicCheck.setChecked(boolban);
-                SettingsStore.putBoolean(context, "TimerMusicState", boolban);
+                musicCheck.setText(musicText);
+                musicCheck.setChecked(musicOn);
+                SettingsStore.putBoolean(context, "TimerMusicState", musicOn);
             } catch (Exception ignored){
 
             }
@@ -1769,35 +1749,35 @@ public class MoreAppsFragment extends Fragment{
 
             muteSound = SettingsStore.getBoolean(context,"SoundMute",false);
 
-            CheckedTextView alarmClockBtn = (CheckedTextView) rootView.findViewById(R.id.AlarmClockMillenium);
-            CheckedTextView TasksBtn = (CheckedTextView) rootView.findViewById(R.id.TasksMillenium);
-            CheckedTextView AlarmPlusBtn = (CheckedTextView) rootView.findViewById(R.id.AlarmPlusMillenium);
-            CheckedTextView FlashlightBtn = (CheckedTextView) rootView.findViewById(R.id.Flashlight);
-            CheckedTextView ProTimerBtn = (CheckedTextView) rootView.findViewById(R.id.ProTimerStopwatch);
+            CheckedTextView alarmClockBtn = rootView.findViewById(R.id.AlarmClockMillenium);
+            CheckedTextView TasksBtn = rootView.findViewById(R.id.TasksMillenium);
+            CheckedTextView AlarmPlusBtn = rootView.findViewById(R.id.AlarmPlusMillenium);
+            CheckedTextView FlashlightBtn = rootView.findViewById(R.id.Flashlight);
+            CheckedTextView ProTimerBtn = rootView.findViewById(R.id.ProTimerStopwatch);
 
-            CheckedTextView TodaysSelection = (CheckedTextView) rootView.findViewById(R.id.TodaysSelection);
-            CheckedTextView FamousSelection = (CheckedTextView) rootView.findViewById(R.id.FamousSelection);
-            CheckedTextView AppSelectList = (CheckedTextView) rootView.findViewById(R.id.AppSelectList);
-            CheckedTextView fullCheck = (CheckedTextView) rootView.findViewById(R.id.CheckFullScreen);
-            CheckedTextView exitCheck = (CheckedTextView) rootView.findViewById(R.id.ShowExit);
-            CheckedTextView deleteCheck = (CheckedTextView) rootView.findViewById(R.id.ApplyShowDelete);
-            CheckedTextView keepScreenCheck = (CheckedTextView) rootView.findViewById(R.id.CheckKeppScreenOn);
-            CheckedTextView headercolor = (CheckedTextView) rootView.findViewById(R.id.ChangeHeaderColor);
-            CheckedTextView bgcolor = (CheckedTextView) rootView.findViewById(R.id.ChangeBgColor);
-            CheckedTextView notifyCheck = (CheckedTextView) rootView.findViewById(R.id.TimeNotifCheck);
-            CheckedTextView voiceCheck = (CheckedTextView) rootView.findViewById(R.id.VoiceCheck);
+            CheckedTextView TodaysSelection = rootView.findViewById(R.id.TodaysSelection);
+            CheckedTextView FamousSelection = rootView.findViewById(R.id.FamousSelection);
+            CheckedTextView AppSelectList = rootView.findViewById(R.id.AppSelectList);
+            CheckedTextView fullCheck = rootView.findViewById(R.id.CheckFullScreen);
+            CheckedTextView exitCheck = rootView.findViewById(R.id.ShowExit);
+            CheckedTextView deleteCheck = rootView.findViewById(R.id.ApplyShowDelete);
+            CheckedTextView keepScreenCheck = rootView.findViewById(R.id.CheckKeppScreenOn);
+            CheckedTextView headercolor = rootView.findViewById(R.id.ChangeHeaderColor);
+            CheckedTextView bgcolor = rootView.findViewById(R.id.ChangeBgColor);
+            CheckedTextView notifyCheck = rootView.findViewById(R.id.TimeNotifCheck);
+            CheckedTextView voiceCheck = rootView.findViewById(R.id.VoiceCheck);
 
-            CheckedTextView snoozeCheck = (CheckedTextView) rootView.findViewById(R.id.SnoozeTimerCheck);
-            CheckedTextView autoDeleteCheck = (CheckedTextView) rootView.findViewById(R.id.AutoDeleteTimerCheck);
+            CheckedTextView snoozeCheck = rootView.findViewById(R.id.SnoozeTimerCheck);
+            CheckedTextView autoDeleteCheck = rootView.findViewById(R.id.AutoDeleteTimerCheck);
 
-            CheckedTextView speakersCheck = (CheckedTextView) rootView.findViewById(R.id.SpeakersSound);
+            CheckedTextView speakersCheck = rootView.findViewById(R.id.SpeakersSound);
 
-            CheckedTextView recommandCheck = (CheckedTextView) rootView.findViewById(R.id.RecommandTips);
+            CheckedTextView recommandCheck = rootView.findViewById(R.id.RecommandTips);
 
-            CheckedTextView BackupAndRestore = (CheckedTextView) rootView.findViewById(R.id.BackupAndRestore);
-            CheckedTextView timersAppBtn = (CheckedTextView) rootView.findViewById(R.id.TimersProfileSel);
+            CheckedTextView BackupAndRestore = rootView.findViewById(R.id.BackupAndRestore);
+            CheckedTextView timersAppBtn = rootView.findViewById(R.id.TimersProfileSel);
 
-            LinearLayout ShareLayout = (LinearLayout) rootView.findViewById(R.id.ShareApp);
+            LinearLayout ShareLayout = rootView.findViewById(R.id.ShareApp);
 
             boolean timersNotificationState = SettingsStore.getBoolean(context,"TimeNotification",true);
             notifyCheck.setChecked(timersNotificationState);
@@ -1834,7 +1814,7 @@ public class MoreAppsFragment extends Fragment{
 
             recommandCheck.setOnClickListener(view -> openReliabilityTips(view));
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 recommandCheck.setVisibility(View.GONE);
             }
 
@@ -1881,7 +1861,7 @@ public class MoreAppsFragment extends Fragment{
             FamousSelection.setOnClickListener(view -> openMainSettings(view));
 
             if(muteSound){
-                TextView title2 = (TextView) rootView.findViewById(R.id.Title2);
+                TextView title2 = rootView.findViewById(R.id.Title2);
                 title2.setVisibility(View.GONE);
 
                 FamousSelection.setVisibility(View.GONE);
@@ -1973,17 +1953,17 @@ public class MoreAppsFragment extends Fragment{
 
         @Override
         public void afterTextChanged(Editable s) {
-            final String secTemp = sourceField.getText().toString();
+            final String minTemp = sourceField.getText().toString();
             // Same rule as the seconds field: with two digits, a first digit of 0–5 moves focus
             // on, and a higher one keeps only the first digit, so "80" becomes "8".
-            if (secTemp.length() == 2) {
-                int ii = Integer.parseInt(secTemp.substring(0, 1));
+            if (minTemp.length() == 2) {
+                int firstDigit = Integer.parseInt(minTemp.substring(0, 1));
 
-                if (ii < 6) {
+                if (firstDigit < 6) {
                     rightField.requestFocus();
                 } else {
                     sourceField.setText("");
-                    sourceField.setText(String.valueOf(ii));
+                    sourceField.setText(String.valueOf(firstDigit));
                 }
             }
         }
