@@ -81,17 +81,16 @@ public class MoreAppsFragment extends Fragment{
     private int settingsDialogOpen = 0;
 
     /**
-     * Handles the next button. It is called with seconds as sourceField, hours as rightField and
-     * minutes as centerField, so focus steps hours → minutes → seconds, and a press while seconds
+     * Handles the next button. Focus steps hours → minutes → seconds, and a press while seconds
      * has focus applies the input and closes the picker. In mode 1 the hour field is hidden, so
      * any press away from seconds jumps straight to seconds.
      */
-    private void advanceTimeField(int navMode, EditText sourceField, EditText rightField, EditText centerField, int ringType, AlertDialog dialog, View view) {
+    private void advanceTimeField(int navMode, EditText secField, EditText hourField, EditText minField, int ringType, AlertDialog dialog, View view) {
         if (navMode == 1) {
-            if (!sourceField.isFocused()) {
-                sourceField.requestFocus();
+            if (!secField.isFocused()) {
+                secField.requestFocus();
             } else {
-                applyTimeInput(rightField, centerField, sourceField, navMode, ringType);
+                applyTimeInput(hourField, minField, secField, navMode, ringType);
                 try {
                     // cancel() rather than dismiss() so onQuickPickCancelled runs and clears
                     // quickDialogOpen.
@@ -99,15 +98,15 @@ public class MoreAppsFragment extends Fragment{
                 } catch (Exception ignored) {
                 }
             }
-        } else if (!sourceField.isFocused()) {
-            if (rightField.isFocused()) {
-                centerField.requestFocus();
+        } else if (!secField.isFocused()) {
+            if (hourField.isFocused()) {
+                minField.requestFocus();
             } else {
                 // Minutes focused, or nothing focused, moves on to seconds.
-                sourceField.requestFocus();
+                secField.requestFocus();
             }
         } else {
-            applyTimeInput(rightField, centerField, sourceField, navMode, ringType);
+            applyTimeInput(hourField, minField, secField, navMode, ringType);
             try {
                 dialog.cancel();
             } catch (Exception ignored) {
@@ -1574,13 +1573,13 @@ public class MoreAppsFragment extends Fragment{
 
         mNumberPicker.setValue(repeatCount);
 
-        final RelativeLayout.LayoutParams numPicerParams = new RelativeLayout.LayoutParams(50, 50);
+        final RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(50, 50);
 
-        RelativeLayout.LayoutParams numpicerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        numpicerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams pickerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        relativeLayout.setLayoutParams(numPicerParams);
-        relativeLayout.addView(mNumberPicker, numpicerParams);
+        relativeLayout.setLayoutParams(containerParams);
+        relativeLayout.addView(mNumberPicker, pickerParams);
 
         int backgroundColor = SettingsStore.getInt(context, "BgColor", 0xFF0277BD);
         relativeLayout.setBackgroundColor(backgroundColor);
@@ -1904,35 +1903,34 @@ public class MoreAppsFragment extends Fragment{
 
 
     /**
-     * Handles the quick picker's previous button. It is built with seconds as sourceField, minutes
-     * as rightField and hours as centerField, so focus steps seconds → minutes → hours. With no
+     * Handles the quick picker's previous button. Focus steps seconds → minutes → hours. With no
      * hour field (mode 1) it only steps from seconds back to minutes.
      */
     private static class FocusOnClickListener implements View.OnClickListener {
         private final int mode;
-        private final EditText sourceField;
-        private final EditText rightField;
-        private final EditText centerField;
+        private final EditText secField;
+        private final EditText minField;
+        private final EditText hourField;
 
-        FocusOnClickListener(int mode, EditText sourceField, EditText rightField, EditText centerField) {
+        FocusOnClickListener(int mode, EditText secField, EditText minField, EditText hourField) {
             this.mode = mode;
-            this.sourceField = sourceField;
-            this.rightField = rightField;
-            this.centerField = centerField;
+            this.secField = secField;
+            this.minField = minField;
+            this.hourField = hourField;
         }
 
         @Override
         public void onClick(View v) {
 
             if(mode==1){
-                if (sourceField.isFocused()) {
-                    rightField.requestFocus();
+                if (secField.isFocused()) {
+                    minField.requestFocus();
                 }
-            }else if(!centerField.isFocused()){
-                if(sourceField.isFocused()){
-                    rightField.requestFocus();
+            }else if(!hourField.isFocused()){
+                if(secField.isFocused()){
+                    minField.requestFocus();
                 }else{
-                    centerField.requestFocus();
+                    hourField.requestFocus();
                 }
             }
         }
